@@ -1,0 +1,5 @@
+package com.brarovan.playbilling;
+
+public final class R
+{
+}

@@ -1,0 +1,607 @@
+package com.brarovan.racer01;
+
+import a.b.b.a.h0;
+
+import android.app.AlarmManager;
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.util.Log;
+
+import app.notifications.data.DrawableResources;
+import app.notifications.data.NotificationComparator;
+import app.notifications.data.ScheduledNotification;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CSRNotificationManager {
+    /**
+     * The notification's delete intent carries its id as the action string, so the action must
+     * always parse as an int.
+     */
+    public static class DeleteIntent extends IntentService {
+
+        public DeleteIntent() {
+            super("CSRDeleteIntent");
+        }
+
+        @Override
+        public void onHandleIntent(Intent intent) {
+            int notificationId = Integer.parseInt(intent.getAction());
+            new CSRNotificationServiceClient(getApplicationContext(),false, true, notificationId);
+        }
+    }
+
+    public static class NotificationIntent extends IntentService {
+
+        public NotificationIntent () {
+            super("CSRNotificationIntent");
+        }
+
+        @Override
+        public void onHandleIntent(Intent intent) {
+            new CSRNotificationServiceClient(getApplicationContext(),true, false);
+        }
+    }
+
+    public Context context;
+    public Set<ScheduledNotification> notifications;
+    public int nextNumber;
+    public SharedPreferences preferences;
+    public StringBuilder notificationText = new StringBuilder("");
+    public int notificationCount = 0;
+
+
+    public List<NotificationGroup> groups;
+
+    public class NotificationGroup {
+        public List<ScheduledNotification> items;
+        public int notificationId;
+        public int groupId;
+
+        NotificationGroup(){
+            items = new ArrayList<ScheduledNotification>();
+        }
+    }
+
+    public CSRNotificationManager(Context ctx) {
+        this.context = ctx;
+        this.nextNumber = 0;
+        this.notifications = new HashSet<ScheduledNotification>();
+        this.groups = new ArrayList<NotificationGroup>();
+        this.notificationText = new StringBuilder("");
+        // One private preferences file, named after this class, holds the counter, the saved list
+        // and the text currently shown.
+        this.preferences = ctx.getSharedPreferences(CSRNotificationManager.class.getName(), Context.MODE_PRIVATE);
+
+        try {
+
+            this.nextNumber = preferences.getInt("NEXT_NUMBER", 0);
+            JSONArray array = new JSONArray(preferences.getString("NOTIFICATIONS", "[]"));
+
+            String nl = array.toString();
+
+            for (int i = 0; i < array.length(); i++) {
+                try {
+                    JSONObject obj = array.getJSONObject(i);
+
+                    // ScheduledNotification equality decides whether duplicate saved entries
+                    // collapse in this HashSet.
+                    this.notifications.add(new ScheduledNotification(obj));
+                } catch (Exception e) {
+                    // pass, so we can recover from a corrupt entry.
+                }
+            }
+
+            regroupNotifications();
+
+        } catch (Exception e){
+            Log.e("CSR","Caught unexpected exception " + e.getMessage());
+
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Appends to existing groups without clearing them, so calling this twice adds every
+     * notification twice.
+     */
+    public final void regroupNotifications() throws Exception {
+        for (ScheduledNotification n: this.notifications) {
+            boolean groupAssigned = false;
+
+            if (groups != null) {
+                for (int i = 0; i < groups.size(); i++) {
+                    if (groups.get(i).groupId == n.group) {
+                        groups.get(i).items.add(n);
+                        groupAssigned = true;
+                        break;
+                    }
+                }
+            } else {
+                throw new Exception("mGroupedNotifications is null!!!");
+            }
+            if (!groupAssigned) {
+                NotificationGroup group = new NotificationGroup();
+                group.groupId = n.group;
+                // The group notificationId is the groupId offset by 3162, the id used when posting
+                // the combined notification.
+                group.notificationId = group.groupId + 3162;
+
+                group.items.add(n);
+                groups.add(group);
+            }
+        }
+    }
+
+    public int addNotification(int notifyTime, String tagid, String message, String button, int group) {
+        boolean groupAssigned = false;
+
+        // Numbers come from a persisted counter that only increases, so they stay unique across
+        // restarts unless clearAll's saved state is lost.
+        int number = nextNumber;
+        nextNumber += 1;
+
+        ScheduledNotification n = new ScheduledNotification(notifyTime, tagid, message, button, number, group);
+
+        this.notifications.add(n);
+
+        if (groups != null) {
+            for (int i = 0; i < groups.size(); i++) {
+                if (groups.get(i).groupId == n.group) {
+                    groups.get(i).items.add(n);
+                    groupAssigned = true;
+                    break;
+                }
+            }
+
+            if (!groupAssigned) {
+                NotificationGroup nidgroup = new NotificationGroup();
+                nidgroup.groupId = n.group;
+                nidgroup.notificationId = nidgroup.groupId + 3162;
+                nidgroup.items.add(n);
+                groups.add(nidgroup);
+            }
+        } else {
+            Log.e("CSR", "mGroupedNotifications is null!!!");
+        }
+
+        // Each add persists at once and re-arms the alarm for the earliest unfired time.
+        saveState();
+        return number;
+    }
+
+    public int clearAll() {
+        int count = this.notifications.size();
+
+        if (count > 0) {
+
+            this.notifications.clear();
+            // Saves only when something was removed; with no notifications left, scheduleAlarm(0)
+            // cancels the pending alarm.
+            saveState();
+        }
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationManager.cancelAll();
+
+        groups.clear();
+        notificationText.setLength(0);
+        notificationCount = 0;
+
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("CURRENT_NOTIFICATION", "");
+        editor.putInt("NOTIFICATION_COUNT", 0);
+        editor.commit();
+
+        return count;
+    }
+
+    public String describeNotifications() {
+        ArrayList<ScheduledNotification> lst = new ArrayList<ScheduledNotification>(notifications);
+        Collections.sort(lst, new NotificationComparator(this));
+
+        String description = "";
+
+        for (ScheduledNotification n : lst) {
+            // Times are shown in GMT, not the device's zone.
+            SimpleDateFormat  formatter = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");
+            formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+
+            description += "Time:" + formatter.format(n.time)
+                    + ", Number:" + n.number
+                    + ", Fired:" + n.fired
+                    + " GroupID:" + n.group
+                    + "\nTAGID:" + n.tag
+                    + "\nMessage: " + n.message
+                    + "\nButton:  " + n.button
+                    + "\n\n";
+        }
+        return description;
+    }
+
+    public String toScheduledJson() {
+        Log.d("CSR", "GetScheduledNotificationJSON");
+
+        JSONObject json = new JSONObject();
+        JSONArray array = new JSONArray();
+
+        try {
+            for (ScheduledNotification n : notifications) {
+                // Fired notifications stay stored but are left out of this JSON.
+                if (!n.fired) {
+                    array.put(n.toJson());
+                }
+            }
+
+            json.put("notifications", array);
+            Log.d("CSR","final json: " + json.toString());
+        } catch (Exception e) {
+            Log.e("CSR","Caught unexpected exception " + e.getMessage());
+
+            e.printStackTrace();
+        }
+        return json.toString();
+    }
+
+
+    public final void refreshGroup(int count, int groupIdx) {
+        if (count > 0) {
+            saveState();
+        }
+
+        // groupIdx is used as an index into groups, but pruneGroup passes a group id; they agree
+        // only when ids match list positions.
+        if (groupIdx >= 0 && groupIdx < groups.size())
+        {
+            int id = groups.get(groupIdx).notificationId;
+
+            clearNotification();
+
+        }
+    }
+
+    public void pruneGroup(int groupId) {
+        Log.d("CSR", "Prune group " + groupId);
+        int removed = 0;
+        Iterator<ScheduledNotification> itr = notifications.iterator();
+
+        while (itr.hasNext()) {
+            ScheduledNotification n = itr.next();
+            if (n.group == groupId) {
+                removed++;
+
+                // Removes the item from its group before the set iterator removes it from
+                // notifications, keeping both in step; emptied groups stay in the list.
+                int groupIdx = removeNotification(n);
+
+                itr.remove();
+            }
+        }
+        refreshGroup(removed, groupId);
+    }
+
+    public int removeMatching(boolean isTag, String tagOrText, boolean fired) {
+        int removed = 0;
+        Iterator<ScheduledNotification> itr = notifications.iterator();
+
+        while (itr.hasNext()) {
+            ScheduledNotification n = itr.next();
+
+            // With isTag false the match is on the message text instead of the tag.
+            if ((isTag && n.tag.equals(tagOrText)) ||
+                    !isTag && n.message.equals(tagOrText)) {
+                int groupIdx = removeNotification(n);
+
+                itr.remove();
+                removed++;
+            }
+        }
+
+        if (removed > 0) {
+            saveState();
+
+            clearNotification();
+        }
+        return removed;
+    }
+
+    public final int removeNotification(ScheduledNotification notification) {
+        int groupCount = 0;
+
+        Iterator<NotificationGroup> groupItr = groups.iterator();
+
+        while (groupItr.hasNext()) {
+            NotificationGroup group = groupItr.next();
+            Iterator<ScheduledNotification> itr = group.items.iterator();
+
+            while (itr.hasNext()) {
+                if (itr.next() == notification) {
+
+                    String lastRemoved = notification.message;
+                    itr.remove();
+                    clearNotification();
+
+                    return groupCount;
+                }
+            }
+            groupCount++;
+        }
+
+        String lastRemoved = notification.message;
+        clearNotification();
+        return -1;
+    }
+
+    public final void scheduleAlarm(long runAt) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Intent notificationIntent = new Intent(context, NotificationIntent.class);
+        // On Android 12 and later the mutability flag is required, and it replaces
+        // FLAG_CANCEL_CURRENT instead of being added.
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+        {
+            flags = PendingIntent.FLAG_MUTABLE;
+        }
+
+        PendingIntent pintent = PendingIntent.getService(context, 0, notificationIntent, flags);
+
+        // Any earlier alarm is cancelled first, so only one pending alarm exists; runAt of 0 just
+        // leaves it cancelled.
+        alarmManager.cancel(pintent);
+
+        if (runAt == 0) return;
+
+        long now = System.currentTimeMillis();
+        long delay = (runAt - now)/1000L;
+
+        // RTC alarms do not wake the device; they fire when it next wakes.
+        alarmManager.set(AlarmManager.RTC, runAt, pintent);
+    }
+
+
+    public void saveState() {
+        try {
+            SharedPreferences.Editor editor = preferences.edit();
+
+            editor.putInt("NEXT_NUMBER", nextNumber);
+
+            JSONArray array = new JSONArray();
+
+            long nextScheduled = 0;
+
+            // The alarm is set for the earliest notification that has not fired yet.
+            for (ScheduledNotification n : notifications) {
+                array.put(n.toJson());
+
+                // nextScheduled of 0 means none found yet, so a notification at time 0 cannot hold
+                // the minimum.
+                if ((n.time < nextScheduled || nextScheduled == 0) && !n.fired) {
+                    nextScheduled = n.time;
+                }
+            }
+
+            String nl = array.toString();
+
+            editor.putString("NOTIFICATIONS", array.toString());
+
+            editor.commit();
+
+            scheduleAlarm(nextScheduled);
+        } catch (Exception e){
+            Log.e("CSRNotificationManager", "Caught unexpected exception " + e.getMessage());
+
+            e.printStackTrace();
+        }
+    }
+
+    public void showNotification() {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        int icon = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
+        long now = System.currentTimeMillis();
+        long alertTime = now;
+
+        int groupCount =  groups.size();
+        String existingText = preferences.getString("CURRENT_NOTIFICATION", "");
+
+        notificationText = new StringBuilder();
+
+        notificationCount = preferences.getInt("NOTIFICATION_COUNT", 0);
+
+        h0.c notificationBuilder = new h0.c(context);
+
+        notificationBuilder.q.icon = icon;
+
+        Bitmap appIcon = BitmapFactory.decodeResource(context.getResources(), DrawableResources.app_icon);
+
+        notificationBuilder.e = appIcon;
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            notificationBuilder.e("CSR Racing");
+        }
+
+        h0.b_2 inboxStyle = new h0.b_2();
+
+        long lastScheduledTime = 0;
+
+        for (int g = 0; g < groups.size(); g++) {
+            NotificationGroup groupHeader = null;
+
+            groupHeader = groups.get(g);
+
+            HashMap<String, Long> latestForEachMessage = new HashMap<String, Long>();
+
+            int groupId = groupHeader.groupId;
+            int itemCount = groupHeader.items.size();
+
+            // Keep the latest due time for each distinct message.
+            for (ScheduledNotification item: groupHeader.items) {
+                long delay = item.time;
+                String text = item.message;
+                // Due items are marked fired here; saveState at the end persists that, so they are
+                // skipped in the next alarm.
+                if (delay <= now) {
+                    item.fired = true;
+
+                    if (latestForEachMessage.containsKey(text)) {
+                        long stored = latestForEachMessage.get(item.message);
+
+                        if (stored < item.time) {
+                            latestForEachMessage.put(item.message,item.time);
+                        }
+                    } else {
+                        latestForEachMessage.put(item.message, item.time);
+                    }
+                }
+            }
+
+            if (!latestForEachMessage.isEmpty()) {
+                // Keyed by time so messages are listed oldest first; the latest message ends up
+                // last.
+                TreeMap<Long, String> itemsByTime = new TreeMap<Long, String>();
+
+                Set<String> messages = latestForEachMessage.keySet();
+
+                for (String msg : messages) {
+                   long time = latestForEachMessage.get(msg);
+
+                   // Shift equal times so that every message keeps its own key.
+                   while (itemsByTime.containsKey(time)){
+                       time += 1;
+                   }
+                   itemsByTime.put(time, msg);
+
+                   if (time > lastScheduledTime) {
+                       lastScheduledTime = time;
+                   }
+                }
+                int iSize = itemsByTime.size();
+
+                String max = "None";
+
+                if (iSize > 0) {
+                    max = itemsByTime.lastEntry().getValue();
+                }
+                Set<Long> times = itemsByTime.keySet();
+
+                for (long time: times) {
+                    String message = itemsByTime.get(time);
+
+                    // Messages already in the shown text are not appended again and are not
+                    // counted twice.
+                    if (!existingText.contains(message)) {
+                        notificationText.append(message);
+                        notificationText.append("\n");
+                        notificationCount++;
+                    }
+                }
+            }
+        }
+
+        // Earlier text is appended after new lines, so the newest messages appear first.
+        if (!existingText.toString().isEmpty()) {
+            notificationText.append(existingText);
+        } else if (notificationText.length() > 0) {
+            // Drops the trailing newline only when no earlier text follows it.
+            notificationText.setLength(notificationText.length() - 1);
+        }
+
+        String textBlock = notificationText.toString();
+        inboxStyle.a(textBlock);
+        notificationBuilder.f(inboxStyle);
+
+        notificationBuilder.q.when = alertTime;
+        notificationBuilder.c(true);
+
+        notificationBuilder.q.defaults = Notification.DEFAULT_LIGHTS;
+        notificationBuilder.q.flags |=  Notification.FLAG_SHOW_LIGHTS;
+
+        if (notificationCount > 1) {
+            // The count reflects the saved count plus new messages, so it keeps growing until the
+            // notification is cleared.
+            notificationBuilder.f = h0.c.b("(" + notificationCount + ")");
+            // With several messages, the first line of the block becomes the collapsed summary
+            // text.
+            String mainText = textBlock.split("\n")[0];
+            notificationBuilder.d(mainText);
+        }
+        Intent notificationIntent = new Intent(context, CSRTaskSwitchIntent.class);
+
+
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flags |= PendingIntent.FLAG_MUTABLE;
+        }
+
+        PendingIntent pintent =  PendingIntent.getBroadcast(context, 0, notificationIntent, flags);
+
+        notificationBuilder.d = pintent;
+
+        Intent deleteIntent = new Intent(context, DeleteIntent.class);
+
+        // The action carries the fixed id 3162 that DeleteIntent parses and passes on.
+        deleteIntent.setAction("3162");
+
+        PendingIntent deleteIntentPending = PendingIntent.getService(context, 0, deleteIntent, flags);
+
+        notificationBuilder.q.deleteIntent = deleteIntentPending;
+
+        notificationBuilder.d(notificationText.toString());
+
+        int colourId = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
+        int colour = context.getResources().getColor(colourId);
+        notificationBuilder.l = colour;
+
+        Notification notification = notificationBuilder.a();
+
+        SharedPreferences.Editor editor = preferences.edit();
+        // The shown text and count are saved so the next showNotification can merge with them.
+        editor.putString("CURRENT_NOTIFICATION", notificationText.toString());
+        editor.putInt("NOTIFICATION_COUNT", notificationCount);
+        editor.commit();
+
+        // All groups share the single id 3162, so each call replaces the previous notification.
+        notificationManager.notify(3162, notification);
+
+        saveState();
+    }
+    public final void clearNotification()
+    {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationText.setLength(0);
+        notificationCount = 0;
+
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString("CURRENT_NOTIFICATION", "");
+        editor.putInt("NOTIFICATION_COUNT", 0);
+        editor.commit();
+
+        // Cancels every notification of the app, not only id 3162.
+        notificationManager.cancelAll();
+    }
+
+}

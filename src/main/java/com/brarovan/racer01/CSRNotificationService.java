@@ -1,0 +1,223 @@
+package com.brarovan.racer01;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import lib.notification.model.NotificationEntry;
+
+import java.util.Iterator;
+
+/**
+ * IntentService that acts on a message ordinal passed in the "w" extra, and replies through the
+ * ResultReceiver passed in "p" where the caller gave one.
+ */
+public class CSRNotificationService extends IntentService {
+
+    /**
+     * Lookup table from the "w" ordinal back to a message, so the numeric cases in onHandleIntent
+     * must follow the enum's declaration order.
+     */
+    public CSRNotificationMessage[] messages = CSRNotificationMessage.values();
+    public CSRNotificationManager notificationManager;
+    public Context context;
+ 
+    public CSRNotificationService() {
+        super("CSRNotificationService");
+        Log.d("CSR", "CSRNotificationService constructor");
+    }
+
+    /**
+     * Used by the client to run an intent on the calling thread without starting the service, so
+     * no application context from the framework is assumed here.
+     */
+    public CSRNotificationService(Context ctx) {
+        super("CSRNotificationService");
+        Log.d("CSR", "CSRNotificationService constructor");
+        context = ctx;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.d("CSR", "onCreate");
+    }
+
+    @Override
+    public void onHandleIntent(Intent intent) {
+        Log.d("CSR", "onHandleIntent {");
+        
+    	try {
+        	CSRNotificationMessage message;
+            ResultReceiver rec;
+    
+            // The manager is built lazily on the first intent; when the service was not started by
+            // the system, the context comes from the constructor instead.
+            if (notificationManager == null) {
+            	if (context == null)
+            		context = getApplicationContext();
+            	
+    	        notificationManager = new CSRNotificationManager(context);
+            }
+            
+            // A missing "w" falls back to 0, the update case; an ordinal outside the enum throws
+            // and lands in the catch below.
+            int intMessage = intent.getIntExtra("w", 0);
+    		
+            message = messages[intMessage];
+    		switch(message.ordinal()) {
+        	case 6:
+                Log.d("CSR", "Notify...");
+                notificationManager.showNotification();
+        		break;
+        	case 7:
+                Log.d("CSR", "Prune...");
+                // lastCancelled stays -1 when nothing expired, and onPruned receives that value.
+                int pruned = 0;
+                int lastCancelled = -1;
+    	        // Removal goes through the iterator so the list can shrink during the walk without
+    	        // a concurrent-modification failure.
+    	        for (Iterator<NotificationEntry> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
+    	            NotificationEntry toCheckNotification = i.next();
+    	            if (toCheckNotification.expired) {
+    	                pruned++;
+    	                lastCancelled = notificationManager.cancelNotification(toCheckNotification);
+    	                i.remove();
+    	            }
+    	        }
+        		notificationManager.onPruned(pruned, lastCancelled);
+        		break;
+        	case 8:
+                Log.d("CSR", "Prune Group...");
+        		// A missing "b" bundle throws here; a missing groupId passes -1 to pruneGroup.
+        		int groupId = intent.getBundleExtra("b").getInt("groupId", -1);
+        		notificationManager.pruneGroup(groupId);
+        		break;
+        	case 9:
+                Log.d("CSR", "Log...");
+        		String log = notificationManager.describeNotifications();
+                Bundle bundle = new Bundle();
+                bundle.putString("stringResult", log);
+                // The log and JSON cases need a "p" receiver; without one send throws, the catch
+                // logs it, and the caller waits until its timeout.
+                rec = intent.getParcelableExtra("p");
+                rec.send(0, bundle);
+        		break;
+        	case 10:
+                Log.d("CSR", "JSON...");
+        		String json = notificationManager.toScheduledJson();
+                Bundle clientBundle = new Bundle();
+                clientBundle.putString("stringResult", json);
+                rec = intent.getParcelableExtra("p");
+                rec.send(0, clientBundle);
+        		break;
+        	case 3:
+        		// cancel every notification of the given group
+        		int which = intent.getBundleExtra("b").getInt("which");
+                int count = 0;
+    	        for (Iterator<NotificationEntry> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
+    	            NotificationEntry toCheckNotification = i.next();
+    	            if (toCheckNotification.groupId == which) {
+    	                notificationManager.cancelNotification(toCheckNotification);
+    	                i.remove();
+    	                count++;
+    	            }                                
+    	        }
+    	        // State is saved and the schedule refreshed only when something was cancelled, so
+    	        // an unmatched group costs no write.
+    	        if (count > 0) {
+    	            notificationManager.saveState();
+    	            notificationManager.refreshSchedule();
+    	        }
+
+                rec = intent.getParcelableExtra("p");
+                // The reply code is the number of cancelled entries, with no bundle.
+                rec.send(count, null);
+        		break;
+        	case 4:
+        		// clear all
+                int returnCode = notificationManager.clearAll();
+                rec = intent.getParcelableExtra("p");
+                rec.send(returnCode, null);
+    	        break;
+        	case 1:
+        		// remove matching notifications
+                bundle = intent.getBundleExtra("b");
+                returnCode = notificationManager.removeMatching(bundle.getBoolean("isKey"), bundle.getString("match"), true);
+                rec = intent.getParcelableExtra("p");
+                rec.send(returnCode, null);
+        		break;
+        	case 2:
+        		// add
+				bundle = intent.getBundleExtra("b");
+                returnCode = notificationManager.addNotification(
+						bundle.getInt("secondsAfterNow"),
+						bundle.getString("id"),
+						bundle.getString("bodyText"),
+						bundle.getString("buttonText"),
+						bundle.getInt("groupId"));
+                rec = intent.getParcelableExtra("p");
+                rec.send(returnCode, null);
+        		break;
+        	case 0:
+        		// update: remove the former entry, then add; replies with the removal result
+				bundle = intent.getBundleExtra("b");
+				String id = bundle.getString("id");
+				int normalisedSeconds = bundle.getInt("secondsAfterNow");
+				String bodyText = bundle.getString("bodyText");
+
+				String buttonText = bundle.getString("buttonText");
+				String formerId = id;
+				int newGroupId = bundle.getInt("groupId");
+				// An empty id makes the former entry match by body text, otherwise it matches by
+				// key; the id is also checked against "" before any null test, so a missing id
+				// throws.
+				if (formerId.equals(""))
+					returnCode = notificationManager.removeMatching(false, bodyText, false);
+				else
+					returnCode = notificationManager.removeMatching(true, formerId, false);
+                // The add result is dropped; the caller only learns how many former entries were
+                // removed.
+                notificationManager.addNotification(normalisedSeconds, id, bodyText, buttonText, newGroupId);
+                rec = intent.getParcelableExtra("p");
+                rec.send(returnCode, null);
+        		break;
+        	case 5:
+        		// replace text in all notifications
+				bundle = intent.getBundleExtra("b");
+        		String original = bundle.getString("original");
+        		String newText = bundle.getString("replaceText");
+        		
+                count = 0;
+    	        for (Iterator<NotificationEntry> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
+    	            NotificationEntry toCheckNotification = i.next();
+    	            String originalStr = toCheckNotification.text;
+    	            // Every occurrence of original is replaced; an entry counts only when its text
+    	            // actually changed.
+    	            String newStr = originalStr.replace(original, newText);
+    	            if(!newStr.equals(originalStr)){
+    	                count++;
+    	                toCheckNotification.text = newStr;
+    	            }                                
+    	        }
+    	        // Text changes are saved but the schedule is not refreshed, since no times or
+    	        // entries changed.
+    	        if (count > 0) {
+    	            notificationManager.saveState();
+    	        }
+
+                rec = intent.getParcelableExtra("p");
+                rec.send(count, null);
+				break;
+          	}
+        } catch(Exception ex) {
+            Log.d("CSR", "Caught unexpected exception " + ex.getMessage());
+            ex.printStackTrace();
+        }
+        
+        Log.d("CSR", "} onHandleIntent");
+    }
+}

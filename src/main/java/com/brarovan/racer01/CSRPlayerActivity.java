@@ -1,0 +1,1932 @@
+package com.brarovan.racer01;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Debug;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.Html;
+import android.text.InputType;
+import android.text.Spanned;
+import android.text.format.DateFormat;
+import android.util.Log;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.brarovan.cscaller.CSCaller;
+import com.brarovan.csr_config.CSRConfig;
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import compat.NotificationBuilder;
+import push.PushRegistration;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class CSRPlayerActivity extends UnityPlayerActivity
+{
+    private static final String 			GOOGLE_PLAY_ID	= "CSR_GOOGLE_PLAY_ID";
+    private static final String 			FULLSCREEN_MODE		= "FULLSCREEN_MODE";
+    private static final String 			GPG_SIGNIN_COUNT	= "GPG_SIGNIN_COUNT";
+    public static final String 			CSRTAG	= "CSR";
+
+    private static String                   MainFilename;
+    private static String                   PatchFilename;
+
+    private static ZipFileHolder            csrAPKFile;
+    private static ObbMounter               csrExpansion;
+    private SharedPreferences				mPrefs;
+
+    public static boolean mIsRunning        = false;
+
+    static int				mPromptResult	= 0;
+    static int				mAppNameId		= -1;
+    private static String	mAppName		= null;
+    private static int		mAppIconId		= -1;
+    private static int		mNotifIconId	= -1;
+    public static String 	mDeviceToken 	= "";
+    private static int		mAppTheme		= -1;
+
+
+    private static List<String> requiredPermissions =  new ArrayList<String>();
+
+    private static Map<String, String> permissionExplanations = new HashMap<String, String>();
+
+    private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
+
+    private boolean addPermission(List<String> permissionsList, String permission) {
+        // Returns true only when the permission is already granted. Otherwise the permission is
+        // queued and false is returned.
+        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            permissionsList.add(permission);
+            return false;
+        }
+        return true;
+    }
+
+    private void checkPermissions() {
+        Log.d(CSRTAG, "in check permissions!");
+        List<String> permissionsNeeded = new ArrayList<String>();
+        List<String> permissionsNeededMessages = new ArrayList<String>();
+
+        for(int i=0; i < requiredPermissions.size(); i++) {
+            if (!addPermission(permissionsNeeded, requiredPermissions.get(i)))
+                permissionsNeededMessages.add(permissionExplanations.get(requiredPermissions.get(i)));
+        }
+
+        if (permissionsNeeded.size() > 0) {
+            // Need Rationale
+            if (permissionsNeededMessages.size() > 0) {
+                String message;
+                // Builds "<base>\n<first>,\n<second>." with one entry for each missing permission.
+                message = getStringFromResources("permissions_explain_base") + "\n" + permissionsNeededMessages.get(0);
+                for (int i = 1; i < permissionsNeededMessages.size(); i++)
+                    message = message + ",\n" + permissionsNeededMessages.get(i);
+                message = message + ".";
+                showMessageOKCancel(message,
+                        new PermissionClickListener(this, permissionsNeeded),
+                        new SettingsClickListener(this, 1));
+            }
+            else androidx.core.widget.e_2.n(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]));
+        }
+    }
+
+    private void showMessageOKCancel(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, cancelListener)
+                .create()
+                .show();
+    }
+
+    public boolean hasAllPermissions() {
+        Log.d(CSRTAG, "In hasAllPermissions");
+        // Below API 23 permissions are granted at install, so the method reports true without
+        // checking.
+        if (getAPILevel() >= Build.VERSION_CODES.M) {
+            for (int i = 0; i < requiredPermissions.size(); i++) {
+                if (checkSelfPermission(requiredPermissions.get(i)) != PackageManager.PERMISSION_GRANTED) {
+                    Log.d(CSRTAG, "We don't have permission: " + requiredPermissions.get(i));
+                    return false;
+                }
+            }
+        }
+        Log.d(CSRTAG, "We have all permissions!");
+        return true;
+    }
+
+    private static String convertStreamToString(InputStream is) throws UnsupportedEncodingException {
+        // Every line, including the last, ends in "\n" whatever the source's line endings. A read
+        // error returns the text read so far.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+        StringBuilder sb = new StringBuilder();
+
+        String line = null;
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        return sb.toString();
+    }
+
+    private void deleteOldMetricsFiles()
+    {
+        Set<String> filenameArray = new HashSet<String>(Arrays.asList(
+                "AdjustAttribution",
+                "AdjustIoActivityState",
+                "AdjustIoPackageQueue",
+                "AdjustSessionCallbackParameters",
+                "Tapjoy",
+                "NmgPortal",
+                "NmgMetrics",
+                "adc",
+                "tjc",
+                "Apsalar.sqlite",
+                "ApsalarAppPrefs",
+                "FLURRY_SHARED_PREFERENCES",
+                "com.facebook.sdk.appEventPreferences",
+                "com.facebook.sdk.attributionTracking",
+                "tapjoyCacheData",
+                "fiverocks",
+                "tjcPreferences"));
+
+        File root = new File( getApplicationInfo().dataDir);
+
+        //get a list of files and folders in root
+        List<File> filesList = recursiveScan(root);
+        File[] files = filesList.toArray(new File[filesList.size()]);
+
+        Log.d(CSRTAG, "[OLD-METRICS-FILES] Looking in '" + root + "' for legacy files to delete");
+
+        for( int lFile = 0; lFile < files.length; lFile++ )
+        {
+            if (files[lFile].isDirectory()) {
+                Log.d(CSRTAG, "[OLD-METRICS-FILES] moving to '" + files[lFile].getAbsolutePath() + "' for legacy files to delete");
+            }
+
+            final String filename = files[lFile].getName();
+
+            for( String cfile : filenameArray )
+            {
+                // Names match case-insensitively, so "tapjoy" and "Tapjoy" are both removed. Each
+                // file is deleted at most once, hence the break.
+                if( filename.toLowerCase().equals(cfile.toLowerCase()) ){
+                    // A failure is logged and skipped, so one undeletable entry does not stop the
+                    // rest of the scan.
+                    try {
+                        deleteRecursively(files[lFile]);
+                    }catch (Exception e) {
+                        Log.d(CSRTAG, "[OLD-METRICS-FILES] Exception deleting file: " + e.getMessage());
+                    }
+
+                    break;
+                }
+            }
+        }
+    }
+
+    public static void deleteRecursively( File f ) throws FileNotFoundException
+    {
+        // A missing path throws instead of returning quietly. The caller catches this per file.
+        if( !f.exists() )
+            throw new FileNotFoundException( f.getAbsolutePath() );
+
+        // Contents go first because File.delete fails on a non-empty directory.
+        if (f.isDirectory()) {
+            for (File c : f.listFiles())
+                deleteRecursively(c);
+        }
+
+        if (f.isDirectory() && f.listFiles().length > 0)
+            Log.d(CSRTAG, "[OLD-METRICS-FILES] directory " + f.getName() + " isnt empty");
+
+        boolean res = f.delete();
+        Log.d(CSRTAG, "[OLD-METRICS-FILES] Deleting " + (f.isDirectory() ? "directory" : "file") + " '" + f.getAbsolutePath() + ( res ? " success" : " failed" ));
+    }
+
+
+    private boolean detectNativeKeyboard()
+    {
+        String android_version = Build.VERSION.SDK;
+        // The native keyboard path is used from API 19 onward.
+        if(Integer.parseInt(android_version) >= 19) // KitKat
+            return true;
+        else
+            return false;
+    }
+
+
+    private String getDefaultKeyboard()
+    {
+        String default_input_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
+        return default_input_id;
+    }
+
+
+    private String getStringFromResources(String key_) {
+        // A missing key gives id 0, and getString(0) throws Resources.NotFoundException.
+        int stringId = getResources().getIdentifier(key_, "string", getPackageName());
+        String ret = getResources().getString(stringId);
+        return ret;
+    }
+
+	private void initializeGooglePushMessaging()
+	{
+        // Re-register when the app version changes.
+        Log.d(CSRTAG, "Validating registration version.");
+        validateRegistration();
+
+        // Make sure the device has the proper dependencies.
+        try
+        {
+            PackageManager packageManager = getPackageManager();
+            try
+            {
+                // Missing the services framework package turns into an exception here. The catch
+                // below logs it, and push setup is skipped without failing onCreate.
+                packageManager.getPackageInfo("com.google.android.gsf", 0);
+            }
+            catch (PackageManager.NameNotFoundException e)
+            {
+                throw new UnsupportedOperationException("Device does not have package com.google.android.gsf");
+            }
+
+            PushRegistration.checkDevice(this);
+            mDeviceToken = PushRegistration.getRegistrationId(this);
+    
+
+            // An empty token means no registration is stored, so the device registers again with
+            // the configured sender id.
+            if (mDeviceToken.equals(""))
+            {
+                String[] senderIds = { CSRConfig.getValue('G','C','M','I') };
+                PushRegistration.reset(this);
+                PushRegistration.register(this, senderIds);
+            }
+            else
+            {
+                Log.d(CSRTAG, "Device Token: " + mDeviceToken);
+            }
+
+        } catch (RuntimeException e)
+        {
+            Log.d(CSRTAG, e.getMessage());
+        }
+	}
+
+	private void initializePushMessaging()
+	{
+		initializeGooglePushMessaging();
+		Log.d(CSRTAG, "Finished initializing push.");
+	}
+
+	private void setupDummyKeyboard()
+	{
+		mDummyKeyboardView = new KeyboardEditText(this, this);
+		mDummyKeyboardView.setInputType(
+				InputType.TYPE_CLASS_TEXT | 
+				InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | 
+				InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+
+		// Stops the input method from opening its fullscreen extract editor, which would otherwise
+		// cover the game in landscape.
+		mDummyKeyboardView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
+		mDummyKeyboardView.setSingleLine(false);
+		mDummyKeyboardView.setFocusable(true);
+		
+		mDummyKeyboardView.addTextChangedListener(new NewlineTextWatcher(this));
+		
+		// The 1x1 size keeps the view out of sight while it still holds input focus for the soft
+		// keyboard.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(1, 1);
+		addContentView(mDummyKeyboardView, params);
+	}
+
+    public boolean APKFileExists(String filename)
+    {
+        ZipFileHolder apk = csrAPKFile;
+        boolean exists = false;
+        if (apk != null && apk.valid)
+        {
+            try
+            {
+                // All leading slashes are stripped and the path is looked up under assets/. For
+                // example, "//ui/a.png" becomes "assets/ui/a.png". An empty name throws on charAt
+                // and is swallowed, so the method returns false.
+                while(filename.charAt(0) == '/')
+                {
+                    filename = filename.substring(1);
+                }
+
+                ZipEntry entry = apk.zipFile.getEntry("assets/"+filename);
+                Log.d(CSRTAG, "FileExists: File " + filename + " result " + (entry != null));
+                if (entry != null)
+                {
+                    exists = true;
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        return exists;
+    }
+
+    public boolean CanSendEmail()
+    {
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"));
+        if (getPackageManager().resolveActivity(i, 0) != null)
+        {
+            // it's safe to use startActivity(i)
+            return true;
+        }
+
+        return false;
+    }
+
+    public void CheckOilLevels(String parent, boolean overrideMD5_)
+    {
+        String filename = parent;
+        // "OBBMain" and "OBBPatch" are aliases for the expected OBB paths. Any other value is used
+        // as the file path itself.
+        if (parent.equals("OBBMain"))
+            filename = ObbMounter.buildObbPath(this.getBundleIdentifier())+"/"+ MainFilename;
+        else if(parent.equals("OBBPatch"))
+            filename = ObbMounter.buildObbPath(this.getBundleIdentifier())+"/"+ PatchFilename;
+
+        Log.d(CSRTAG, "ComputeCrc " + filename);
+
+        FileCrcChecker fullCheck = new FileCrcChecker(filename, parent, overrideMD5_);
+        // The check runs on its own thread so the caller returns before the file is read.
+        new Thread(fullCheck).start();
+    }
+
+    public String ConvertHtmlToSpanned(String arg0 )
+    {
+        Spanned html;
+
+        html = Html.fromHtml(arg0);
+
+        return html.toString();
+    }
+
+    public boolean CopyImageToCameraRoll(String arg0)
+    {
+        try
+        {
+            File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            File dir = new File(path, "CSR Racing Screenshots");
+            dir.mkdirs();
+
+            // kk is the hour of day from 1 to 24. Names are unique only to the second, so two
+            // saves in the same second overwrite each other.
+            File file = new File(dir, "screenshot-" + DateFormat.format("yyyy-MM-dd-kk-mm-ss", System.currentTimeMillis()) + ".png");
+            Log.d(CSRTAG, "Copying " + arg0 + " to " + file);
+            FileInputStream in = new FileInputStream(new File(arg0));
+            FileOutputStream out = new FileOutputStream(file);
+
+            byte buf[] = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1)
+            {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.flush();
+            out.close();
+
+            // Tell the gallery service to catch up:
+
+            Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+            Uri contentUri = Uri.fromFile(file);
+            mediaScanIntent.setData(contentUri);
+            this.sendBroadcast(mediaScanIntent);
+
+            return true;
+        }
+        catch(Exception e)
+        {
+            Log.d(CSRTAG, "Caught unexpected exception " + e.getMessage());
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
+    public boolean DeleteObb(boolean patch)
+    {
+        String filename = ObbMounter.buildObbPath(this.getBundleIdentifier());
+        // Returns false only when an exception is thrown. A missing file, or a delete() that
+        // returns false, still gives true.
+        if (!patch)
+            filename = filename + "/" + MainFilename;
+        else
+            filename = filename + "/" + PatchFilename;
+
+        try
+        {
+            File file = new File(filename);
+
+            if (file.exists())
+            {
+                file.delete();
+            }
+        }
+        catch(Exception e)
+        {
+            Log.e("OBB", "Failed to delete OBB!");
+            return false;
+        }
+
+        return true;
+    }
+
+    public String GetAllProcessMemoryUsage()
+    {
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(mi);
+        String memInfo = "";
+        memInfo += "MemoryInfo.availMem " + mi.availMem + "\n";
+        memInfo += "MemoryInfo.lowMemory " + mi.lowMemory + "\n";
+        memInfo += "MemoryInfo.threshold " + mi.threshold + "\n";
+        List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
+        Map<Integer, String> pidMap = new HashMap<Integer, String>();
+        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : appProcesses)
+        {
+            pidMap.put(runningAppProcessInfo.pid, runningAppProcessInfo.processName);
+        }
+
+        Iterator<Integer> iterator = pidMap.keySet().iterator();
+
+        while (iterator.hasNext()) {
+            int pid = (Integer) iterator.next();
+            int [] pids = new int[1];
+            pids[0] = pid;
+            Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pids);
+            for (Debug.MemoryInfo pidMemoryInfo: memoryInfoArray)
+            {
+                // Only processes with exactly this name get per-process lines. All others
+                // contribute nothing beyond the three system-wide lines.
+                if ("com.example.game".equals(pidMap.get(pids[0])))
+                {
+                    memInfo += String.format("** MEMINFO in pid %d [%s] **\n", pids[0], pidMap.get(pids[0]));
+                    memInfo += "pidMemoryInfo.getTotalPrivateDirty(): " + pidMemoryInfo.getTotalPrivateDirty() + "\n";
+                    memInfo += "pidMemoryInfo.getTotalPss(): " + pidMemoryInfo.getTotalPss() + "\n";
+                    memInfo += "pidMemoryInfo.getTotalSharedDirty(): " + pidMemoryInfo.getTotalSharedDirty() + "\n";
+
+                }
+            }
+        }
+
+        return memInfo;
+    }
+
+    public long GetFileSize(String path)
+    {
+        if (path.equals("OBBMain"))
+            path = ObbMounter.buildObbPath(getBundleIdentifier()) + "/" + MainFilename;
+        else if(path.equals("OBBPatch"))
+            path = ObbMounter.buildObbPath(getBundleIdentifier()) + "/" + PatchFilename;
+
+        File f = new File(path);
+        // -1 covers both a missing path and a directory. "OBBMain" and "OBBPatch" are aliases for
+        // the OBB paths, as in CheckOilLevels.
+        if(!f.exists() || !f.isFile())
+        {
+            Log.e("CSR", "File: " + path + " does not exist!");
+            return -1;
+        }
+        return f.length();
+    }
+
+    public int GetMemoryUsage()
+    {
+        Runtime runtime = Runtime.getRuntime();
+        long javaHeap = (runtime.totalMemory() - runtime.freeMemory());
+        javaHeap += Debug.getNativeHeapAllocatedSize();
+        // Heap usage is in bytes and truncated to int, so totals above 2^31-1 (about 2 GiB) wrap
+        // negative.
+        return (int)javaHeap;
+    }
+
+    public int GetObbDownloadedSize(boolean patch)
+    {
+        if (patch)
+        {
+            File obb = csrExpansion.patchObbFile;
+            if(!obb.exists()) return 0;
+            // Same int truncation as GetMemoryUsage, so OBB files over about 2 GiB report a
+            // wrapped size. A missing file reports 0.
+            return (int)obb.length();
+        }
+        else
+        {
+            File obb = csrExpansion.mainObbFile;
+            if(!obb.exists()) return 0;
+            return (int)obb.length();
+        }
+    }
+
+    public long GetObbExpectedCrc(boolean patch)
+    {
+        return patch ? CSRConfig.getLongValue('S', 'P', 'O', 'C') : CSRConfig.getLongValue('S', 'M', 'O', 'C');
+    }
+
+    public byte []LoadAPKFile(String filename)
+    {
+        ZipFileHolder apk = csrAPKFile;
+        try
+        {
+            // Same path rule as APKFileExists. An empty name, a failed or never-registered APK, or
+            // a read error all give null.
+            while(filename.charAt(0) == '/')
+            {
+                filename = filename.substring(1);
+            }
+           
+            ZipFile zfile = apk.zipFile;
+            ZipEntry entry = zfile.getEntry("assets/"+filename);
+
+            if (entry == null)
+            {
+                Log.d(CSRTAG, "LoadFile: File " + filename + " not found in APK");
+                return null;
+            }
+
+            InputStream in = zfile.getInputStream(entry);
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream(); 
+            int byteCount = 0;
+            byte[] buffer = new byte[1024];
+            while ((byteCount = in.read(buffer, 0, buffer.length)) != -1) 
+            {
+                out.write(buffer, 0, byteCount);
+            }
+
+            out.flush();
+            byte[] result = out.toByteArray();
+
+            in.close();
+            return result;      
+        }
+        catch (Exception e)
+        {
+          Log.d(CSRTAG, "Unexpected exception " + e.getMessage());
+          e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    public byte []LoadOBBFile(String filename, boolean patch)
+    {
+        ObbMounter mounter = csrExpansion;
+
+        MountedFileSource source = null;
+        if (patch) source = mounter.patchSource;
+        if (!patch) source = mounter.mainSource;
+        // Returns null while the chosen OBB has no source.
+        if (source != null) return source.loadFile(filename);
+
+        return null;
+    }
+
+    public boolean OBBFileExists(String filename, boolean patch)
+    {
+        ObbMounter mounter = csrExpansion;
+
+        MountedFileSource source = null;
+        if (patch) source = mounter.patchSource;
+        if (!patch) source = mounter.mainSource;
+
+        if (source != null) return source.exists2(filename);
+
+        return false;
+    }
+
+    public void RegisterAPKFilename(String _name)
+    {
+        ZipFileHolder apk = new ZipFileHolder();
+        apk.zipFile = null;
+        apk.valid   = false;
+
+        try
+        {
+            apk.zipFile = new ZipFile(_name);
+            apk.valid   = true;
+
+            Log.d(CSRTAG, "APK mounted, " + apk.zipFile.size() + " entries");
+        }
+        catch (Exception e)
+        {
+          Log.d(CSRTAG, "Unexpected exception " + e.getMessage());
+          e.printStackTrace();
+        }
+
+        // The holder is always replaced, even when opening fails, so later lookups see valid ==
+        // false rather than the previously registered archive.
+        csrAPKFile = apk;
+    }
+
+    public boolean SendEmail(String email_body_, String email_subject_)
+    {
+        // The body is converted from HTML to plain text before it goes into the mailto URI.
+        String email_body = ConvertHtmlToSpanned(email_body_);
+
+        Log.d(CSRTAG, "Sending email " + email_body + " and subject " + email_subject_);
+        try
+        {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + email_subject_ + "&body=" + email_body)));
+        }
+        catch(Exception e)
+        {
+            alert("No email client found");
+            return false;
+        }
+        return true;
+    }
+
+    public void TryDoLowMemoryWarningCallback()
+    {
+        CSCaller.Call("AndroidApplicationManager:OnLowMemoryWarningCallback");
+    }
+
+    private void validateRegistration()
+    {
+        String appVersion, registeredVersion;
+        appVersion        = getApplicationVersion();
+        SharedPreferences prefs = getSharedPreferences(this.getPackageName(), Context.MODE_PRIVATE);
+        registeredVersion = prefs.getString("RegisteredVersion","?");
+
+        Log.d(CSRTAG, "Registered version: " + registeredVersion + ", app version: " + appVersion);
+
+        // The stored default "?" differs from any real version name, so the first run resets
+        // registration. If getApplicationVersion itself returns "?", this never happens.
+        if (!registeredVersion.equals(appVersion)) {
+            try {
+                Log.d(CSRTAG, "Unregister and clear current device token.");
+                PushRegistration.reset(this);
+                PushRegistration.unregister(this);
+                mDeviceToken = "";
+            }
+            catch (RuntimeException e) {
+                Log.d(CSRTAG, e.getMessage());
+            }
+
+            // This is a new version, write out the current version string as
+            // the last used
+            writeRegisteredVersion(prefs, appVersion);
+        }
+    }
+
+    private void writeRegisteredVersion(SharedPreferences prefs, String appVersion)
+    {
+        SharedPreferences.Editor editor = prefs.edit();
+        Log.d(CSRTAG, "Writing last registration version: " + appVersion + " to shared prefs.");
+        editor.putString("RegisteredVersion", appVersion);
+        editor.apply();
+    }
+
+    // Native Methods
+    public void __showKeyboard(boolean isStartup)
+    {
+        Log.d(CSRTAG, "showKeyboard");
+
+        // The flag is set on the calling thread before the UI task runs, so repeated calls made
+        // before it runs do not queue more focus tasks.
+        if (!mKeyboardActive)
+        {
+            runOnUiThread(new FocusKeyboardRunnable(this, isStartup));
+            mKeyboardActive = true;
+        }
+    }
+
+
+    public int _nativeNotificationAdd(int id, String title, String message, int timer)
+    {
+        return mNotificationManager.addNotification(id, "", title, message, timer);
+    }
+
+    public int _nativeNotificationAddWithTag(int id, String tag, String title, String message, int timer)
+    {
+        return mNotificationManager.addNotification(id, tag, title, message, timer);
+    }
+
+    public int _nativeNotificationCancel(int which)
+    {
+        Bundle bundle = new Bundle();
+        bundle.putInt("which", which);
+        return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE_NUMBER, bundle);
+    }
+
+    public int _nativeNotificationClearAllNotifications()
+    {
+        return mNotificationManager.sendMessage(CSRNotificationMessage.CLEAR_ALL, null);
+    }
+
+    public int _nativeNotificationClearNotificationsWithTag(String tag)
+    {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isKey", true);
+        bundle.putString("match", tag);
+        return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE, bundle);
+    }
+
+    public int _nativeNotificationFindMatchRemove(String match)
+    {
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isKey", false);
+        bundle.putString("match", match);
+        return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE, bundle);
+    }
+
+    public int _nativeNotificationFindMatchReplace(String find, String replace)
+    {
+        Bundle bundle = new Bundle();
+        bundle.putString("original", find);
+        bundle.putString("replaceText", replace);
+        return mNotificationManager.sendMessage(CSRNotificationMessage.REPLACE, bundle);
+    }
+
+    public int _nativeNotificationFindMatchUpdate(int id, String title, String message, int timer)
+    {
+        return mNotificationManager.updateNotification(id, "", title, message, timer);
+    }
+
+    public int _nativeNotificationFindMatchUpdateTag(int id, String tag, String title, String message, int timer)
+    {
+        return mNotificationManager.updateNotification(id, tag, title, message, timer);
+    }
+
+    public String _nativeNotificationGetDeviceToken()
+    {
+        return mDeviceToken;
+    }
+
+    public String _nativeNotificationGetScheduleNotificationJSON()
+    {
+        Log.d(CSRTAG, "Test JSON notification thing");
+        // This sends the request twice, once for the log and once for the return value, so the
+        // logged text can differ from what is returned.
+        Log.d(CSRTAG, mNotificationManager.sendMessageForString(CSRNotificationMessage.JSON));
+        return mNotificationManager.sendMessageForString(CSRNotificationMessage.JSON);
+    }
+    public String _nativeNotificationGetScheduledNotificationDebugLog()
+    {
+        return mNotificationManager.sendMessageForString(CSRNotificationMessage.LOG);
+    }
+
+	public void alert(String arg)
+	{
+		this.runOnUiThread(new ActivityUiTask(arg, this));
+	}
+
+	public String assetToString(String name)
+	{
+		AssetManager man = getAssets();
+		String result = "";
+		try
+		{
+			InputStream input = man.open(name);
+			BufferedReader r = new BufferedReader(new InputStreamReader(input));
+			StringBuilder total = new StringBuilder();
+			String line;
+			while( (line = r.readLine() ) != null)
+			{
+				// Same line normalisation as convertStreamToString, but with the platform default
+				// charset. Any failure returns "" or the partial text.
+				total.append(line).append('\n');
+			}
+			result = total.toString();
+		}
+		catch (IOException e)
+		{
+			Log.e("CSR", "assetToString IOException: " + name);
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	public void cleanup()
+	{
+		Log.d(CSRTAG, "onDestroy");
+		// Unregisters BroadcastReceivers.
+        try
+        {
+            Context context = getApplicationContext();
+            // Locks on the same class object the push code uses to guard its static receiver.
+            // Nulling the receiver makes a second cleanup skip the unregister.
+            synchronized (PushRegistration.class)
+            {
+                if (PushRegistration.receiver != null)
+                {
+                    Log.v("GCMRegistrar", "Unregistering receiver");
+                    context.unregisterReceiver(PushRegistration.receiver);
+                    PushRegistration.receiver = null;
+                }
+            }
+        }
+        catch(Exception e)
+        {
+            Log.d(CSRTAG, "Caught unexpected exception " + e.getMessage());
+            e.printStackTrace();
+        }
+		if (mGooglePlayAppStoreManager != null) mGooglePlayAppStoreManager.Dispose();
+        ObbMounter mounter = csrExpansion;
+        if (mounter != null)
+        {
+        Log.d(CSRTAG, "Force Unmounting OBBs!");
+
+            // The true argument forces the unmount here, unlike obbUnmount, which passes false.
+            MountedFileSource source = mounter.mainSource;
+
+            if (source != null)
+                source.unmount(true);
+
+            source = mounter.patchSource;
+
+            if (source != null)
+                source.unmount(true);
+        }
+        mIsRunning = false;
+	}
+
+	public void copyAsset(String filename, String target)
+	{
+		Log.d(CSRTAG, "copyAsset " + filename + " -> " + target);
+
+		AssetManager man = getAssets();
+
+		try
+		{
+			InputStream input = man.open(filename);
+			File output = new File(target);
+			FileOutputStream fos = new FileOutputStream(output);
+			byte buf[] = new byte[1024];
+			int len;
+			while ((len = input.read(buf)) != -1)
+			{
+				fos.write(buf, 0, len);
+			}
+			input.close();
+
+			fos.flush();
+			fos.close();
+		}
+		catch (IOException e)
+		{
+			Log.d(CSRTAG, "copyAsset IOException: " + e.getMessage());
+			e.printStackTrace();
+		}
+	}
+
+	public int getAPILevel()
+	{
+		return android.os.Build.VERSION.SDK_INT;
+	}
+
+	public String getApplicationName()
+	{
+		Log.d(CSRTAG, "getApplicationName");
+		return mAppName;
+	}
+
+	public String getApplicationPlatform()
+	{
+		return "Google";
+	}
+
+	public String getApplicationVersion()
+	{
+		PackageManager manager = this.getPackageManager();
+		PackageInfo info;
+		try
+		{
+			info = manager.getPackageInfo(this.getPackageName(), 0);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return "?";
+		}
+		String version = info.versionName;
+		return version;
+	}
+
+    public int getApplicationVersionCode()
+    {
+        PackageManager manager = this.getPackageManager();
+
+        int code = 0;
+
+        PackageInfo info;
+        try
+        {
+            info = manager.getPackageInfo(this.getPackageName(), 0);
+            code = info.versionCode;
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+        }
+
+
+        return code;
+    }
+
+    
+
+	public String getBuildModel()
+	{
+		String str = android.os.Build.MODEL;
+		if ((str != null))
+		{
+			return str;
+		}
+		else
+		{
+			return "NOBUILDMODEL";
+		}
+	}
+
+	public String getBundleIdentifier()
+	{
+		return this.getPackageName();
+	}
+
+	public int getConfigIntValue(char arg, char arg1, char arg2, char arg3)
+	{
+		return CSRConfig.getIntValue(arg, arg1, arg2, arg3);
+	}
+
+	public String getConfigValue(char arg, char arg1, char arg2, char arg3)
+	{
+		return CSRConfig.getValue(arg, arg1, arg2, arg3);
+	}
+
+	public String getDeviceOSCodename()
+	{
+		String codename = android.os.Build.VERSION.CODENAME;
+		Log.d(CSRTAG, "getDeviceOSCodename: " + codename);		
+		return codename;
+	}
+
+	public String getDeviceOSVersion()
+	{
+		String osversion = android.os.Build.VERSION.RELEASE;
+		Log.d(CSRTAG, "getDeviceOSVersion: " + osversion);
+		return osversion;
+		
+	}
+    public String getDeviceSerial()
+	{
+		String str = android.os.Build.SERIAL;
+		if ((str != null))
+		{
+			return str;
+		}
+		else
+		{
+			return "NOSERIAL";
+		}
+	}
+	public String getExternalStorageDirectory()
+	{
+		File root = android.os.Environment.getExternalStorageDirectory();
+		return root.getAbsolutePath();
+	}
+
+	public boolean getFullscreenMode()
+	{
+		return useFullscreen;
+	}
+
+	public String[] getGMailAddresses()
+	{
+		// Never returns an empty array. Having no accounts, or any failure, yields a single empty
+		// string.
+		String[] result = { "" };
+		try
+		{
+			AccountManager manager = AccountManager.get(this);
+			Account[] accounts = manager.getAccountsByType("com.google");
+			if( accounts.length > 0 )
+			{
+				result = new String[ accounts.length ];
+
+				for( int i = 0, l = accounts.length; i < l; i++)
+				{
+					result[ i ] = accounts[ i ].name;
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			Log.d(CSRTAG, "Caught unexpected exception " + e.getMessage());
+			e.printStackTrace();
+		}
+		return result;
+	}
+
+	public int getGPGSignInCount()
+	{
+		return mPrefs.getInt(GPG_SIGNIN_COUNT, 0);
+	}	
+
+	public String getKeyboardText()
+	{
+		return mDummyKeyboardView.getText().toString();
+	}
+
+	public String getLanguages(int buildPlistString)
+	{
+		String result = "";
+		// Values below 1 return an empty string instead of the locale.
+		if(buildPlistString >= 1)
+		{
+			result = Locale.getDefault().toString();
+		}
+		return result;
+	}
+
+	public String getLastUsedGPid()
+	{
+		return mPrefs.getString(GOOGLE_PLAY_ID, "");
+	}
+
+	public String getMacAddress()
+	{
+		WifiManager manager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = manager.getConnectionInfo();
+		return info.getMacAddress();
+	}
+	
+	public String getMainObbPath()
+	{
+		Log.d(CSRTAG, "Returning MAIN OBB mount path: "+csrExpansion.getMountedPath());
+
+		return csrExpansion.getMountedPath();
+	}
+
+	public String getManufacturer()
+	{
+		return android.os.Build.MANUFACTURER;
+	}
+
+	public String getModel()
+	{
+		return android.os.Build.MODEL;
+	}
+
+	public int getOSUpTime()
+	{
+		// Time since boot in seconds, excluding deep sleep.
+		return (int)(SystemClock.uptimeMillis() / 1000);
+	}
+
+	public String getObbPath()
+	{
+		Log.d(CSRTAG, "Returning OBB mount path: "+csrExpansion.getMountedPath());
+
+		return csrExpansion.getMountedPath();
+    }
+
+    public String getPatchObbPath()
+    {
+        final ObbMounter expansion = csrExpansion;
+
+        Log.d(CSRTAG, "Returning PATCH OBB mount path: "+(expansion.patchSource != null ? expansion.patchObbFile.getAbsolutePath() : null));
+
+        // Returns the patch file's own path, not a mount point, and null while no patch source
+        // exists.
+        return (expansion.patchSource != null ? expansion.patchObbFile.getAbsolutePath() : null);
+	}
+
+	public String getProduct()
+	{
+		return android.os.Build.PRODUCT;
+	}
+
+	public int getReachability()
+	{
+		ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo[] info = manager.getAllNetworkInfo();
+		// Wi-Fi wins over mobile. The result is 2 for Wi-Fi, 1 for mobile only, and 0 for no
+		// connected network.
+		boolean wifi = false, mobile = false;
+		for (NetworkInfo i : info)
+		{
+			if (i.getTypeName().equalsIgnoreCase("WIFI"))
+			{
+				if (i.isConnected())
+					wifi = true;
+			}
+			if (i.getTypeName().equalsIgnoreCase("MOBILE"))
+			{
+				if (i.isConnected())
+					mobile = true;
+			}
+		}
+
+		if (wifi)
+		{
+			return 2;
+		}
+		else if (mobile)
+		{
+			return 1;
+		}
+		else
+		{
+			return 0;
+		}
+	}
+
+    public String getSecureAndroidID()
+	{
+		String str = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		if ((str != null))
+		{
+        	return str;
+        }
+        else
+        {
+            return "NOSECUREANDROIDID";
+        }
+
+		
+	}
+
+	public String getStringForC(String key)
+	{
+		// Unlike getStringFromResources, an unknown key returns the key itself instead of
+		// throwing.
+		String ret = key;
+    	try 
+		{
+			int stringId = getResources().getIdentifier(key, "string", 
+			getPackageName());
+
+			ret = getResources().getString(stringId);
+		} 
+		catch (Resources.NotFoundException nfe) 
+		{
+		}
+		return ret;
+	}
+
+	public String getTelephonyID()
+	{
+		String id = null;
+		if (getPackageManager().checkPermission(Manifest.permission.READ_PHONE_STATE, getPackageName()) == PackageManager.PERMISSION_GRANTED)
+		{
+			TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+			if(manager != null)
+			{
+				id = manager.getDeviceId();
+				// A null device id and a null TelephonyManager both map to "NOTELEPHONY".
+				if (id !=null)
+					return id;
+				else
+					return "NOTELEPHONY";
+			}
+		}
+		else
+		{
+			// Without READ_PHONE_STATE this throws AssertionError instead of returning a fallback
+			// string, so callers must hold the permission.
+			throw new AssertionError();
+		}
+
+		return "NOTELEPHONY";
+	}
+	
+
+	public String getUUID()
+	{
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	public boolean hasObbMountError(boolean patch)
+	{
+		ObbMounter mounter = csrExpansion;
+		MountedFileSource source = null;
+		if (!patch) source = mounter.mainSource;
+		if (patch) source = mounter.patchSource;
+
+		// No source counts as no error. The same rule gives false in the mounted and busy checks.
+		return source != null ? source.mountError : false;
+	}
+
+	public void hideKeyboard()
+	{
+		Log.d(CSRTAG, "hideKeyboard");
+
+		if (mKeyboardActive)
+		{
+			// HIDE_IMPLICIT_ONLY leaves a keyboard open if the user opened it explicitly.
+			runOnUiThread(new SoftInputRunnable(this, InputMethodManager.HIDE_IMPLICIT_ONLY));
+			mKeyboardActive = false;
+		}
+	}
+
+	public void initCSFunctions(long testFromNativeDouble)
+	{
+		Log.d(CSRTAG, "initCSFunctions");	
+		CSCaller.Initialise(this, testFromNativeDouble);
+	}
+
+	public boolean isExternalStorageMounted()
+	{
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state))
+		{
+			return true;
+		}
+		else		
+		{
+			return false;
+		}
+	}
+
+	public boolean isKeyboardActive()
+	{
+		return mKeyboardActive || mKeyboardActiveAfterResume;
+	}
+
+	public boolean isMobileDataEnabled()
+	{
+		try
+		{
+			ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+			// The method is called by reflection, and any failure, including a missing method,
+			// reports false.
+			return (Boolean)manager.getClass().getMethod("getMobileDataEnabled").invoke(manager);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	public boolean isObbMounted(boolean patch)
+	{
+		ObbMounter mounter = csrExpansion;
+		MountedFileSource source = null;
+		// The true argument selects mainSource here. The sibling methods select patchSource for
+		// true.
+		if (patch) source = mounter.mainSource;
+		if (!patch) source = mounter.patchSource;
+
+		return source != null ? source.mounted : false;
+	}
+
+	public boolean isObbStillMounting(boolean patch)
+	{
+		ObbMounter mounter = csrExpansion;
+		MountedFileSource source = null;
+		if (!patch) source = mounter.mainSource;
+		if (patch) source = mounter.patchSource;
+
+		// Mounting and unmounting both report the same isBusy state. The caller must know which
+		// operation it started.
+		return source != null ? source.isBusy() : false;
+	}
+
+	public boolean isObbStillUnmounting(boolean patch)
+	{
+		ObbMounter mounter = csrExpansion;
+		MountedFileSource source = null;
+		if (!patch) source = mounter.mainSource;
+		if (patch) source = mounter.patchSource;
+
+		return source != null ? source.isBusy() : false;
+	}
+
+	public boolean isWifiEnabled()
+	{
+		try
+		{
+			WifiManager manager = (WifiManager)getSystemService(Context.WIFI_SERVICE); 
+			return manager.isWifiEnabled();
+		}
+		catch (Exception e) { e.printStackTrace(); }
+
+		return false;
+	}
+
+	public void nativePromptIfShould(String yesOption,String noOption,String message,String title)
+	{
+	    // Reset result to 0 (no response from user yet) each time before running dialog.
+        mPromptResult = 0;
+
+
+		runOnUiThread(new ConfirmDialogTask(yesOption, noOption, message, title, this));
+	}
+
+	public int nativePromptResult()
+	{
+		// The result can be read once. It resets to 0, meaning no response, so polling again
+		// returns 0 until the dialog sets a new value.
+		int result = mPromptResult;
+		mPromptResult = 0;
+		return result;
+	}
+
+    public void nativeTriggerRateAppPage() {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + this.getPackageName()));
+
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+
+            startActivity(intent);
+
+            Log.d(CSRTAG, "Starting store app...");
+        } catch (ActivityNotFoundException e) {
+            Log.e(CSRTAG, e.getMessage());
+            // A -1 result tells the native side the store app couldn't be opened. It is read
+            // through nativePromptResult.
+            mPromptResult = -1;
+        }
+    }
+
+	public void notify(String arg)
+	{
+		Log.d(CSRTAG, "notify");
+
+		// A missing icon_color resource gives id 0, and getColor(0) then throws.
+		int color_id = getResources().getIdentifier("icon_color", "color", getPackageName());
+
+		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationBuilder notificationBuilder = new NotificationBuilder(this);
+		notificationBuilder.contentTitle = NotificationBuilder.limitLength(mAppName);
+		notificationBuilder.contentText = NotificationBuilder.limitLength(arg);
+		notificationBuilder.notification.icon = mNotifIconId;
+		notificationBuilder.applyIcon();
+		androidx.fragment.app.x_2 bigTextStyle = new androidx.fragment.app.x_2();
+		bigTextStyle.b = NotificationBuilder.limitLength(arg);
+		notificationBuilder.setStyle(bigTextStyle);
+		notificationBuilder.color = getResources().getColor(color_id);
+
+		// The fixed id 1 means each call replaces the previous notification instead of stacking.
+		manager.notify(1, notificationBuilder.build());
+
+		Log.d(CSRTAG, "Notify: " + arg);
+	}
+
+	public boolean obbMount()
+	{
+        ObbMounter mounter = csrExpansion;
+        Log.d(CSRTAG, "Beginning async OBB mounting process.");
+        String mainConfigValue = CSRConfig.getValue('S', 'M', 'O', 'K');
+        mounter.mainSource = mounter.mountObb(mounter.mainObbFile, false, mainConfigValue);
+        mounter.patchSource = mounter.mountObb(mounter.patchObbFile, true, null);
+        // The result reflects only the patch mount. The main source is stored but not checked
+        // here. The main OBB gets the config value and the patch gets null.
+        return mounter.patchSource != null;
+    }
+
+	public void obbUnmount()
+	{
+        ObbMounter mounter = csrExpansion;
+        Log.d(CSRTAG, "Unmounting OBBs!");
+
+        MountedFileSource source = mounter.mainSource;
+
+        if (source != null)
+            source.unmount(false);
+
+        source = mounter.patchSource;
+
+        if (source != null)
+            source.unmount(false);
+	}
+
+    @Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		Log.d(CSRTAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private Locale CurrentLocale = Locale.getDefault();
+    @Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+	    super.onConfigurationChanged(newConfig);
+	    Log.d(CSRTAG, "onConfigurationChanged");
+
+	    // Only a locale change kicks the game back. Other configuration changes, such as rotation,
+	    // pass through.
+	    if (!CurrentLocale.equals(newConfig.locale))
+	    {
+	    	Log.d(CSRTAG, "Locale changed... from " + CurrentLocale.toString() + " to " + newConfig.locale);
+	    	CurrentLocale = newConfig.locale;
+
+	    	// tell c# to kick us back to a starting screen
+	    	CSCaller.Call("AndroidSpecific:KickBackOnLocaleChanged");
+	    }
+	}
+
+    @Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		Log.d(CSRTAG, "onCreate");
+		super.onCreate(savedInstanceState);
+        // Filled here, before onStart runs checkPermissions, which reads these explanations.
+        permissionExplanations.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, getStringFromResources("permissions_explain_storage"));
+		// mPrefs has to exist before updateFullscreenMode below, because that method writes to it.
+		mPrefs = getSharedPreferences(NotificationScheduler.class.getName(), Context.MODE_PRIVATE);
+
+		Compress = new CSRCompress();
+		
+		CurrentLocale = getResources().getConfiguration().locale;
+
+		// This must run before initializePushMessaging and any other config lookup below, since
+		// those read values loaded here.
+		CSRConfig.loadKeyValuePairs(this);
+
+        
+        int mVersionCode = getApplicationVersionCode();
+        String mainVersionCode = String.valueOf(mVersionCode);
+        // The file name carries the version code and package. For example, version code 123 in
+        // com.brarovan.racer01 gives "main.123.com.brarovan.racer01.obb". If the version code
+        // can't be read it is 0.
+        MainFilename     = "main." + mainVersionCode + "." + this.getBundleIdentifier() + ".obb";
+        PatchFilename    = "patch." + mainVersionCode + "." + this.getBundleIdentifier() + ".obb";
+
+        Log.d(CSRTAG, "onCreate: Main OBB Filename: " + MainFilename);
+        Log.d(CSRTAG, "onCreate: Patch OBB Filename: " + PatchFilename);
+        
+        
+        
+        ObbMounter expansion = new ObbMounter();
+
+        String mainFilename     = MainFilename;
+        String patchFilename    = PatchFilename;
+        String bundleIdentifier = this.getBundleIdentifier();
+
+
+        expansion.activity = this;
+        // The OBB folder is <external storage>/Android/obb/<package>. The file objects are kept
+        // even when the folder is missing, and only a log line marks the difference.
+        String obbfilename = Environment.getExternalStorageDirectory().getAbsolutePath()
+                + "/Android/obb/"
+                + bundleIdentifier;
+
+
+
+        File root = new File(obbfilename);
+        if (root.exists()) {
+            Log.d(CSRTAG, "Obb root exists: " + root.getAbsolutePath());
+        } else {
+            Log.e(CSRTAG, "Obb root failed to open: " + root.getAbsolutePath());
+        }
+
+        String ObbRoot = new String(root.getAbsolutePath());
+        Log.v(CSRTAG, "ObbRoot: " + ObbRoot);
+
+
+        String file1 = new String();
+
+        file1 = ObbRoot + "/" + mainFilename;
+        Log.v(CSRTAG, file1);
+
+        File f1 = new File(file1);
+        expansion.mainObbFile = f1;
+
+        file1 = ObbRoot + "/" + patchFilename;
+        Log.v(CSRTAG, file1);
+
+        File f1_ = new File(file1);
+        expansion.patchObbFile = f1_;
+
+
+        if (expansion.mainSource != null) expansion.mainSource.path = f1.getAbsolutePath();
+
+        if (expansion.patchSource != null) expansion.patchSource.path = f1_.getAbsolutePath();
+
+        Log.v(CSRTAG, "MainFilename: " + f1.getAbsolutePath());
+        Log.v(CSRTAG, "PatchFilename: " + f1_.getAbsolutePath());
+
+
+
+        csrExpansion = expansion;
+
+
+		mAppNameId = getResources().getIdentifier("app_name", "string", getPackageName());
+		mAppName = getString(mAppNameId);
+		mAppIconId = getResources().getIdentifier("app_icon", "drawable", getPackageName());
+		mAppTheme = getResources().getIdentifier("AppTheme", "style", getPackageName());
+
+		setTheme(mAppTheme);
+
+		mNotifIconId = getResources().getIdentifier("notification_icon", "drawable", getPackageName());
+
+		useNativeKeyboard = detectNativeKeyboard();
+
+		if (useNativeKeyboard)
+		{
+			setupDummyKeyboard();
+		}
+
+		initializePushMessaging();
+
+		CSRSharing.Instance().onCreate(this);
+
+		mGooglePlayAppStoreManager = new GooglePlayAppStoreManager(this, mAppName);
+
+
+		useFullscreen = mPrefs.getBoolean(FULLSCREEN_MODE, false);
+
+		updateFullscreenMode(useFullscreen);
+
+		mNotificationManager = new NotificationServiceClient(this, false, true);
+
+		mScreenReceiver = new CSRScreenReceiver();
+
+		IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		screenStateFilter.addAction(Intent.ACTION_USER_PRESENT);
+		screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(mScreenReceiver, screenStateFilter);
+
+		Log.e(CSRTAG, UnityPlayer.currentActivity.toString());
+        // Remove legacy metrics files
+        try
+        {
+            deleteOldMetricsFiles();
+
+        }
+        catch( Exception  e )
+        {
+            Log.d(CSRTAG, "Exception when attempting to delete old metrics files: " + e.getMessage() );
+        }
+
+        mIsRunning = true;
+
+		Log.d(CSRTAG, "onCreate END");
+	}
+
+    @Override
+    public void onDestroy()
+    {
+        cleanup();
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory()
+	{
+		Log.w(CSRTAG, "Low memory!!!");
+		TryDoLowMemoryWarningCallback();
+	}
+
+	@Override
+	public void onNewIntent(Intent intent)
+	{
+		Log.d(CSRTAG, "onNewIntent");
+		super.onNewIntent(intent);
+		
+		Uri url = intent.getData();
+		if (url != null)
+		{
+			// A launch URL delivered to the running activity is forwarded to the game.
+			CSCaller.Call("AndroidSpecific:URLHandlerProxy", url.toString());
+		}
+	}
+
+    @Override
+	public void onPause()
+	{
+		Log.d(CSRTAG, "onPause");
+		
+		if (useNativeKeyboard())
+		{
+			// Remembers whether the keyboard was up so onResume can reopen it. hideKeyboard then
+			// clears mKeyboardActive, and isKeyboardActive still reports true through the saved
+			// flag while paused.
+			mKeyboardActiveAfterResume = mKeyboardActive;
+			if (mKeyboardActiveAfterResume)
+			{
+				Log.d(CSRTAG, "  mKeyboardActiveAfterResume TRUE");
+			}
+			else
+			{
+				Log.d(CSRTAG, "  mKeyboardActiveAfterResume FALSE");
+			}
+			if(mKeyboardActive)
+			{
+				hideKeyboard();
+			}
+		}
+
+
+		// A finishing activity runs onStop and cleanup itself and then kills the process, so
+		// onDestroy never runs on this path. cleanup is also reached from onDestroy, so it must
+		// tolerate being called twice.
+		if (isFinishing())
+		{
+			Log.d(CSRTAG, "DestroyingApp");
+			onStop();
+			cleanup();
+			android.os.Process.killProcess(android.os.Process.myPid());
+		}
+
+		super.onPause();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+		if (requestCode != REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
+		else {
+            Map<String, Integer> perms = new HashMap<String, Integer>();
+
+            // Default the storage permission to granted
+            perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+            // Fill with actual results from user
+            for (int i = 0; i < permissions.length; i++)
+                perms.put(permissions[i], grantResults[i]);
+            // Check the storage permission
+            if (perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
+                Log.d(CSRTAG, "Permissions accepted! We are restarting our app...");
+                // Schedules a relaunch of this activity 2000 ms ahead, then exits the process, so
+                // the app comes back up with the new grants in force. FLAG_CANCEL_CURRENT replaces
+                // any relaunch still pending from an earlier grant.
+                PendingIntent mPendingIntent = PendingIntent.getActivity(this, 5252525,
+                        new Intent(this, CSRPlayerActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+                System.exit(0);
+            } else {
+                // Permission Denied
+                String message = getStringFromResources("permissions_denied");
+                for (int i = 0; i < permissions.length; i++)
+                    if (perms.get(permissions[i]) != PackageManager.PERMISSION_GRANTED)
+                        message = message + "\n" + permissionExplanations.get(permissions[i]);
+                message = message + ".";
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, new SettingsClickListener(this, 0))
+                        .create()
+                        .show();
+            }
+        }
+	}
+
+	@Override
+	public void onResume()
+	{
+		Log.d(CSRTAG, "onResume");
+
+		if (useNativeKeyboard())
+		{
+			if(mKeyboardActiveAfterResume)
+			{
+				// Cleared first because __showKeyboard does nothing while mKeyboardActive is
+				// already true.
+				mKeyboardActive = false;
+				Log.d(CSRTAG, "mKeyboardActive TRUE");
+				__showKeyboard(true);
+			}
+			else
+			{
+				Log.d(CSRTAG, "mKeyboardActive FALSE");
+			}
+			mKeyboardActiveAfterResume = false;
+			
+		}
+
+
+		updateFullscreenMode(useFullscreen);
+		super.onResume();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		Log.d(CSRTAG, "onSaveInstaneState");
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStart()
+	{
+		Log.d(CSRTAG, "onStart");
+        // Storage permission is only requested below API 33
+        if (getAPILevel() < 33) {
+            requiredPermissions = Arrays.asList(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        }
+        if (!hasAllPermissions()) checkPermissions();
+
+		super.onStart();
+	}
+
+	@Override
+	public void onStop()
+	{
+		Log.d(CSRTAG, "onStop");
+		super.onStop();
+	}
+
+	@Override
+	@SuppressLint("Override")
+	public void onTrimMemory(int level)
+	{
+		Log.w(CSRTAG, "onTrimMemory: " + level);
+
+		// Only RUNNING_CRITICAL and the levels above it, including the background levels, forward
+		// a low-memory warning to the game.
+		if (level < android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
+		{
+			// the level is less than 'running critical', no need to do anything here
+		}
+		else
+		{
+			TryDoLowMemoryWarningCallback();
+		}
+	}
+
+	// Native Actions
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus)
+	{
+        Log.d(CSRTAG, "onWindowFocusChanged");
+		super.onWindowFocusChanged(hasFocus);
+		if (hasFocus)
+		{
+			// System bars can reappear while focus is elsewhere, so immersive mode is reapplied
+			// when focus returns.
+			updateFullscreenMode(useFullscreen);
+		}
+	}
+
+    public List<File> recursiveScan(File root) {
+        List<File> filesList = new ArrayList<File>();
+        File[] files = root.listFiles();
+        // Children are added before their directory, so deleting a matched directory never leaves
+        // earlier entries pointing at files that are gone. Root must be a readable directory,
+        // because listFiles returns null otherwise and this loop throws.
+        for (File file : files) {
+            if (file.isDirectory()) {
+                filesList.addAll(recursiveScan(file));
+            }
+            filesList.add(file);
+        }
+
+        return filesList;
+    }
+
+	public void setGPGSignInCount(int game_play_services_signins_count)
+	{
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.putInt(GPG_SIGNIN_COUNT, game_play_services_signins_count);
+		// commit writes synchronously, unlike the apply used for the registration version.
+		editor.commit();
+	}
+
+
+	public void setKeyboardText(String arg)
+	{
+		runOnUiThread(new ActivityUiTask(this, arg));
+	}
+
+	public void setLastUsedGPid(String id)
+	{
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.putString(GOOGLE_PLAY_ID, id);
+		editor.commit();
+	}
+
+	public void setMobileDataEnabled(boolean enabled)
+	{	
+		try
+		{
+			ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+			manager.getClass().getMethod("setMobileDataEnabled", boolean.class).invoke(manager, enabled);
+		}
+		catch (final NoSuchMethodException e)
+		{
+			e.printStackTrace();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public void setWifiEnabled(boolean enabled)
+	{
+		try
+		{
+			WifiManager manager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+			manager.setWifiEnabled(enabled);
+		}
+		catch (Exception e) { e.printStackTrace();	}	
+	}
+
+	public void showKeyboard()
+	{
+		__showKeyboard(false);
+	}
+
+	public void triggerGameCrash()
+	{
+		CSCaller.TriggerCrash();
+	}
+
+	public void updateFullscreenMode(boolean fullscreen)
+	{
+		useFullscreen = fullscreen;
+		// Each call writes the flag to prefs, so onCreate's restore also rewrites the stored
+		// value.
+		updatePlayerPrefsBoolean(FULLSCREEN_MODE, useFullscreen);
+
+		ImmersiveModeTask immersiveModeTask = new ImmersiveModeTask(this);
+
+		immersiveModeTask.execute();
+	}
+
+	public void updatePlayerPrefsBoolean(String key, boolean value)
+	{
+		SharedPreferences.Editor editor = mPrefs.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+	}
+
+	public boolean useNativeKeyboard()
+	{
+		return useNativeKeyboard;
+	}
+	private boolean useNativeKeyboard = false;
+	EditText mDummyKeyboardView = null;
+	boolean mKeyboardActive = false;
+	private boolean mKeyboardActiveAfterResume = false;
+	protected boolean useFullscreen = false;
+
+	private CSRScreenReceiver mScreenReceiver = null;
+	private NotificationServiceClient mNotificationManager;
+	public CSRCompress Compress;
+	public GooglePlayAppStoreManager mGooglePlayAppStoreManager = null;
+}

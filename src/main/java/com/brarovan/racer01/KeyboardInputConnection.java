@@ -1,0 +1,46 @@
+package com.brarovan.racer01;
+
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
+
+/**
+ * Mirrors key presses straight into editText, then still forwards each event to the wrapped
+ * connection.
+ */
+public final class KeyboardInputConnection extends InputConnectionWrapper {
+  public final KeyboardEditText editText;
+
+  public KeyboardInputConnection(final KeyboardEditText edit, final InputConnection target) {
+    super(target, true);
+    editText = edit;
+  }
+
+  @Override
+  public final boolean deleteSurroundingText(final int leftLength, final int rightLength) {
+    Log.d("CSR", "keyboard delete surrounding text");
+    // Only a one-character backward delete becomes key events. Every other range goes to the
+    // wrapped connection unchanged.
+    if (leftLength != 1 || rightLength != 0) return super.deleteSurroundingText(leftLength, rightLength);
+    // A single backspace is sent as a key down/up pair
+    if (!sendKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL)) || !sendKeyEvent(new KeyEvent(1, KeyEvent.KEYCODE_DEL))) return false;
+    return true;
+  }
+
+  @Override
+  public final boolean sendKeyEvent(final KeyEvent event) {
+    // Action 0 is ACTION_DOWN, so each press edits once. DEL removes the last character whatever
+    // the cursor position, and does nothing on empty text.
+    if (event.getAction() == 0) {
+      final int keyCode = event.getKeyCode();
+      if (keyCode == KeyEvent.KEYCODE_DEL) {
+        final int len = editText.getText().length();
+        if (len > 0) editText.getText().delete(len - 1, len);
+      } else {
+        editText.getText().append((char) event.getUnicodeChar());
+      }
+    }
+    return super.sendKeyEvent(event);
+  }
+}

@@ -1,0 +1,48 @@
+package com.brarovan.racer01;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ScheduledNotification
+{
+	public long time;
+    public String notificationType;
+    public String bodyText;
+    public String buttonText;
+    public int number;
+    public boolean fired;
+    public int groupId;
+    
+    /**
+     * Every key is required, and a missing key throws JSONException. Note that fired is stored
+     * under "isFired".
+     */
+    public ScheduledNotification( JSONObject j ) throws JSONException
+    {
+    		this.time = j.getLong("time");
+    		this.notificationType = j.getString("notificationType");
+    		this.bodyText = j.getString("bodyText");
+    		this.buttonText = j.getString("buttonText");
+    		this.number = j.getInt("number");
+    		this.fired = j.getBoolean("isFired");
+    		this.groupId = j.getInt("groupId");
+    }
+
+    /**
+     * Writes the same keys the JSON constructor reads, so the output can be parsed back by that
+     * constructor.
+     */
+    public final JSONObject toJson() throws JSONException
+    {
+		return new JSONObject().put("time", this.time)
+				.put("notificationType", this.notificationType)
+				.put("bodyText", this.bodyText)
+				.put("buttonText", this.buttonText)
+				.put("number", this.number)
+				.put("isFired", this.fired)
+				.put("groupId", this.groupId);
+
+    }
+    
+    public ScheduledNotification(){}
+}

@@ -1,0 +1,43 @@
+package com.brarovan.racer01;
+
+import android.util.Log;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Kind 0 shows the keyboard for a FocusKeyboardRunnable's dummy view. Any other kind hides it,
+ * with target taken as the activity.
+ */
+public final class SoftInputRunnable implements Runnable {
+    public final Object target;
+	public final int kind;
+
+    public SoftInputRunnable(Object targetRunnable, int type) {
+        kind = type;
+        target = targetRunnable;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+        
+        default:
+            CSRPlayerActivity activity = (CSRPlayerActivity)target;
+            InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+            }
+            return;
+
+            
+        case 0:
+            FocusKeyboardRunnable focusKeyboardRunnable = (FocusKeyboardRunnable)target;
+            InputMethodManager inputMethodManager2 = (InputMethodManager)focusKeyboardRunnable.activity.getSystemService("input_method");
+            if (inputMethodManager2 != null) {
+            	Log.d("CSR", "  shown");
+                // Flag 2 is InputMethodManager.SHOW_FORCED.
+                inputMethodManager2.showSoftInput(focusKeyboardRunnable.activity.mDummyKeyboardView, 2);
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,73 @@
+package org.nordemex;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.Iterator;
+
+public class NmgGooglePlayCampaignReceiverService
+extends Service
+{
+	private Intent campaignIntent = null;
+	private Runnable saveRunnable = new Runnable()
+	{
+		public final void run()
+		{
+			SharedPreferences prefs = getSharedPreferences("GooglePlayCampaignPrefs", 0);
+			SharedPreferences.Editor editor = prefs.edit();
+
+			// The extras are read when the thread runs, not when the command arrived.
+			Bundle extras = campaignIntent.getExtras();
+			Iterator i = extras.keySet().iterator();
+			while (i.hasNext())
+			{
+				String key = (String)i.next();
+				// Each key overwrites any stored value of that name; keys absent from this intent
+				// keep their old stored value.
+				editor.putString(key, extras.getString(key));
+			}
+
+			// The service stops itself only after the synchronous write has finished.
+			editor.commit();
+			stopSelf();
+		}
+	};
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return binder;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		Log.d("NmgGooglePlayCampaignReceiverService", "onStartCommand: [intent=" + intent.toString() + "; flags=" + flags + "; startId=" + startId + "]");
+
+		campaignIntent = intent;
+
+		// The preferences write runs on its own thread rather than on the thread that called
+		// onStartCommand.
+		Thread thread = new Thread(null, saveRunnable, "NmgGooglePlayCampaignReceiverService");
+		thread.start();
+
+		return Service.START_STICKY;
+	}
+
+	private final IBinder binder = new Binder()
+	{
+		@Override
+		protected boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+		throws RemoteException
+		{
+			return super.onTransact(code, data, reply, flags);
+		}
+	};
+}
