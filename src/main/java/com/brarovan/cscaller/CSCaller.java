@@ -49,7 +49,7 @@ public class CSCaller
 	 * 
 	 * @param[in] String Name The name of the function to call
 	 */		  
-	static public void Call( final String Name, Object[] Args )
+	static public void Call( final String Name, Object... Args )
 	{
 		// An uninitialised call is logged and dropped, with nothing queued for later.
 		if( IsInitialised() != true )

@@ -1,7 +1,5 @@
 package com.brarovan.racer01;
 
-import a.b.b.a.h0;
-
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
@@ -13,11 +11,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import app.notifications.data.DrawableResources;
-import app.notifications.data.NotificationComparator;
-import app.notifications.data.ScheduledNotification;
+import compat.NotificationBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,7 +128,7 @@ public class CSRNotificationManager {
 
             if (groups != null) {
                 for (int i = 0; i < groups.size(); i++) {
-                    if (groups.get(i).groupId == n.group) {
+                    if (groups.get(i).groupId == n.groupId) {
                         groups.get(i).items.add(n);
                         groupAssigned = true;
                         break;
@@ -142,7 +139,7 @@ public class CSRNotificationManager {
             }
             if (!groupAssigned) {
                 NotificationGroup group = new NotificationGroup();
-                group.groupId = n.group;
+                group.groupId = n.groupId;
                 // The group notificationId is the groupId offset by 3162, the id used when posting
                 // the combined notification.
                 group.notificationId = group.groupId + 3162;
@@ -167,7 +164,7 @@ public class CSRNotificationManager {
 
         if (groups != null) {
             for (int i = 0; i < groups.size(); i++) {
-                if (groups.get(i).groupId == n.group) {
+                if (groups.get(i).groupId == n.groupId) {
                     groups.get(i).items.add(n);
                     groupAssigned = true;
                     break;
@@ -176,7 +173,7 @@ public class CSRNotificationManager {
 
             if (!groupAssigned) {
                 NotificationGroup nidgroup = new NotificationGroup();
-                nidgroup.groupId = n.group;
+                nidgroup.groupId = n.groupId;
                 nidgroup.notificationId = nidgroup.groupId + 3162;
                 nidgroup.items.add(n);
                 groups.add(nidgroup);
@@ -218,7 +215,7 @@ public class CSRNotificationManager {
 
     public String describeNotifications() {
         ArrayList<ScheduledNotification> lst = new ArrayList<ScheduledNotification>(notifications);
-        Collections.sort(lst, new NotificationComparator(this));
+        Collections.sort(lst, new SortComparator(0));
 
         String description = "";
 
@@ -230,10 +227,10 @@ public class CSRNotificationManager {
             description += "Time:" + formatter.format(n.time)
                     + ", Number:" + n.number
                     + ", Fired:" + n.fired
-                    + " GroupID:" + n.group
-                    + "\nTAGID:" + n.tag
-                    + "\nMessage: " + n.message
-                    + "\nButton:  " + n.button
+                    + " GroupID:" + n.groupId
+                    + "\nTAGID:" + n.notificationType
+                    + "\nMessage: " + n.bodyText
+                    + "\nButton:  " + n.buttonText
                     + "\n\n";
         }
         return description;
@@ -287,7 +284,7 @@ public class CSRNotificationManager {
 
         while (itr.hasNext()) {
             ScheduledNotification n = itr.next();
-            if (n.group == groupId) {
+            if (n.groupId == groupId) {
                 removed++;
 
                 // Removes the item from its group before the set iterator removes it from
@@ -308,8 +305,8 @@ public class CSRNotificationManager {
             ScheduledNotification n = itr.next();
 
             // With isTag false the match is on the message text instead of the tag.
-            if ((isTag && n.tag.equals(tagOrText)) ||
-                    !isTag && n.message.equals(tagOrText)) {
+            if ((isTag && n.notificationType.equals(tagOrText)) ||
+                    !isTag && n.bodyText.equals(tagOrText)) {
                 int groupIdx = removeNotification(n);
 
                 itr.remove();
@@ -337,7 +334,7 @@ public class CSRNotificationManager {
             while (itr.hasNext()) {
                 if (itr.next() == notification) {
 
-                    String lastRemoved = notification.message;
+                    String lastRemoved = notification.bodyText;
                     itr.remove();
                     clearNotification();
 
@@ -347,7 +344,7 @@ public class CSRNotificationManager {
             groupCount++;
         }
 
-        String lastRemoved = notification.message;
+        String lastRemoved = notification.bodyText;
         clearNotification();
         return -1;
     }
@@ -430,19 +427,19 @@ public class CSRNotificationManager {
 
         notificationCount = preferences.getInt("NOTIFICATION_COUNT", 0);
 
-        h0.c notificationBuilder = new h0.c(context);
+        NotificationBuilder notificationBuilder = new NotificationBuilder(context);
 
-        notificationBuilder.q.icon = icon;
+        notificationBuilder.notification.icon = icon;
 
-        Bitmap appIcon = BitmapFactory.decodeResource(context.getResources(), DrawableResources.app_icon);
+        Bitmap appIcon = BitmapFactory.decodeResource(context.getResources(), AppResourceIds.app_icon);
 
-        notificationBuilder.e = appIcon;
+        notificationBuilder.largeIcon = appIcon;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            notificationBuilder.e("CSR Racing");
+            notificationBuilder.contentTitle = NotificationBuilder.limitLength("CSR Racing");
         }
 
-        h0.b_2 inboxStyle = new h0.b_2();
+        NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         long lastScheduledTime = 0;
 
@@ -459,20 +456,20 @@ public class CSRNotificationManager {
             // Keep the latest due time for each distinct message.
             for (ScheduledNotification item: groupHeader.items) {
                 long delay = item.time;
-                String text = item.message;
+                String text = item.bodyText;
                 // Due items are marked fired here; saveState at the end persists that, so they are
                 // skipped in the next alarm.
                 if (delay <= now) {
                     item.fired = true;
 
                     if (latestForEachMessage.containsKey(text)) {
-                        long stored = latestForEachMessage.get(item.message);
+                        long stored = latestForEachMessage.get(item.bodyText);
 
                         if (stored < item.time) {
-                            latestForEachMessage.put(item.message,item.time);
+                            latestForEachMessage.put(item.bodyText,item.time);
                         }
                     } else {
-                        latestForEachMessage.put(item.message, item.time);
+                        latestForEachMessage.put(item.bodyText, item.time);
                     }
                 }
             }
@@ -529,23 +526,23 @@ public class CSRNotificationManager {
         }
 
         String textBlock = notificationText.toString();
-        inboxStyle.a(textBlock);
-        notificationBuilder.f(inboxStyle);
+        inboxStyle.addLine(textBlock);
+        notificationBuilder.setStyle(inboxStyle);
 
-        notificationBuilder.q.when = alertTime;
-        notificationBuilder.c(true);
+        notificationBuilder.notification.when = alertTime;
+        notificationBuilder.enableAutoCancel();
 
-        notificationBuilder.q.defaults = Notification.DEFAULT_LIGHTS;
-        notificationBuilder.q.flags |=  Notification.FLAG_SHOW_LIGHTS;
+        notificationBuilder.notification.defaults = Notification.DEFAULT_LIGHTS;
+        notificationBuilder.notification.flags |=  Notification.FLAG_SHOW_LIGHTS;
 
         if (notificationCount > 1) {
             // The count reflects the saved count plus new messages, so it keeps growing until the
             // notification is cleared.
-            notificationBuilder.f = h0.c.b("(" + notificationCount + ")");
+            notificationBuilder.countText = NotificationBuilder.limitLength("(" + notificationCount + ")");
             // With several messages, the first line of the block becomes the collapsed summary
             // text.
             String mainText = textBlock.split("\n")[0];
-            notificationBuilder.d(mainText);
+            notificationBuilder.contentText = NotificationBuilder.limitLength(mainText);
         }
         Intent notificationIntent = new Intent(context, CSRTaskSwitchIntent.class);
 
@@ -558,7 +555,7 @@ public class CSRNotificationManager {
 
         PendingIntent pintent =  PendingIntent.getBroadcast(context, 0, notificationIntent, flags);
 
-        notificationBuilder.d = pintent;
+        notificationBuilder.contentIntent = pintent;
 
         Intent deleteIntent = new Intent(context, DeleteIntent.class);
 
@@ -567,15 +564,15 @@ public class CSRNotificationManager {
 
         PendingIntent deleteIntentPending = PendingIntent.getService(context, 0, deleteIntent, flags);
 
-        notificationBuilder.q.deleteIntent = deleteIntentPending;
+        notificationBuilder.notification.deleteIntent = deleteIntentPending;
 
-        notificationBuilder.d(notificationText.toString());
+        notificationBuilder.contentText = NotificationBuilder.limitLength(notificationText.toString());
 
         int colourId = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
         int colour = context.getResources().getColor(colourId);
-        notificationBuilder.l = colour;
+        notificationBuilder.color = colour;
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         SharedPreferences.Editor editor = preferences.edit();
         // The shown text and count are saved so the next showNotification can merge with them.

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import lib.notification.model.NotificationEntry;
-
 import java.util.Iterator;
 
 /**
@@ -75,20 +73,20 @@ public class CSRNotificationService extends IntentService {
         		break;
         	case 7:
                 Log.d("CSR", "Prune...");
-                // lastCancelled stays -1 when nothing expired, and onPruned receives that value.
+                // lastCancelled stays -1 when nothing expired, and refreshGroup receives that value.
                 int pruned = 0;
                 int lastCancelled = -1;
     	        // Removal goes through the iterator so the list can shrink during the walk without
     	        // a concurrent-modification failure.
-    	        for (Iterator<NotificationEntry> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
-    	            NotificationEntry toCheckNotification = i.next();
-    	            if (toCheckNotification.expired) {
+    	        for (Iterator<ScheduledNotification> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
+    	            ScheduledNotification toCheckNotification = i.next();
+    	            if (toCheckNotification.fired) {
     	                pruned++;
-    	                lastCancelled = notificationManager.cancelNotification(toCheckNotification);
+    	                lastCancelled = notificationManager.removeNotification(toCheckNotification);
     	                i.remove();
     	            }
     	        }
-        		notificationManager.onPruned(pruned, lastCancelled);
+        		notificationManager.refreshGroup(pruned, lastCancelled);
         		break;
         	case 8:
                 Log.d("CSR", "Prune Group...");
@@ -118,10 +116,10 @@ public class CSRNotificationService extends IntentService {
         		// cancel every notification of the given group
         		int which = intent.getBundleExtra("b").getInt("which");
                 int count = 0;
-    	        for (Iterator<NotificationEntry> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
-    	            NotificationEntry toCheckNotification = i.next();
+    	        for (Iterator<ScheduledNotification> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
+    	            ScheduledNotification toCheckNotification = i.next();
     	            if (toCheckNotification.groupId == which) {
-    	                notificationManager.cancelNotification(toCheckNotification);
+    	                notificationManager.removeNotification(toCheckNotification);
     	                i.remove();
     	                count++;
     	            }                                
@@ -130,7 +128,7 @@ public class CSRNotificationService extends IntentService {
     	        // an unmatched group costs no write.
     	        if (count > 0) {
     	            notificationManager.saveState();
-    	            notificationManager.refreshSchedule();
+    	            notificationManager.clearNotification();
     	        }
 
                 rec = intent.getParcelableExtra("p");
@@ -192,15 +190,15 @@ public class CSRNotificationService extends IntentService {
         		String newText = bundle.getString("replaceText");
         		
                 count = 0;
-    	        for (Iterator<NotificationEntry> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
-    	            NotificationEntry toCheckNotification = i.next();
-    	            String originalStr = toCheckNotification.text;
+    	        for (Iterator<ScheduledNotification> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
+    	            ScheduledNotification toCheckNotification = i.next();
+    	            String originalStr = toCheckNotification.bodyText;
     	            // Every occurrence of original is replaced; an entry counts only when its text
     	            // actually changed.
     	            String newStr = originalStr.replace(original, newText);
     	            if(!newStr.equals(originalStr)){
     	                count++;
-    	                toCheckNotification.text = newStr;
+    	                toCheckNotification.bodyText = newStr;
     	            }                                
     	        }
     	        // Text changes are saved but the schedule is not refreshed, since no times or

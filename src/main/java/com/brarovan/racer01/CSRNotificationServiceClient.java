@@ -129,7 +129,7 @@ public class CSRNotificationServiceClient {
     public final int sendMessageForInt(CSRNotificationMessage what, Bundle data) {
         int count = 0;
         try {
-        	ServiceResultReceiver resultReceiver = new ServiceResultReceiver();
+        	ServiceResultReceiver resultReceiver = new ServiceResultReceiver(handler);
         	Intent intent = new Intent(context, CSRNotificationService.class);
             Log.d("CSR", "what.ordinal() = " + what.ordinal());
         	// The ordinal travels as the "w" value, which the service maps back through its own
@@ -141,7 +141,7 @@ public class CSRNotificationServiceClient {
         	boolean result = dispatchIntent(intent);
             if (result){
 	            try {
-	            	count = resultReceiver.future.get(500, TimeUnit.MILLISECONDS);
+	            	count = resultReceiver.task.get(500, TimeUnit.MILLISECONDS);
 	            } catch (TimeoutException e) {
 	            	// just proceed
 	            }
@@ -168,7 +168,8 @@ public class CSRNotificationServiceClient {
         
         Log.d("CSR", "SendMessageAndReceiveString, " + what + ", " + data);
         try {
-        	ServiceResultReceiverString resultReceiver = new ServiceResultReceiverString("stringResult");
+        	ServiceResultReceiverString resultReceiver = new ServiceResultReceiverString(handler);
+        	resultReceiver.resultKey = "stringResult";
         	Intent intent = new Intent(context, CSRNotificationService.class);
         	intent.putExtra("w", what.ordinal());
         	intent.putExtra("b", data);
@@ -178,7 +179,7 @@ public class CSRNotificationServiceClient {
         	boolean ran = dispatchIntent(intent);
             if (ran){
 	            try {
-		    		result = resultReceiver.future.get(500, TimeUnit.MILLISECONDS);
+		    		result = resultReceiver.task.get(500, TimeUnit.MILLISECONDS);
 		    		Log.d("CSR", "should return something? " + result);
 	            } 
 	            catch (TimeoutException e) {
@@ -198,12 +199,11 @@ public class CSRNotificationServiceClient {
         return result;
     }
 	
-    public class ServiceResultReceiverString extends ResultReceiver {
-		public String key;
+    public static class ServiceResultReceiverString extends ResultReceiver {
+		public String resultKey;
 
-		public ServiceResultReceiverString(String key) {
+		public ServiceResultReceiverString(Handler handler) {
 			super(handler);
-			this.key = key;
 		}
 
     	public String result;
@@ -212,7 +212,7 @@ public class CSRNotificationServiceClient {
 		 * The future only completes when onReceiveResult calls run, so get blocks until a reply or
 		 * the timeout.
 		 */
-		public FutureTask<String> future = new FutureTask<String>(new Callable<String>() {
+		public FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
 			
 	         public String call() {
 		        return result;
@@ -220,22 +220,21 @@ public class CSRNotificationServiceClient {
 
 		@Override
         public void onReceiveResult(int resultCode, Bundle data) {
- 	    	// Reads the string under the key given at construction; a reply without a bundle
- 	    	// throws here.
- 	    	result = data.getString(key);
- 	        future.run();
+ 	    	// Reads the string under resultKey; a reply without a bundle throws here.
+ 	    	result = data.getString(resultKey);
+ 	        task.run();
         }
     }
 
-    public class ServiceResultReceiver extends ResultReceiver {
+    public static class ServiceResultReceiver extends ResultReceiver {
 
-		public ServiceResultReceiver() {
+		public ServiceResultReceiver(Handler handler) {
 			super(handler);
 		}
 		
     	public int result;
     	 
-		public FutureTask<Integer> future = new FutureTask<Integer>(new Callable<Integer>() {
+		public FutureTask<Integer> task = new FutureTask<Integer>(new Callable<Integer>() {
 	         public Integer call() {
 	            return result;
 	         }});
@@ -244,7 +243,7 @@ public class CSRNotificationServiceClient {
         public void onReceiveResult(int resultCode, Bundle data) {
  	    	// Only the result code is kept; the bundle is ignored.
  	    	result = resultCode;
- 	        future.run();
+ 	        task.run();
         }
     }
 

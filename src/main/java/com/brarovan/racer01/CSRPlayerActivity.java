@@ -45,8 +45,9 @@ import android.widget.LinearLayout;
 import com.brarovan.cscaller.CSCaller;
 import com.brarovan.csr_config.CSRConfig;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
+import com.nordemex.csrracing.UnityPlayerActivity;
 
+import android.support.v4.app.NotificationCompat;
 import compat.NotificationBuilder;
 import push.PushRegistration;
 
@@ -1274,7 +1275,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		if (patch) source = mounter.patchSource;
 
 		// No source counts as no error. The same rule gives false in the mounted and busy checks.
-		return source != null ? source.mountError : false;
+		return source != null ? source.error : false;
 	}
 
 	public void hideKeyboard()
@@ -1333,10 +1334,8 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	{
 		ObbMounter mounter = csrExpansion;
 		MountedFileSource source = null;
-		// The true argument selects mainSource here. The sibling methods select patchSource for
-		// true.
-		if (patch) source = mounter.mainSource;
-		if (!patch) source = mounter.patchSource;
+		if (!patch) source = mounter.mainSource;
+		if (patch) source = mounter.patchSource;
 
 		return source != null ? source.mounted : false;
 	}
@@ -1381,7 +1380,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         mPromptResult = 0;
 
 
-		runOnUiThread(new ConfirmDialogTask(yesOption, noOption, message, title, this));
+		runOnUiThread(new ConfirmDialogTask(title, message, yesOption, noOption, this));
 	}
 
 	public int nativePromptResult()
@@ -1422,10 +1421,8 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		notificationBuilder.contentTitle = NotificationBuilder.limitLength(mAppName);
 		notificationBuilder.contentText = NotificationBuilder.limitLength(arg);
 		notificationBuilder.notification.icon = mNotifIconId;
-		notificationBuilder.applyIcon();
-		androidx.fragment.app.x_2 bigTextStyle = new androidx.fragment.app.x_2();
-		bigTextStyle.b = NotificationBuilder.limitLength(arg);
-		notificationBuilder.setStyle(bigTextStyle);
+		notificationBuilder.enableAutoCancel();
+		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(arg));
 		notificationBuilder.color = getResources().getColor(color_id);
 
 		// The fixed id 1 means each call replaces the previous notification instead of stacking.

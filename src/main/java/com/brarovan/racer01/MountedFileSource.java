@@ -16,6 +16,7 @@ public abstract class MountedFileSource
 	 */
 	public boolean mounted = false;
 	public String mountedPath = null;
+	public String path;
 	
 	public MountedFileSource(File file, boolean patch)
 	{

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
@@ -537,9 +538,9 @@ public final class NotificationScheduler
         mBuilder.largeIcon = icon;                     
                    
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-        	mBuilder.contentTitle = NotificationBuilder.asText("CSR Racing");
+        	mBuilder.contentTitle = NotificationBuilder.limitLength("CSR Racing");
  
-        final androidx.fragment.app.x_2 bigStyle = new androidx.fragment.app.x_2();
+        final NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
 				
         long latest = 0;
 		
@@ -636,19 +637,19 @@ public final class NotificationScheduler
 			currentText.setLength(currentText.length() - 1);
 		}
 
-		bigStyle.b = NotificationBuilder.asText(currentText.toString());
+		bigStyle.bigText(currentText.toString());
 		mBuilder.setStyle(bigStyle);
 												
 		mBuilder.notification.when = currentTime;
-		mBuilder.prepare();        
+		mBuilder.enableAutoCancel();        
         mBuilder.notification.defaults = Notification.DEFAULT_LIGHTS;
         mBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         
         // Count text appears only when the merged notification holds more than one message.
         if (notificationCount > 1)
         {
-            mBuilder.countText = NotificationBuilder.asText("(" + notificationCount + ")");
-            mBuilder.contentText = NotificationBuilder.asText(currentText.toString().split("\n")[0]);
+            mBuilder.countText = NotificationBuilder.limitLength("(" + notificationCount + ")");
+            mBuilder.contentText = NotificationBuilder.limitLength(currentText.toString().split("\n")[0]);
         }
         
         // tapping the notification switches back to the game
@@ -670,7 +671,7 @@ public final class NotificationScheduler
         mBuilder.notification.deleteIntent = deletePendingIntent;
         
     	// Set after the count branch, so the content text is the whole merged text in every case.
-    	mBuilder.contentText = NotificationBuilder.asText(currentText.toString());
+    	mBuilder.contentText = NotificationBuilder.limitLength(currentText.toString());
          		
 		final int colour = resources.getIdentifier("icon_color", "color", package_name);	
 		mBuilder.color = this.context.getResources().getColor(colour);

@@ -231,8 +231,8 @@ public final class NotificationServiceClient
         
         // When no service is running, the intent is handled synchronously on this thread, before
         // dispatch returns.
-        final CSRNotificationService service = new CSRNotificationService("CSRNotificationService");
-        service.messageTypes = CSRNotificationMessage.values();
+        final CSRNotificationService service = new CSRNotificationService(context);
+        service.messages = CSRNotificationMessage.values();
         Log.d("CSR", "CSRNotificationService constructor");
         service.context = context;
         service.onHandleIntent(intent);

@@ -49,7 +49,7 @@ public final class ObbMounter
      * Returns null when path does not exist. Otherwise the source may still be mounting (ObbMount)
      * or may have error set (zip open failure).
      */
-    public MountedFileSource mount(File path, boolean patch, String key) 
+    public MountedFileSource mountObb(File path, boolean patch, String key) 
     {
     	if(key != null && key.length() == 0)
     		key = null; // ignore blank keys

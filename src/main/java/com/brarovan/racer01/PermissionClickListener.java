@@ -2,13 +2,13 @@ package com.brarovan.racer01;
 
 import android.content.DialogInterface;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public final class PermissionClickListener implements DialogInterface.OnClickListener {
     public final CSRPlayerActivity activity;
-    public final ArrayList permissions;
+    public final List permissions;
 
-    public PermissionClickListener(CSRPlayerActivity activity, ArrayList permissions) {
+    public PermissionClickListener(CSRPlayerActivity activity, List permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }

@@ -44,5 +44,19 @@ public final class ScheduledNotification
 
     }
     
+    /**
+     * A new, unfired entry due secondsAfterNow seconds from now.
+     */
+    public ScheduledNotification( int secondsAfterNow, String notificationType, String bodyText, String buttonText, int number, int groupId )
+    {
+    		this.time = System.currentTimeMillis() + secondsAfterNow * 1000L;
+    		this.notificationType = notificationType;
+    		this.bodyText = bodyText;
+    		this.buttonText = buttonText;
+    		this.number = number;
+    		this.fired = false;
+    		this.groupId = groupId;
+    }
+
     public ScheduledNotification(){}
 }

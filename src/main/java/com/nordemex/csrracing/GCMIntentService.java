@@ -5,15 +5,14 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
-
-import androidx.fragment.app.x_2;
 
 import com.brarovan.csr_config.CSRConfig;
 import com.brarovan.racer01.CSRPlayerActivity;
 import com.google.android.gcm.GCMBaseIntentService;
 
-import notification.NotificationBuilder;
+import compat.NotificationBuilder;
 
 public class GCMIntentService extends GCMBaseIntentService
 {
@@ -67,16 +66,13 @@ public class GCMIntentService extends GCMBaseIntentService
         // create notification
         NotificationBuilder builder = new NotificationBuilder(context);
 
-        builder.contentTitle = NotificationBuilder.limitText(appName);
-        builder.contentText = NotificationBuilder.limitText(dataFromIntent);
+        builder.contentTitle = NotificationBuilder.limitLength(appName);
+        builder.contentText = NotificationBuilder.limitLength(dataFromIntent);
         builder.notification.icon = drawableIcon;
         builder.enableAutoCancel();
         builder.notification.when = msTimeStamp;
 
-        x_2 style = new x_2();
-        style.b = NotificationBuilder.limitText(dataFromIntent);
-
-        builder.setStyle(style);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(dataFromIntent));
 
         builder.contentIntent = pendingNotificationIntent;
 

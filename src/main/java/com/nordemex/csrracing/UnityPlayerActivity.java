@@ -21,7 +21,7 @@ public class UnityPlayerActivity extends Activity {
 		return super.dispatchKeyEvent(event);
 	}
 
-	@Override public final void onConfigurationChanged(Configuration newConfig)
+	@Override public void onConfigurationChanged(Configuration newConfig)
 	{
 		super.onConfigurationChanged(newConfig);
 		player.configurationChanged(newConfig);
@@ -43,28 +43,28 @@ public class UnityPlayerActivity extends Activity {
     /**
      * The player quits before the activity finishes tearing down.
      */
-    @Override public final void onDestroy() {player.quit(); super.onDestroy();}
+    @Override public void onDestroy() {player.quit(); super.onDestroy();}
 	@Override public final boolean onGenericMotionEvent(MotionEvent event) {return player.injectEvent(event);}
 	@Override public final boolean onKeyDown(int keyCode, KeyEvent event) {return player.injectEvent(event);}
 	@Override public final boolean onKeyUp(int keyCode, KeyEvent event) {return player.injectEvent(event);}
-	@Override public final void onLowMemory() {super.onLowMemory(); player.lowMemory();}
+	@Override public void onLowMemory() {super.onLowMemory(); player.lowMemory();}
 	/**
 	 * Stores the new intent so later getIntent calls see it rather than the launching one.
 	 */
-	@Override public final void onNewIntent(Intent intent) { setIntent(intent); }
-	@Override public final void onPause() {super.onPause(); player.pause();}
-	@Override public final void onResume() {super.onResume(); player.resume();}
-	@Override public final void onStart() {super.onStart(); player.start();}
-	@Override public final void onStop() {super.onStop(); player.stop();}
+	@Override public void onNewIntent(Intent intent) { setIntent(intent); }
+	@Override public void onPause() {super.onPause(); player.pause();}
+	@Override public void onResume() {super.onResume(); player.resume();}
+	@Override public void onStart() {super.onStart(); player.start();}
+	@Override public void onStop() {super.onStop(); player.stop();}
 	@Override public final boolean onTouchEvent(MotionEvent event) {return player.injectEvent(event);}
 
-	@Override public final void onTrimMemory(int level) {
+	@Override public void onTrimMemory(int level) {
 		super.onTrimMemory(level);
 		// Only the critical level is forwarded. Milder trim levels are ignored.
 		if(level == TRIM_MEMORY_RUNNING_CRITICAL) player.lowMemory();
 	}
 
-	@Override public final void onWindowFocusChanged(boolean hasFocus) {
+	@Override public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		player.windowFocusChanged(hasFocus);
 	}
