@@ -1,7 +1,8 @@
 /*
  * The start: Robolectric stands in for the Android device and runs the game activity through the
  * lifecycle that Android gives it (create, start, resume, then pause, stop and destroy), with the
- * engine's stand-ins in place, then prints the app's log.
+ * engine's stand-ins and the Play Store's billing service (PlayStoreHost) in place, then prints the
+ * app's log.
  */
 package host;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -36,13 +38,15 @@ public class GameHost
 	}
 
 	@Test
-	public void run()
+	public void run() throws InterruptedException
 	{
 		ShadowLog.stream = System.out;
+		PlayStoreHost.install(RuntimeEnvironment.getApplication());
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		ActivityController<CSRPlayerActivity> game = Robolectric.buildActivity(CSRPlayerActivity.class, launch);
 		game.create().start().resume().visible().windowFocusChanged(true);
 		shadowOf(Looper.getMainLooper()).idle();
+		PlayStoreHost.await(() -> game.get().mGooglePlayAppStoreManager.IAPEnabled(), 3000);
 		game.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
