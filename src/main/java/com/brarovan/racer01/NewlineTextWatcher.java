@@ -18,7 +18,7 @@ public final class NewlineTextWatcher implements TextWatcher {
         // the line separator, and a match closes the keyboard.
         if (length > 0) {
             if (charSequence.charAt(length - 1) == System.getProperty("line.separator").charAt(0)) {
-                editable.delete(length - 1, length - 1);
+                editable.delete(length - 1, length);
                 this.activity.hideKeyboard();
             }
         }
