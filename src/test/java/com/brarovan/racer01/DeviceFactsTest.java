@@ -3,6 +3,7 @@ package com.brarovan.racer01;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -52,6 +53,13 @@ public class DeviceFactsTest extends GameTestBase
 		assertEquals("CSR Racing", activity.getStringForC("app_name"));
 		assertEquals("no_such_text", activity.getStringForC("no_such_text"));
 		assertTrue(activity.GetMemoryUsage() > 0);
+		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo("com.example.game", 41, null);
+		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.other", 42, null);
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Arrays.asList(game, other));
+		String memory = activity.GetAllProcessMemoryUsage();
+		assertTrue(memory.startsWith("MemoryInfo.availMem "));
+		assertTrue(memory.contains("** MEMINFO in pid 41 [com.example.game] **\npidMemoryInfo.getTotalPrivateDirty(): 0\n"));
+		assertFalse(memory.contains("pid 42"));
 
 		int upTime = activity.getOSUpTime();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
