@@ -31,6 +31,7 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.InputType;
@@ -47,7 +48,6 @@ import com.brarovan.csr_config.CSRConfig;
 import com.unity3d.player.UnityPlayer;
 import com.nordemex.csrracing.UnityPlayerActivity;
 
-import android.support.v4.app.NotificationCompat;
 import compat.NotificationBuilder;
 import push.PushRegistration;
 
