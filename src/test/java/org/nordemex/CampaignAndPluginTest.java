@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import host.PlayStoreHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +36,7 @@ public class CampaignAndPluginTest
 		Robolectric.buildService(NmgGooglePlayCampaignReceiverService.class, started).create().startCommand(0, 1);
 
 		SharedPreferences prefs = app.getSharedPreferences("GooglePlayCampaignPrefs", 0);
-		for (long end = System.currentTimeMillis() + 5000; !prefs.contains("utm_campaign") && System.currentTimeMillis() < end; )
-			Thread.sleep(20);
+		PlayStoreHost.await(() -> prefs.contains("utm_campaign"), 5000);
 		assertEquals("winter", prefs.getString("utm_campaign", null));
 		assertEquals("mail", prefs.getString("utm_source", null));
 		assertEquals("utm_source%3Dmail", prefs.getString("referrer", null));

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import host.PlayStoreHost;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,9 +78,7 @@ public class FilesTest extends GameTestBase
 
 	private static void awaitLog(String tag, String text) throws InterruptedException
 	{
-		for (int i = 0; i < 500 && !logged(tag, text); i++)
-			Thread.sleep(10);
-		assertTrue(text, logged(tag, text));
+		assertTrue(text, PlayStoreHost.await(() -> logged(tag, text), 5000));
 	}
 
 	/** CheckOilLevels answers the engine from its own thread: a CRC32, or the name it was given when no file. */
