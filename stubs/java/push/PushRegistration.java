@@ -35,6 +35,9 @@ public final class PushRegistration
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The manifest's receiver hands a broadcast on only while none is registered at run time.
+			if (receiver != null && receiver != this)
+				return;
 			Intent service = new Intent(intent);
 			service.setClassName(context, context.getPackageName() + ".GCMIntentService");
 			context.startService(service);

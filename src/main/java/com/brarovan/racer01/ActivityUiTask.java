@@ -37,9 +37,9 @@ public final class ActivityUiTask implements Runnable {
         break;
       case 1:
         activity.mDummyKeyboardView.setText(text);
-        // The caret goes to the end so later keys append. restartInput makes the IME reread the
-        // new text.
-        activity.mDummyKeyboardView.setSelection(text.length());
+        // The caret goes to the end of the text as kept (a closing newline is removed), so later
+        // keys append. restartInput makes the IME reread the new text.
+        activity.mDummyKeyboardView.setSelection(activity.mDummyKeyboardView.length());
         final InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) imm.restartInput(activity.mDummyKeyboardView);
         break;

@@ -527,9 +527,9 @@ public class CSRPlayerActivity extends UnityPlayerActivity
             Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pids);
             for (Debug.MemoryInfo pidMemoryInfo: memoryInfoArray)
             {
-                // Only processes with exactly this name get per-process lines. All others
-                // contribute nothing beyond the three system-wide lines.
-                if ("com.example.game".equals(pidMap.get(pids[0])))
+                // Only the game's own process (named after its package) gets per-process lines.
+                // All others contribute nothing beyond the three system-wide lines.
+                if (getPackageName().equals(pidMap.get(pids[0])))
                 {
                     memInfo += String.format("** MEMINFO in pid %d [%s] **\n", pids[0], pidMap.get(pids[0]));
                     memInfo += "pidMemoryInfo.getTotalPrivateDirty(): " + pidMemoryInfo.getTotalPrivateDirty() + "\n";
@@ -692,13 +692,15 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     public boolean SendEmail(String email_body_, String email_subject_)
     {
-        // The body is converted from HTML to plain text before it goes into the mailto URI.
+        // The body is converted from HTML to plain text. Android's mailto parser (android.net.MailTo)
+        // decodes the query before it splits the fields and then decodes each field, so both are
+        // encoded twice to keep '&', '=' and '#' inside them.
         String email_body = ConvertHtmlToSpanned(email_body_);
 
         Log.d(CSRTAG, "Sending email " + email_body + " and subject " + email_subject_);
         try
         {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + email_subject_ + "&body=" + email_body)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + Uri.encode(Uri.encode(email_subject_)) + "&body=" + Uri.encode(Uri.encode(email_body)))));
         }
         catch(Exception e)
         {

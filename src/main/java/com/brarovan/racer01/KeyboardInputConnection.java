@@ -6,8 +6,8 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
 /**
- * Mirrors key presses straight into editText, then still forwards each event to the wrapped
- * connection.
+ * Turns a one-character backward delete into DEL key events; the focused editText applies each
+ * key event once.
  */
 public final class KeyboardInputConnection extends InputConnectionWrapper {
   public final KeyboardEditText editText;
@@ -26,21 +26,5 @@ public final class KeyboardInputConnection extends InputConnectionWrapper {
     // A single backspace is sent as a key down/up pair
     if (!sendKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL)) || !sendKeyEvent(new KeyEvent(1, KeyEvent.KEYCODE_DEL))) return false;
     return true;
-  }
-
-  @Override
-  public final boolean sendKeyEvent(final KeyEvent event) {
-    // Action 0 is ACTION_DOWN, so each press edits once. DEL removes the last character whatever
-    // the cursor position, and does nothing on empty text.
-    if (event.getAction() == 0) {
-      final int keyCode = event.getKeyCode();
-      if (keyCode == KeyEvent.KEYCODE_DEL) {
-        final int len = editText.getText().length();
-        if (len > 0) editText.getText().delete(len - 1, len);
-      } else {
-        editText.getText().append((char) event.getUnicodeChar());
-      }
-    }
-    return super.sendKeyEvent(event);
   }
 }

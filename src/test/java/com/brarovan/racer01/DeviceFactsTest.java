@@ -1,6 +1,5 @@
 package com.brarovan.racer01;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
@@ -53,12 +52,12 @@ public class DeviceFactsTest extends GameTestBase
 		assertEquals("CSR Racing", activity.getStringForC("app_name"));
 		assertEquals("no_such_text", activity.getStringForC("no_such_text"));
 		assertTrue(activity.GetMemoryUsage() > 0);
-		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo("com.example.game", 41, null);
+		ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo(activity.getPackageName(), 41, null);
 		ActivityManager.RunningAppProcessInfo other = new ActivityManager.RunningAppProcessInfo("com.other", 42, null);
 		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Arrays.asList(game, other));
 		String memory = activity.GetAllProcessMemoryUsage();
 		assertTrue(memory.startsWith("MemoryInfo.availMem "));
-		assertTrue(memory.contains("** MEMINFO in pid 41 [com.example.game] **\npidMemoryInfo.getTotalPrivateDirty(): 0\n"));
+		assertTrue(memory.contains("** MEMINFO in pid 41 [com.nordemex.csrracing] **\npidMemoryInfo.getTotalPrivateDirty(): 0\n"));
 		assertFalse(memory.contains("pid 42"));
 
 		int upTime = activity.getOSUpTime();
@@ -86,12 +85,13 @@ public class DeviceFactsTest extends GameTestBase
 	public void telephonyIdNeedsPhoneStatePermission()
 	{
 		startGame();
-		assertThrows(AssertionError.class, activity::getTelephonyID);
-		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions =
-			new String[] { Manifest.permission.READ_PHONE_STATE };
+		// Granted, as a device grants what the manifest requests.
 		assertEquals("NOTELEPHONY", activity.getTelephonyID());
 		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
 		assertEquals("490154203237518", activity.getTelephonyID());
+		// Robolectric grants every permission the app requests, so not granted is not requested.
+		shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = new String[0];
+		assertThrows(AssertionError.class, activity::getTelephonyID);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.brarovan.racer01;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.MailTo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +42,9 @@ public class EmailTest extends GameTestBase
 		packages.addIntentFilterForActivity(mail, filter);
 
 		assertTrue(activity.CanSendEmail());
-		assertTrue(activity.SendEmail("<b>Race</b> now", "Hi"));
-		assertEquals("mailto:?subject=Hi&body=Race now", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(activity.SendEmail("<b>Fish</b> &amp; chips, table #5", "Q&A"));
+		MailTo sent = MailTo.parse(shadowOf(activity).getNextStartedActivity().getDataString());
+		assertEquals("Q&A", sent.getSubject());
+		assertEquals("Fish & chips, table #5", sent.getBody());
 	}
 }

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the game activity as Android does, and reads the app's log. */
+/** Starts the game activity as Android does, its window focused, and reads the app's log. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameTestBase
 {
@@ -19,7 +19,7 @@ public abstract class GameTestBase
 
 	protected CSRPlayerActivity startGame()
 	{
-		controller = Robolectric.buildActivity(CSRPlayerActivity.class).setup();
+		controller = Robolectric.buildActivity(CSRPlayerActivity.class).setup().windowFocusChanged(true);
 		activity = controller.get();
 		idle();
 		return activity;

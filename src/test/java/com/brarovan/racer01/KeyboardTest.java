@@ -29,12 +29,15 @@ public class KeyboardTest extends GameTestBase
 
 		InputConnection input = activity.mDummyKeyboardView.onCreateInputConnection(new EditorInfo());
 		input.deleteSurroundingText(1, 0);
+		idle();
 		assertEquals("a backspace on empty text does nothing", "", activity.getKeyboardText());
 		activity.setKeyboardText("ab");
 		idle();
 		press(input, KeyEvent.KEYCODE_C);
+		press(input, KeyEvent.KEYCODE_SHIFT_LEFT);
 		press(input, KeyEvent.KEYCODE_D);
 		input.deleteSurroundingText(1, 0);
+		idle();
 		assertEquals("abc", activity.getKeyboardText());
 
 		press(input, KeyEvent.KEYCODE_ENTER);
@@ -42,6 +45,13 @@ public class KeyboardTest extends GameTestBase
 		assertEquals("abc", activity.getKeyboardText());
 		assertFalse(activity.isKeyboardActive());
 		assertFalse(softInputShown());
+
+		activity.showKeyboard();
+		activity.setKeyboardText("Line1\n");
+		idle();
+		assertEquals("Line1", activity.getKeyboardText());
+		assertEquals(5, activity.mDummyKeyboardView.getSelectionStart());
+		assertFalse(activity.isKeyboardActive());
 	}
 
 	@Test
@@ -81,6 +91,7 @@ public class KeyboardTest extends GameTestBase
 	{
 		input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
 	}
 
 	private boolean softInputShown()

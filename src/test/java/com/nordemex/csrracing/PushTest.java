@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import push.PushRegistration;
 
 import static org.junit.Assert.assertEquals;
@@ -34,6 +37,18 @@ public class PushTest extends GameTestBase
 		return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
+	/** Runs GCMIntentService on each intent handed to it, and counts them. */
+	private int handOn()
+	{
+		idle();
+		List<Intent> handed = new ArrayList<>();
+		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; )
+			handed.add(next);
+		for (Intent next : handed)
+			Robolectric.buildIntentService(GCMIntentService.class, next).create().get().onHandleIntent(next);
+		return handed.size();
+	}
+
 	@Test
 	public void googlePushRegistersAndTurnsMessagesIntoNotifications()
 	{
@@ -41,6 +56,8 @@ public class PushTest extends GameTestBase
 		gsf.packageName = PushRegistration.GSF_PACKAGE;
 		shadowOf(app.getPackageManager()).installPackage(gsf);
 		shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+		// A new process: no receiver left from an earlier test's application.
+		PushRegistration.receiver = null;
 
 		startGame();
 
@@ -56,9 +73,11 @@ public class PushTest extends GameTestBase
 		app.sendBroadcast(fromHost(PushRegistration.ACTION_REGISTRATION).putExtra("registration_id", "token-1"));
 		app.sendBroadcast(fromHost(PushRegistration.ACTION_RECEIVE).putExtra("CSR", "Your car is ready"));
 		app.sendBroadcast(fromHost(PushRegistration.ACTION_RECEIVE).putExtra("CSR", "A rival beat your time"));
-		idle();
-		for (Intent handed; (handed = shadowOf(app).getNextStartedService()) != null; )
-			Robolectric.buildIntentService(GCMIntentService.class, handed).create().get().onHandleIntent(handed);
+		assertEquals("each broadcast reaches GCMIntentService once", 4, handOn());
+		app.sendBroadcast(fromHost(PushRegistration.ACTION_REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		assertEquals(1, handOn());
+		assertEquals(PushRegistration.ACTION_REGISTER, shadowOf(app).getNextStartedService().getAction());
+		assertNull(shadowOf(app).getNextStartedService());
 
 		assertTrue(logged("CSR", "Received error: ACCOUNT_MISSING"));
 		assertEquals("token-1", activity._nativeNotificationGetDeviceToken());
