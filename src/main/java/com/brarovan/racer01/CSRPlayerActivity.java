@@ -692,15 +692,14 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     public boolean SendEmail(String email_body_, String email_subject_)
     {
-        // The body is converted from HTML to plain text. Android's mailto parser (android.net.MailTo)
-        // decodes the query before it splits the fields and then decodes each field, so both are
-        // encoded twice to keep '&', '=' and '#' inside them.
+        // The body is converted from HTML to plain text. Subject and body are each encoded once, so
+        // '&', '=' and '#' inside them stay in their field when a mail app splits the query.
         String email_body = ConvertHtmlToSpanned(email_body_);
 
         Log.d(CSRTAG, "Sending email " + email_body + " and subject " + email_subject_);
         try
         {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + Uri.encode(Uri.encode(email_subject_)) + "&body=" + Uri.encode(Uri.encode(email_body)))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + Uri.encode(email_subject_) + "&body=" + Uri.encode(email_body))));
         }
         catch(Exception e)
         {

@@ -3,7 +3,7 @@ package com.brarovan.racer01;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.MailTo;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,8 +43,13 @@ public class EmailTest extends GameTestBase
 
 		assertTrue(activity.CanSendEmail());
 		assertTrue(activity.SendEmail("<b>Fish</b> &amp; chips, table #5", "Q&A"));
-		MailTo sent = MailTo.parse(shadowOf(activity).getNextStartedActivity().getDataString());
-		assertEquals("Q&A", sent.getSubject());
-		assertEquals("Fish & chips, table #5", sent.getBody());
+		// Read as RFC 6068 reads it: split the encoded query, then decode each value once.
+		StringBuilder read = new StringBuilder();
+		for (String field : shadowOf(activity).getNextStartedActivity().getData().getEncodedQuery().split("&"))
+		{
+			String[] pair = field.split("=", 2);
+			read.append('[').append(pair[0]).append('=').append(Uri.decode(pair[1])).append(']');
+		}
+		assertEquals("[subject=Q&A][body=Fish & chips, table #5]", read.toString());
 	}
 }
