@@ -11,11 +11,12 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class NmgGooglePlayCampaignReceiverService
 extends Service
 {
-	private Intent campaignIntent = null;
+	private final ConcurrentLinkedQueue<Intent> campaignIntents = new ConcurrentLinkedQueue<Intent>();
 	private Runnable saveRunnable = new Runnable()
 	{
 		public final void run()
@@ -23,8 +24,8 @@ extends Service
 			SharedPreferences prefs = getSharedPreferences("GooglePlayCampaignPrefs", 0);
 			SharedPreferences.Editor editor = prefs.edit();
 
-			// The extras are read when the thread runs, not when the command arrived.
-			Bundle extras = campaignIntent.getExtras();
+			// Each thread takes one command's intent, in the order the commands arrived.
+			Bundle extras = campaignIntents.poll().getExtras();
 			Iterator i = extras.keySet().iterator();
 			while (i.hasNext())
 			{
@@ -51,14 +52,15 @@ extends Service
 	{
 		Log.d("NmgGooglePlayCampaignReceiverService", "onStartCommand: [intent=" + intent.toString() + "; flags=" + flags + "; startId=" + startId + "]");
 
-		campaignIntent = intent;
+		campaignIntents.add(intent);
 
 		// The preferences write runs on its own thread rather than on the thread that called
 		// onStartCommand.
 		Thread thread = new Thread(null, saveRunnable, "NmgGooglePlayCampaignReceiverService");
 		thread.start();
 
-		return Service.START_STICKY;
+		// A process killed before the save gets the intent again, never a null one.
+		return Service.START_REDELIVER_INTENT;
 	}
 
 	private final IBinder binder = new Binder()

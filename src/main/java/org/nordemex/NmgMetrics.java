@@ -439,6 +439,8 @@ public class NmgMetrics
 
         s_networkReachStatus = 0;
 
+        s_initialised = false;
+
         return true;
     }
 
@@ -1264,12 +1266,12 @@ public class NmgMetrics
         try
         {
             //write back
-            final FileOutputStream outStream = new FileOutputStream(file, (!_overwrite));
+            try(final FileOutputStream outStream = new FileOutputStream(file, (!_overwrite)))
+            {
+                outStream.write(_buffer, 0, _numBytes);
 
-            outStream.write(_buffer, 0, _numBytes);
-
-            outStream.flush();
-            outStream.close();
+                outStream.flush();
+            }
         }
         catch(Exception _exception)
         {
@@ -1349,8 +1351,7 @@ public class NmgMetrics
 
             if(s_maxNumStorageFiles != s_newMaxNumFiles)
             {
-                // The new slot count never drops below the number of files already stored, so
-                // shrinking does not lose track of saved files.
+                // The new slot count never drops below the number of files already stored.
                 int newMax = a.a(GetNumberOfStorageFiles(), s_newMaxNumFiles);
 
                 int[] storedFileSizes                 = new int[newMax];
@@ -1374,11 +1375,22 @@ public class NmgMetrics
                     storedFilesFull[i]                 = s_storedFileFull[i];
                 }
 
+                //Files in dropped slots are no longer counted
+                for(int i = min; i < s_maxNumStorageFiles && i < s_storedFileSizes.length; i++)
+                {
+                    if(s_storedFileSizes[i] > 0)
+                    {
+                        s_storedFileCount--;
+                    }
+                }
+
                 s_storedFileSizes                = storedFileSizes;
                 s_storedFilesPendingServerFlush  = storedFilesPendingServerFlush;
                 s_storedFileFull = storedFilesFull;
 
                 s_maxNumStorageFiles = newMax;
+
+                s_currentFileIndex %= newMax;
             }
 
             s_signalUpdateSysParams = false;
@@ -1535,6 +1547,7 @@ public class NmgMetrics
             synchronized(NmgMetrics.class)
             {
                 final int newReach = net;
+                final int postFileIndex = s_currentHTTPPostFileIndex;
 
                 // Any network change drops every pending upload and queued flush, so the next
                 // flush picks its files again from scratch.
@@ -1551,7 +1564,7 @@ public class NmgMetrics
                 }
 
                 //Handle offline case
-                if(s_networkReachStatus == 0 && s_currentHTTPPostFileIndex != INVALID_INDEX)
+                if(s_networkReachStatus == 0 && postFileIndex != INVALID_INDEX)
                 {
                     if(s_httpPostDelegate != null)
                     {
@@ -1670,15 +1683,16 @@ public class NmgMetrics
                 s_synchronousSendThread.start();
 
                 long currentTick = 0;
-                // The caller blocks in 100 ms steps for up to the background timeout, 5 s by
-                // default, then stops waiting; the send thread may keep running after that.
+                // The caller waits in 100 ms steps, releasing the class lock the send thread needs,
+                // for up to the background timeout, 5 s by default; each step resumes only once
+                // the lock is free again.
                 long endTick = (s_appBackgroundTimeoutSeconds * 1000);
 
                 do
                 {
                     try
                     {
-                        Thread.sleep(100);
+                        NmgMetrics.class.wait(100);
 
                         if (!s_synchronousSendThread.isAlive())
                         {
@@ -1723,7 +1737,7 @@ public class NmgMetrics
             {
                 s_queuedServerFlush = false;
 
-                for (int i = 0; i < s_maxNumStorageFiles && i < s_storedFilesPendingServerFlush.length; i++)
+                for (int i = 0; s_storedFilesPendingServerFlush != null && i < s_maxNumStorageFiles && i < s_storedFilesPendingServerFlush.length; i++)
                 {
                     s_storedFilesPendingServerFlush[i] = false;
                 }
@@ -1837,7 +1851,17 @@ public class NmgMetrics
             }
             finally
             {
-                release();
+                // A post with a response keeps its slot locked for onPostExecute, which deletes the
+                // sent file; only a failed post frees the slots here.
+                if (response == null || response.length() <= 0)
+                {
+                    release();
+                }
+                else
+                {
+                    connect.disconnect();
+                    connect = null;
+                }
             }
 
             return response;
@@ -1887,7 +1911,7 @@ public class NmgMetrics
                     }
 
                     // A rejected response throws here and falls through to the catch, which arms
-                    // the retry timer and leaves the file on disk.
+                    // the retry timer, frees the slots and leaves the file on disk.
                     ASSERT_MSG(success, "Invalid metrics response");
 
                     int index = s_currentHTTPPostFileIndex;
@@ -1927,6 +1951,8 @@ public class NmgMetrics
                     LOG_ERROR(String.format("SDK Error: HTTP POST failed: %s in %.1f seconds", timerSuffix, s_serverFlushRetryTime), _exception);
 
                     s_serverFlushTimer = s_serverFlushRetryTime;
+
+                    release();
                 }
             }
         }
@@ -2518,9 +2544,9 @@ public class NmgMetrics
 
     public static synchronized void SetSystemParams(int _maxMemUsage, int _maxFileSize, int _maxNumFiles, int _maxFileSizeInitial)
     {
-        if(s_sessionStarted)
+        if(s_initialised)
         {
-            // With a session running, new limits are only staged here and applied on the next
+            // While initialised, new limits are only staged here and applied on the next
             // Update, so the arrays are never resized mid-flush.
             s_newMaxNumFiles  = a.a(_maxNumFiles, MIN_STORAGE_FILES, MAX_STORAGE_FILES);
             s_newMaxFileSize  = a.a(_maxFileSize, MIN_STORAGE_FILE_SIZE, MAX_STORAGE_FILE_SIZE);

@@ -281,8 +281,11 @@ public class NmgPortal {
 	    			{
 	    				LOG_ERROR(String.format("SDK Warning: HTTP POST failed: Server Response Status Code [%d]", statusCode ) ); 
 	    				LOG_ERROR("Could not connect to Portal Service");
-	    				s_portalStatus = STATUS_FAILED_TO_CONNECT;
-	    				TriggerRetryConnect( s_retryConnectTime );
+	    				synchronized(NmgPortal.class)
+	    				{
+	    					s_portalStatus = STATUS_FAILED_TO_CONNECT;
+	    					TriggerRetryConnect( s_retryConnectTime );
+	    				}
 	    				return null; //failed
 	    			}
 	    			else
@@ -312,6 +315,7 @@ public class NmgPortal {
 	    	        {
 	    	        	//TODO:- close socket
 	    	        	e.printStackTrace();
+	    	        	return null; // truncated response
 	    	        }
 	    		}
 	    		catch (SocketTimeoutException e) 
@@ -379,6 +383,12 @@ public class NmgPortal {
             		{
             			s_receivedNewPortalInfo = true;
             		}
+            	}
+            	else
+            	{
+            		// rejected or unparsable response
+            		s_portalStatus = STATUS_CONNECTED_WITH_ERROR;
+            		TriggerRetryConnect( s_retryConnectTime );
             	}
             }
             else
@@ -770,10 +780,7 @@ public class NmgPortal {
 		    String path = String.format("%s/%s", s_cacheFolderPath, RESPONSE_DATA_FILENAME );
 		    File file = new File(path);
 		    
-		    FileOutputStream write;
-
-			try {
-				write = new FileOutputStream(file);
+			try (FileOutputStream write = new FileOutputStream(file)) {
 			
 				// The response is written with an indent of 2, replacing any earlier file with the
 				// same name.
@@ -919,14 +926,18 @@ public class NmgPortal {
 		{
 	    	String refresTimeSwitch = GetSwitchValue("NMGPortalRefreshTime");
 
-	    	// The switch must hold a decimal integer, since Long.parseLong throws on anything
-	    	// else. Zero or negative values leave the current expiry time unchanged.
+	    	// The switch must hold a decimal integer; any other value, zero or a negative value
+	    	// leaves the current expiry time unchanged.
 	    	if (refresTimeSwitch.length() > 0)
 	    	{
-	    		long refreshTime = Long.parseLong(refresTimeSwitch);
-	    		if (refreshTime > 0)
-	    		{
-	    			s_sessionExpireTime = refreshTime;
+	    		try {
+	    			long refreshTime = Long.parseLong(refresTimeSwitch);
+	    			if (refreshTime > 0)
+	    			{
+	    				s_sessionExpireTime = refreshTime;
+	    			}
+	    		} catch (NumberFormatException e) {
+	    			e.printStackTrace();
 	    		}
 	    	}
 		}

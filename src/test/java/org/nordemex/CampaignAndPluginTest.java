@@ -2,6 +2,7 @@ package org.nordemex;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -33,7 +34,9 @@ public class CampaignAndPluginTest
 		app.sendBroadcast(referrer);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(NmgGooglePlayCampaignReceiverService.class, started).create().startCommand(0, 1);
+		NmgGooglePlayCampaignReceiverService service = Robolectric.buildService(NmgGooglePlayCampaignReceiverService.class, started).create().get();
+		// Killed before the save, the process is started again with this intent, not a null one.
+		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(started, 0, 1));
 
 		SharedPreferences prefs = app.getSharedPreferences("GooglePlayCampaignPrefs", 0);
 		PlayStoreHost.await(() -> prefs.contains("utm_campaign"), 5000);

@@ -15,7 +15,7 @@ public class CSRAndroidDeviceMessagingHandler extends ADMMessageHandlerBase {
 		}
 	};
 
-	protected CSRAndroidDeviceMessagingHandler() {
+	public CSRAndroidDeviceMessagingHandler() {
 		super(null);
 	}
 

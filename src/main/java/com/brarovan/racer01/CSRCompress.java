@@ -32,9 +32,8 @@ public class CSRCompress {
     public boolean ZLIBCompressTextToFile(String destinationPath, String text) {
         Log.d("CSR", "ZLIBCompressTextToFile " + destinationPath );
 
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(
-                    new File(destinationPath));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(
+                    new File(destinationPath))) {
 
             GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(
                     fileOutputStream);
@@ -83,9 +82,8 @@ public class CSRCompress {
     {
         Log.d("CSR", "ZLIBDecompressTextFromFile " + sourcePath );
         String output = "";
-        try{
-            FileInputStream fileInputStream = new FileInputStream(
-                    new File(sourcePath));
+        try (FileInputStream fileInputStream = new FileInputStream(
+                    new File(sourcePath))) {
 
             GZIPInputStream gZIPInputStream = new GZIPInputStream(
                     fileInputStream);

@@ -44,7 +44,7 @@ public class CSRNotificationManager {
         @Override
         public void onHandleIntent(Intent intent) {
             int notificationId = Integer.parseInt(intent.getAction());
-            new CSRNotificationServiceClient(getApplicationContext(),false, true, notificationId);
+            new CSRNotificationServiceClient(getApplicationContext(),false, true, notificationId).handlerThread.quit();
         }
     }
 
@@ -56,7 +56,7 @@ public class CSRNotificationManager {
 
         @Override
         public void onHandleIntent(Intent intent) {
-            new CSRNotificationServiceClient(getApplicationContext(),true, false);
+            new CSRNotificationServiceClient(getApplicationContext(),true, false).handlerThread.quit();
         }
     }
 
@@ -266,8 +266,7 @@ public class CSRNotificationManager {
             saveState();
         }
 
-        // groupIdx is used as an index into groups, but pruneGroup passes a group id; they agree
-        // only when ids match list positions.
+        // groupIdx is a position in groups, as removeNotification returns it.
         if (groupIdx >= 0 && groupIdx < groups.size())
         {
             int id = groups.get(groupIdx).notificationId;
@@ -280,6 +279,7 @@ public class CSRNotificationManager {
     public void pruneGroup(int groupId) {
         Log.d("CSR", "Prune group " + groupId);
         int removed = 0;
+        int groupIdx = -1;
         Iterator<ScheduledNotification> itr = notifications.iterator();
 
         while (itr.hasNext()) {
@@ -289,12 +289,12 @@ public class CSRNotificationManager {
 
                 // Removes the item from its group before the set iterator removes it from
                 // notifications, keeping both in step; emptied groups stay in the list.
-                int groupIdx = removeNotification(n);
+                groupIdx = removeNotification(n);
 
                 itr.remove();
             }
         }
-        refreshGroup(removed, groupId);
+        refreshGroup(removed, groupIdx);
     }
 
     public int removeMatching(boolean isTag, String tagOrText, boolean fired) {
@@ -459,7 +459,7 @@ public class CSRNotificationManager {
                 String text = item.bodyText;
                 // Due items are marked fired here; saveState at the end persists that, so they are
                 // skipped in the next alarm.
-                if (delay <= now) {
+                if (delay <= now && !item.fired) {
                     item.fired = true;
 
                     if (latestForEachMessage.containsKey(text)) {
@@ -535,6 +535,8 @@ public class CSRNotificationManager {
         notificationBuilder.notification.defaults = Notification.DEFAULT_LIGHTS;
         notificationBuilder.notification.flags |=  Notification.FLAG_SHOW_LIGHTS;
 
+        notificationBuilder.contentText = NotificationBuilder.limitLength(notificationText.toString());
+
         if (notificationCount > 1) {
             // The count reflects the saved count plus new messages, so it keeps growing until the
             // notification is cleared.
@@ -565,8 +567,6 @@ public class CSRNotificationManager {
         PendingIntent deleteIntentPending = PendingIntent.getService(context, 0, deleteIntent, flags);
 
         notificationBuilder.notification.deleteIntent = deleteIntentPending;
-
-        notificationBuilder.contentText = NotificationBuilder.limitLength(notificationText.toString());
 
         int colourId = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
         int colour = context.getResources().getColor(colourId);

@@ -443,18 +443,17 @@ public class CSRPlayerActivity extends UnityPlayerActivity
             // saves in the same second overwrite each other.
             File file = new File(dir, "screenshot-" + DateFormat.format("yyyy-MM-dd-kk-mm-ss", System.currentTimeMillis()) + ".png");
             Log.d(CSRTAG, "Copying " + arg0 + " to " + file);
-            FileInputStream in = new FileInputStream(new File(arg0));
-            FileOutputStream out = new FileOutputStream(file);
-
-            byte buf[] = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1)
+            try (FileInputStream in = new FileInputStream(new File(arg0));
+                 FileOutputStream out = new FileOutputStream(file))
             {
-                out.write(buf, 0, len);
+                byte buf[] = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1)
+                {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
 
             // Tell the gallery service to catch up:
 
@@ -615,21 +614,19 @@ public class CSRPlayerActivity extends UnityPlayerActivity
                 return null;
             }
 
-            InputStream in = zfile.getInputStream(entry);
-
-            ByteArrayOutputStream out = new ByteArrayOutputStream(); 
-            int byteCount = 0;
-            byte[] buffer = new byte[1024];
-            while ((byteCount = in.read(buffer, 0, buffer.length)) != -1) 
+            try (InputStream in = zfile.getInputStream(entry))
             {
-                out.write(buffer, 0, byteCount);
+                ByteArrayOutputStream out = new ByteArrayOutputStream(); 
+                int byteCount = 0;
+                byte[] buffer = new byte[1024];
+                while ((byteCount = in.read(buffer, 0, buffer.length)) != -1) 
+                {
+                    out.write(buffer, 0, byteCount);
+                }
+
+                out.flush();
+                return out.toByteArray();
             }
-
-            out.flush();
-            byte[] result = out.toByteArray();
-
-            in.close();
-            return result;      
         }
         catch (Exception e)
         {
@@ -848,9 +845,8 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	{
 		AssetManager man = getAssets();
 		String result = "";
-		try
+		try (InputStream input = man.open(name))
 		{
-			InputStream input = man.open(name);
 			BufferedReader r = new BufferedReader(new InputStreamReader(input));
 			StringBuilder total = new StringBuilder();
 			String line;
@@ -895,6 +891,9 @@ public class CSRPlayerActivity extends UnityPlayerActivity
             e.printStackTrace();
         }
 		if (mGooglePlayAppStoreManager != null) mGooglePlayAppStoreManager.Dispose();
+		if (mNotificationManager != null) mNotificationManager.handler.getLooper().quit();
+		if (mScreenReceiver != null) unregisterReceiver(mScreenReceiver);
+		mScreenReceiver = null;
         ObbMounter mounter = csrExpansion;
         if (mounter != null)
         {
@@ -920,21 +919,18 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
 		AssetManager man = getAssets();
 
-		try
+		File output = new File(target);
+		try (InputStream input = man.open(filename);
+			 FileOutputStream fos = new FileOutputStream(output))
 		{
-			InputStream input = man.open(filename);
-			File output = new File(target);
-			FileOutputStream fos = new FileOutputStream(output);
 			byte buf[] = new byte[1024];
 			int len;
 			while ((len = input.read(buf)) != -1)
 			{
 				fos.write(buf, 0, len);
 			}
-			input.close();
 
 			fos.flush();
-			fos.close();
 		}
 		catch (IOException e)
 		{
@@ -1711,9 +1707,11 @@ public class CSRPlayerActivity extends UnityPlayerActivity
                 Log.d(CSRTAG, "Permissions accepted! We are restarting our app...");
                 // Schedules a relaunch of this activity 2000 ms ahead, then exits the process, so
                 // the app comes back up with the new grants in force. FLAG_CANCEL_CURRENT replaces
-                // any relaunch still pending from an earlier grant.
+                // any relaunch still pending from an earlier grant; Android 12 and later also need
+                // a mutability flag.
                 PendingIntent mPendingIntent = PendingIntent.getActivity(this, 5252525,
-                        new Intent(this, CSRPlayerActivity.class), PendingIntent.FLAG_CANCEL_CURRENT);
+                        new Intent(this, CSRPlayerActivity.class), PendingIntent.FLAG_CANCEL_CURRENT
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
                 AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
                 System.exit(0);

@@ -328,6 +328,7 @@ public final class NotificationScheduler
     public final void cancelGroup(int toCancel)
     {
         int numberRemoved = 0;
+        int groupIndex = -1;
         
         Log.d("CSR", "Prune group " + toCancel);
         
@@ -342,11 +343,11 @@ public final class NotificationScheduler
             {
                 ++numberRemoved;
                 // also removes it from its group
-    			removeNotification(notification);                
+    			groupIndex = removeNotification(notification);                
                 it.remove();
             }
         }
-        refreshGroup(numberRemoved, toCancel);
+        refreshGroup(numberRemoved, groupIndex);
     }
     
     // ---------------------------------------------------------------------------
@@ -560,9 +561,9 @@ public final class NotificationScheduler
 				long trigger =  data.time;			
 				String tag = data.bodyText;
 				
-                // Only entries due by now are merged. Marking them fired keeps them out of the
-                // next alarm time once they are saved at the end.
-                if (trigger <= currentTime) 
+                // Only entries due by now and not yet shown are merged. Marking them fired keeps
+                // them out of the next alarm time and merge once they are saved at the end.
+                if (trigger <= currentTime && !data.fired) 
                 {
 					data.fired = true;            
     				// Repeated body texts in a group collapse to one, keeping the latest trigger
@@ -645,7 +646,10 @@ public final class NotificationScheduler
         mBuilder.notification.defaults = Notification.DEFAULT_LIGHTS;
         mBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         
-        // Count text appears only when the merged notification holds more than one message.
+    	mBuilder.contentText = NotificationBuilder.limitLength(currentText.toString());
+
+        // Count text appears only when the merged notification holds more than one message, and
+        // the first line then stands as the summary.
         if (notificationCount > 1)
         {
             mBuilder.countText = NotificationBuilder.limitLength("(" + notificationCount + ")");
@@ -669,9 +673,6 @@ public final class NotificationScheduler
 		}
 		final PendingIntent deletePendingIntent = PendingIntent.getService(this.context, 0, deleteIntent, deleteIntentFlags);
         mBuilder.notification.deleteIntent = deletePendingIntent;
-        
-    	// Set after the count branch, so the content text is the whole merged text in every case.
-    	mBuilder.contentText = NotificationBuilder.limitLength(currentText.toString());
          		
 		final int colour = resources.getIdentifier("icon_color", "color", package_name);	
 		mBuilder.color = this.context.getResources().getColor(colour);

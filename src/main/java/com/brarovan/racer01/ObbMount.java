@@ -72,7 +72,7 @@ public final class ObbMount extends MountedFileSource {
 	    		return null;
 	    }
 	    
-	    try 
+	    try (istream)
 	    {
 	    		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	    	
@@ -89,7 +89,6 @@ public final class ObbMount extends MountedFileSource {
 	    		}
 	    		baos.flush();
 	        byte[] result = baos.toByteArray();
-	        istream.close();
 	        return result;
 	    } 
 	    catch (Exception e) 

@@ -62,14 +62,12 @@ public final class ObbMounter
     	}
     	
     	boolean mountAsZip = false;
-    	try 
+    	try (RandomAccessFile raf = new RandomAccessFile(path, "r"))
     	{
-    		RandomAccessFile raf = new RandomAccessFile(path, "r");
     		raf.seek(0);
     		
     		// check the header to see if we are loading a zip file
 			int tmpi = raf.readInt();
-			raf.close();
 			// readInt is big-endian but zip headers are little-endian, so the bytes are swapped. A
 			// file starting 50 4B 03 04 reads as 0x504B0304, which becomes 0x04034B50, the zip
 			// local file header signature.

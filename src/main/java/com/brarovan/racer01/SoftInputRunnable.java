@@ -24,7 +24,7 @@ public final class SoftInputRunnable implements Runnable {
             CSRPlayerActivity activity = (CSRPlayerActivity)target;
             InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
             if (inputMethodManager != null) {
-                inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getCurrentFocus().getWindowToken(), 0);
+                inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
             }
             return;
 

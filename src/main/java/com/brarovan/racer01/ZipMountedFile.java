@@ -68,24 +68,24 @@ public final class ZipMountedFile extends MountedFileSource {
     			return null;
     		}
     		
-    		InputStream is = zipFile.getInputStream(entry);
-    		
-    		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-    		
-    		byte[] buf = new byte[1024];
-    		while (true) 
+    		try (InputStream is = zipFile.getInputStream(entry))
     		{
-    			int readCount = is.read(buf, 0, buf.length);
-    			if (readCount == -1)
-    				break;
+    			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    			
+    			byte[] buf = new byte[1024];
+    			while (true) 
+    			{
+    				int readCount = is.read(buf, 0, buf.length);
+    				if (readCount == -1)
+    					break;
 
-    			baos.write(buf, 0, readCount);
+    				baos.write(buf, 0, readCount);
+    			}
+    			
+    			baos.flush();
+    			byte[] result = baos.toByteArray();
+    			return result;
     		}
-    		
-    		baos.flush();
-    		byte[] result = baos.toByteArray();
-    		is.close();
-    		return result;
     	}	 
     	catch (Exception e) 
     	{

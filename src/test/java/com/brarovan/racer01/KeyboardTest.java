@@ -62,6 +62,16 @@ public class KeyboardTest extends GameTestBase
 		idle();
 		activity.mDummyKeyboardView.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(activity.isKeyboardActive());
+
+		// Hidden while no view in the window has the focus.
+		activity.showKeyboard();
+		idle();
+		activity.mDummyKeyboardView.setFocusable(false);
+		assertNull(activity.getCurrentFocus());
+		activity.hideKeyboard();
+		idle();
+		assertFalse(activity.isKeyboardActive());
+		assertFalse(softInputShown());
 	}
 
 	@Test

@@ -97,7 +97,7 @@ public class NotificationsTest extends GameTestBase
 		fireAlarm();
 
 		Notification merged = shown().getNotification(3162);
-		String text = merged.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+		String text = merged.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)[0].toString();
 		assertTrue(text, text.contains("Race ready") && text.contains("Car fixed") && !text.contains("Daily bonus"));
 		assertEquals("(2)", merged.extras.getCharSequence(Notification.EXTRA_INFO_TEXT).toString());
 		assertEquals(1, shown().size());
@@ -202,6 +202,20 @@ public class NotificationsTest extends GameTestBase
 
 		assertEquals(before, activity._nativeNotificationGetScheduledNotificationDebugLog());
 		assertNotNull(shown().getNotification(3162));
+	}
+
+	@Test
+	public void afterTheShownTextIsClearedOnlyNewlyDueEntriesShow() throws Exception
+	{
+		startGame();
+		activity._nativeNotificationAdd(0, "Race ready", "Go", 1);
+		activity._nativeNotificationAddWithTag(120, "cup", "Cup starts", "Enter", 2);
+		fireAlarm();
+		assertEquals(1, activity._nativeNotificationClearNotificationsWithTag("cup"));
+
+		activity._nativeNotificationAdd(0, "Car fixed", "Drive", 1);
+		fireAlarm();
+		assertEquals("Car fixed", shown().getNotification(3162).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.nordemex.csrracing;
 
+import android.app.AppComponentFactory;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import com.amazon.device.messaging.ADMMessageHandlerBase;
+import com.brarovan.racer01.CSRAndroidDeviceMessagingHandler;
 import com.brarovan.racer01.CSRPlayerActivity;
 import com.brarovan.racer01.GameTestBase;
 
@@ -111,5 +114,17 @@ public class PushTest extends GameTestBase
 
 		handler.onHandleIntent(new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		assertEquals("adm-1", CSRPlayerActivity.mDeviceToken);
+		assertTrue(shadowOf(shown(0).contentIntent).isImmutable());
+	}
+
+	/** Android creates the other ADM handler by its class name, as it creates every service. */
+	@Test
+	public void theOtherAmazonHandlerIsCreatedByNameAndKeepsTheToken() throws Exception
+	{
+		ADMMessageHandlerBase handler = (ADMMessageHandlerBase) new AppComponentFactory()
+				.instantiateService(getClass().getClassLoader(), CSRAndroidDeviceMessagingHandler.class.getName(), null);
+
+		handler.onHandleIntent(new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("registration_id", "adm-2"));
+		assertEquals("adm-2", CSRPlayerActivity.mDeviceToken);
 	}
 }
