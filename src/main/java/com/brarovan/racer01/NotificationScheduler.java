@@ -562,7 +562,7 @@ public final class NotificationScheduler
 				String tag = data.bodyText;
 				
                 // Only entries due by now and not yet shown are merged. Marking them fired keeps
-                // them out of the next alarm time and merge once they are saved at the end.
+                // them out of the next alarm time and out of later merges once saved at the end.
                 if (trigger <= currentTime && !data.fired) 
                 {
 					data.fired = true;            
