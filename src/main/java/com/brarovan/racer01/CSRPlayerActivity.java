@@ -31,6 +31,7 @@ import android.os.Debug;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -102,7 +103,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     private static Map<String, String> permissionExplanations = new HashMap<String, String>();
 
-    private final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
+    static final int REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS = 124;
 
     private boolean addPermission(List<String> permissionsList, String permission) {
         // Returns true only when the permission is already granted. Otherwise the permission is
@@ -137,7 +138,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
                         new PermissionClickListener(this, permissionsNeeded),
                         new SettingsClickListener(this, 1));
             }
-            else androidx.core.widget.e_2.n(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]));
+            else ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
         }
     }
 

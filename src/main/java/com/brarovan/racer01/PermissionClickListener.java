@@ -1,23 +1,22 @@
 package com.brarovan.racer01;
 
 import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
 
 import java.util.List;
 
 public final class PermissionClickListener implements DialogInterface.OnClickListener {
     public final CSRPlayerActivity activity;
-    public final List permissions;
+    public final List<String> permissions;
 
-    public PermissionClickListener(CSRPlayerActivity activity, List permissions) {
+    public PermissionClickListener(CSRPlayerActivity activity, List<String> permissions) {
         this.activity = activity;
         this.permissions = permissions;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        // The list must hold only Strings; toArray fills this presized array and throws
-        // ArrayStoreException otherwise.
-        String[] permission = new String[this.permissions.size()];
-        androidx.core.widget.e_2.n(this.activity, (String[]) this.permissions.toArray(permission));
+        ActivityCompat.requestPermissions(this.activity, this.permissions.toArray(new String[this.permissions.size()]),
+                CSRPlayerActivity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
     }
 }
