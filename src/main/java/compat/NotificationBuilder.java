@@ -3,56 +3,27 @@ package compat;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 /**
- * The game's notification builder: callers fill the fields, and build() hands them to
- * support-compat's NotificationCompat.Builder on the game's notification channel.
+ * The game's notification builder: support-compat's NotificationCompat.Builder on the game's
+ * notification channel, which build() creates first.
  */
-public class NotificationBuilder
+public class NotificationBuilder extends NotificationCompat.Builder
 {
 	public static final String CHANNEL_ID = "CSR";
-	// Longer texts are cut, as NotificationCompat does.
-	public static final int MAX_TEXT_LENGTH = 5 * 1024;
 
-	public final Context context;
-	// Carries icon, when, defaults, flags and deleteIntent.
-	public final Notification notification = new Notification();
-	public CharSequence contentTitle;
-	public CharSequence contentText;
-	public CharSequence countText;
-	public Bitmap largeIcon;
-	public PendingIntent contentIntent;
-	public int color;
-	public NotificationCompat.Style style;
+	private final Context context;
 
 	public NotificationBuilder(Context context)
 	{
+		super(context, CHANNEL_ID);
 		this.context = context;
-		notification.when = System.currentTimeMillis();
 	}
 
-	public static CharSequence limitLength(CharSequence text)
-	{
-		if (text != null && text.length() > MAX_TEXT_LENGTH)
-			return text.subSequence(0, MAX_TEXT_LENGTH);
-		return text;
-	}
-
-	public void setStyle(NotificationCompat.Style style)
-	{
-		this.style = style;
-	}
-
-	public void enableAutoCancel()
-	{
-		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	}
-
+	@Override
 	public Notification build()
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -61,21 +32,6 @@ public class NotificationBuilder
 			CharSequence name = context.getApplicationInfo().loadLabel(context.getPackageManager());
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
 		}
-
-		Notification built = new NotificationCompat.Builder(context, CHANNEL_ID)
-				.setSmallIcon(notification.icon)
-				.setWhen(notification.when)
-				.setContentTitle(contentTitle)
-				.setContentText(contentText)
-				.setContentInfo(countText)
-				.setLargeIcon(largeIcon)
-				.setContentIntent(contentIntent)
-				.setDeleteIntent(notification.deleteIntent)
-				.setDefaults(notification.defaults)
-				.setColor(color)
-				.setStyle(style)
-				.build();
-		built.flags |= notification.flags;
-		return built;
+		return super.build();
 	}
 }

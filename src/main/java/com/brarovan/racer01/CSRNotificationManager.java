@@ -429,14 +429,14 @@ public class CSRNotificationManager {
 
         NotificationBuilder notificationBuilder = new NotificationBuilder(context);
 
-        notificationBuilder.notification.icon = icon;
+        notificationBuilder.setSmallIcon(icon);
 
         Bitmap appIcon = BitmapFactory.decodeResource(context.getResources(), AppResourceIds.app_icon);
 
-        notificationBuilder.largeIcon = appIcon;
+        notificationBuilder.setLargeIcon(appIcon);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            notificationBuilder.contentTitle = NotificationBuilder.limitLength("CSR Racing");
+            notificationBuilder.setContentTitle("CSR Racing");
         }
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
@@ -529,22 +529,21 @@ public class CSRNotificationManager {
         inboxStyle.addLine(textBlock);
         notificationBuilder.setStyle(inboxStyle);
 
-        notificationBuilder.notification.when = alertTime;
-        notificationBuilder.enableAutoCancel();
+        notificationBuilder.setWhen(alertTime);
+        notificationBuilder.setAutoCancel(true);
 
-        notificationBuilder.notification.defaults = Notification.DEFAULT_LIGHTS;
-        notificationBuilder.notification.flags |=  Notification.FLAG_SHOW_LIGHTS;
+        notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 
-        notificationBuilder.contentText = NotificationBuilder.limitLength(notificationText.toString());
+        notificationBuilder.setContentText(notificationText.toString());
 
         if (notificationCount > 1) {
             // The count reflects the saved count plus new messages, so it keeps growing until the
             // notification is cleared.
-            notificationBuilder.countText = NotificationBuilder.limitLength("(" + notificationCount + ")");
+            notificationBuilder.setContentInfo("(" + notificationCount + ")");
             // With several messages, the first line of the block becomes the collapsed summary
             // text.
             String mainText = textBlock.split("\n")[0];
-            notificationBuilder.contentText = NotificationBuilder.limitLength(mainText);
+            notificationBuilder.setContentText(mainText);
         }
         Intent notificationIntent = new Intent(context, CSRTaskSwitchIntent.class);
 
@@ -557,7 +556,7 @@ public class CSRNotificationManager {
 
         PendingIntent pintent =  PendingIntent.getBroadcast(context, 0, notificationIntent, flags);
 
-        notificationBuilder.contentIntent = pintent;
+        notificationBuilder.setContentIntent(pintent);
 
         Intent deleteIntent = new Intent(context, DeleteIntent.class);
 
@@ -566,11 +565,11 @@ public class CSRNotificationManager {
 
         PendingIntent deleteIntentPending = PendingIntent.getService(context, 0, deleteIntent, flags);
 
-        notificationBuilder.notification.deleteIntent = deleteIntentPending;
+        notificationBuilder.setDeleteIntent(deleteIntentPending);
 
         int colourId = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
         int colour = context.getResources().getColor(colourId);
-        notificationBuilder.color = colour;
+        notificationBuilder.setColor(colour);
 
         Notification notification = notificationBuilder.build();
 

@@ -1416,12 +1416,12 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationBuilder notificationBuilder = new NotificationBuilder(this);
-		notificationBuilder.contentTitle = NotificationBuilder.limitLength(mAppName);
-		notificationBuilder.contentText = NotificationBuilder.limitLength(arg);
-		notificationBuilder.notification.icon = mNotifIconId;
-		notificationBuilder.enableAutoCancel();
+		notificationBuilder.setContentTitle(mAppName);
+		notificationBuilder.setContentText(arg);
+		notificationBuilder.setSmallIcon(mNotifIconId);
+		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(arg));
-		notificationBuilder.color = getResources().getColor(color_id);
+		notificationBuilder.setColor(getResources().getColor(color_id));
 
 		// The fixed id 1 means each call replaces the previous notification instead of stacking.
 		manager.notify(1, notificationBuilder.build());

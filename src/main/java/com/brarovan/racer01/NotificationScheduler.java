@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import compat.NotificationBuilder;
-import dimens.DimenValues;
+import com.nordemex.csrracing.R;
 
 // Local notification scheduler: stores scheduled notifications, groups them and shows the merged notification.
 public final class NotificationScheduler
@@ -515,15 +515,15 @@ public final class NotificationScheduler
 		Notification notification;
 	
         NotificationBuilder mBuilder = new NotificationBuilder(this.context);
-        mBuilder.notification.icon = AppStatusIconID;			
+        mBuilder.setSmallIcon(AppStatusIconID);			
       		
         Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(), AppResourceIds.app_icon);
         // Scaling happens only below O_MR1, and only when the icon exceeds either limit.
         if (icon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             // scale the large icon down to the maximum size on older versions
-            Resources r = mBuilder.context.getResources();
-			int px = r.getDimensionPixelSize(DimenValues.compat_notification_large_icon_max_width);
-			int py = r.getDimensionPixelSize(DimenValues.compat_notification_large_icon_max_height);
+            Resources r = this.context.getResources();
+			int px = r.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
+			int py = r.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
 			if (icon.getWidth() > px || icon.getHeight() > py) {
 			    // The smaller factor keeps the aspect ratio, and Math.max(1, ...) avoids dividing
 			    // by zero. For example, 256x192 with 128x128 limits gives ratio 0.5 and 128x96.
@@ -536,10 +536,10 @@ public final class NotificationScheduler
 			            true);
 			}
         }
-        mBuilder.largeIcon = icon;                     
+        mBuilder.setLargeIcon(icon);                     
                    
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-        	mBuilder.contentTitle = NotificationBuilder.limitLength("CSR Racing");
+        	mBuilder.setContentTitle("CSR Racing");
  
         final NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
 				
@@ -641,19 +641,18 @@ public final class NotificationScheduler
 		bigStyle.bigText(currentText.toString());
 		mBuilder.setStyle(bigStyle);
 												
-		mBuilder.notification.when = currentTime;
-		mBuilder.enableAutoCancel();        
-        mBuilder.notification.defaults = Notification.DEFAULT_LIGHTS;
-        mBuilder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+		mBuilder.setWhen(currentTime);
+		mBuilder.setAutoCancel(true);        
+        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
         
-    	mBuilder.contentText = NotificationBuilder.limitLength(currentText.toString());
+    	mBuilder.setContentText(currentText.toString());
 
         // Count text appears only when the merged notification holds more than one message, and
         // the first line then stands as the summary.
         if (notificationCount > 1)
         {
-            mBuilder.countText = NotificationBuilder.limitLength("(" + notificationCount + ")");
-            mBuilder.contentText = NotificationBuilder.limitLength(currentText.toString().split("\n")[0]);
+            mBuilder.setContentInfo("(" + notificationCount + ")");
+            mBuilder.setContentText(currentText.toString().split("\n")[0]);
         }
         
         // tapping the notification switches back to the game
@@ -663,7 +662,7 @@ public final class NotificationScheduler
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
 		}
-        mBuilder.contentIntent = PendingIntent.getBroadcast(context, 0, taskSwitch, flags);
+        mBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, taskSwitch, flags));
 
         Intent deleteIntent = new Intent(context, CSRNotificationManager.DeleteIntent.class);
         deleteIntent.setAction(3162 + "");
@@ -672,10 +671,10 @@ public final class NotificationScheduler
 			deleteIntentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
 		}
 		final PendingIntent deletePendingIntent = PendingIntent.getService(this.context, 0, deleteIntent, deleteIntentFlags);
-        mBuilder.notification.deleteIntent = deletePendingIntent;
+        mBuilder.setDeleteIntent(deletePendingIntent);
          		
 		final int colour = resources.getIdentifier("icon_color", "color", package_name);	
-		mBuilder.color = this.context.getResources().getColor(colour);
+		mBuilder.setColor(this.context.getResources().getColor(colour));
 		
 		notification = mBuilder.build();
 

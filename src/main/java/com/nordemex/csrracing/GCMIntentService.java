@@ -66,17 +66,17 @@ public class GCMIntentService extends GCMBaseIntentService
         // create notification
         NotificationBuilder builder = new NotificationBuilder(context);
 
-        builder.contentTitle = NotificationBuilder.limitLength(appName);
-        builder.contentText = NotificationBuilder.limitLength(dataFromIntent);
-        builder.notification.icon = drawableIcon;
-        builder.enableAutoCancel();
-        builder.notification.when = msTimeStamp;
+        builder.setContentTitle(appName);
+        builder.setContentText(dataFromIntent);
+        builder.setSmallIcon(drawableIcon);
+        builder.setAutoCancel(true);
+        builder.setWhen(msTimeStamp);
 
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(dataFromIntent));
 
-        builder.contentIntent = pendingNotificationIntent;
+        builder.setContentIntent(pendingNotificationIntent);
 
-        builder.color = context.getResources().getColor(iconColour);
+        builder.setColor(context.getResources().getColor(iconColour));
         // The fixed id 0 makes each new message replace the previous notification instead of
         // stacking.
         notificationManager.notify(0, builder.build());
