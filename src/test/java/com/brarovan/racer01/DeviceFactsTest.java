@@ -25,7 +25,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (device and app facts), 10 (network) and 11 (config values). */
+/** Device and app facts, network and config values. */
 public class DeviceFactsTest extends GameTestBase
 {
 	@Test

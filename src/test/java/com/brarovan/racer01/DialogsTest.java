@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the alert, the yes/no prompt and the store page. */
+/** The alert, the yes/no prompt and the store page. */
 public class DialogsTest extends GameTestBase
 {
 	@Test

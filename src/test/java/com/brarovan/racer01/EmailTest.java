@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: e-mail through the device's mail app, the HTML body turned to text. */
+/** E-mail through the device's mail app, the HTML body turned to text. */
 public class EmailTest extends GameTestBase
 {
 	@Test

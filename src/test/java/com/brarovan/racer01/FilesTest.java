@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 5, 6 and 7: APK assets, the background CRC check, bundled assets and screenshots. */
+/** APK assets, the background CRC check, bundled assets and screenshots. */
 public class FilesTest extends GameTestBase
 {
 	static File write(File file, String text) throws IOException

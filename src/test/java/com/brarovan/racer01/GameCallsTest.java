@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-/** Job 20: the calls from the activity into the game's native side. */
+/** The calls from the activity into the game's native side. */
 public class GameCallsTest extends GameTestBase
 {
 	private static final String LOW_MEMORY = "Call 4242 AndroidApplicationManager:OnLowMemoryWarningCallback()";

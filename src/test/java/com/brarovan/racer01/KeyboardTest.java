@@ -14,7 +14,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the native keyboard on the hidden view. */
+/** The native keyboard on the hidden view. */
 public class KeyboardTest extends GameTestBase
 {
 	@Test

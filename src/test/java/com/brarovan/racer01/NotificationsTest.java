@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 and 17: the engine's scheduled notifications, the merged notification they fire, and notify(text). */
+/** The engine's scheduled notifications, the merged notification they fire, and notify(text). */
 public class NotificationsTest extends GameTestBase
 {
 	private static Context app()

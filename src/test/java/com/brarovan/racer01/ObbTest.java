@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the main and patch OBB files, as zips and through StorageManager. */
+/** The main and patch OBB files, as zips and through StorageManager. */
 public class ObbTest extends GameTestBase
 {
 	/**

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: below API 33 onStart explains and asks for storage; the answer comes back with request code 124. */
+/** Below API 33 onStart explains and asks for storage; the answer comes back with request code 124. */
 public class PermissionTest extends GameTestBase
 {
 	private static final String[] STORAGE = { Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -8,7 +8,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.junit.Assert.*;
 
-/** Jobs 14 (full screen) and 15 (saved values): kept in prefs, so a new activity has them. */
+/** Full screen and saved values: kept in prefs, so a new activity has them. */
 public class SavedStateTest extends GameTestBase
 {
 	private static final int IMMERSIVE_STICKY = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
