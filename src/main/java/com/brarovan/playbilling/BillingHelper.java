@@ -37,7 +37,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
     public Activity			m_hostActivity = null;
     public BillingClient		m_billingClient;
     public boolean 			m_billingServiceIsStartingUp = false;
-    public boolean 			m_billingServiceSKUDetailsLoaded = false;
+    public boolean 			m_billingServiceFeaturesChecked = false;
     public boolean 			m_billingServiceIAPInitialized = false;
     public boolean 			mInAppBillingSupported = false;
     public boolean 			m_billingServiceSupportsSubscriptions;
@@ -54,7 +54,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
         mSignatureBase64 = signatureBase64;
 
         m_billingServiceIsStartingUp 		= false;
-        m_billingServiceSKUDetailsLoaded 	= false;
+        m_billingServiceFeaturesChecked 	= false;
         m_billingServiceIAPInitialized 		= false;
         mInAppBillingSupported 				= false;
         m_billingServiceSupportsConsumables	= false;
@@ -330,7 +330,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             {
                 // Stays true unless QuerySkuDetails takes over advancing. A null or failed result
                 // therefore still moves the chain on.
-                boolean queryDetails = true;
+                boolean advance = true;
 
                 if (null != billingResult)
                 {
@@ -349,7 +349,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                                 // When details are fetched, QuerySkuDetails decides who advances.
                                 // This avoids advancing once here and again in the details
                                 // callback.
-                                queryDetails = QuerySkuDetails(inv, itemType, moreSkusToQuery, foundResultListener);
+                                advance = QuerySkuDetails(inv, itemType, moreSkusToQuery, foundResultListener);
                             }
 
                             break;
@@ -359,7 +359,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                     }
                 }
 
-                if(queryDetails)
+                if(advance)
                 {
                     AdvanceRequestPurchasesState(inv, itemType, moreSkusToQuery, foundResultListener, getDetails);
                 }
@@ -450,7 +450,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
         }
 
         m_billingClient = null;
-        m_billingServiceSKUDetailsLoaded = false;
+        m_billingServiceFeaturesChecked = false;
         m_billingServiceIAPInitialized = false;
         mInAppBillingSupported = false;
     }
@@ -464,7 +464,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
      * Acknowledges each token separately. Results are only logged, and no listener reports
      * completion.
      */
-    public void acknowledgePurchases(final List<Purchase> purchasesToConsume)
+    public void acknowledgePurchases(final List<Purchase> purchasesToAcknowledge)
     {
         checkNotDisposed();
         checkSetupDone("acknowledgePurchases");
@@ -475,9 +475,9 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             return;
         }
 
-        for(int i = 0; i < purchasesToConsume.size(); ++i)
+        for(int i = 0; i < purchasesToAcknowledge.size(); ++i)
         {
-            final Purchase purchase = purchasesToConsume.get(i);
+            final Purchase purchase = purchasesToAcknowledge.get(i);
 
             AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams
                     .newBuilder()
@@ -657,9 +657,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             return;
         }
 
-        String itemSku = details.getSku();
-
-        logDebug("Request purchase: " + itemSku);
+        logDebug("Request purchase: " + details.getSku());
 
         mPurchaseListener = listener;
 
@@ -741,7 +739,7 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
 
         // Support flags are cleared only before the first successful setup. A later reconnect
         // keeps the values found then.
-        if (!m_billingServiceSKUDetailsLoaded)
+        if (!m_billingServiceFeaturesChecked)
         {
             //Default values before initializing.  Probably resetting on boot up
             m_billingServiceSupportsConsumables = false;
@@ -757,9 +755,9 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
                 mInAppBillingSupported = true;
 
                 // Feature detection runs only once per helper, on the first OK setup.
-                if (!m_billingServiceSKUDetailsLoaded)
+                if (!m_billingServiceFeaturesChecked)
                 {
-                    m_billingServiceSKUDetailsLoaded = true;
+                    m_billingServiceFeaturesChecked = true;
 
                     //Just sync up these checks with Inventory Requests
                     synchronized (m_billingClient)
@@ -783,17 +781,13 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             }
             case BillingClient.BillingResponseCode.USER_CANCELED:
             {
-                String errorMessage = "onBillingSetupFinished: " + responseCode + " " + debugMessage;
-
-                logVerbose(errorMessage);
+                logVerbose("onBillingSetupFinished: " + responseCode + " " + debugMessage);
                 mInAppBillingSupported = false;
                 break;
             }
             default:
             {
-                String errorMessage = "onBillingSetupFinished: " + responseCode + " " + debugMessage;
-
-                logError(errorMessage);
+                logError("onBillingSetupFinished: " + responseCode + " " + debugMessage);
                 mInAppBillingSupported = false;
                 break;
             }
@@ -882,16 +876,12 @@ public class BillingHelper implements BillingClientStateListener, PurchasesUpdat
             }
             case BillingClient.BillingResponseCode.USER_CANCELED:
             {
-                String message = "Purchase request canceled. Response: " + debugMessage;
-
-                logDebug(message);
+                logDebug("Purchase request canceled. Response: " + debugMessage);
                 break;
             }
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
             {
-                String message = "onPurchasesUpdated: The user already owns this item.  Restoring";
-
-                logVerbose(message);
+                logVerbose("onPurchasesUpdated: The user already owns this item.  Restoring");
                 break;
             }
             // There is no break, so this falls through to default, and errorMessage is overwritten

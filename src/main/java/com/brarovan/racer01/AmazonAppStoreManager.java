@@ -130,12 +130,12 @@ public class AmazonAppStoreManager
 		productsToRestore.add(sku);
 	}
 
-	final Receipt GetReceiptForSku(List<Receipt> receiptList, String restorePurchase) {
+	final Receipt GetReceiptForSku(List<Receipt> receiptList, String sku) {
 		for(Receipt receipt : receiptList)
 		{
 			// Matches by substring, so a sku contained in a longer sku also matches. The first
 			// match in list order wins, and null means no match.
-			if(receipt.getSku().contains(restorePurchase))
+			if(receipt.getSku().contains(sku))
 			{
 				return receipt;				
 			}

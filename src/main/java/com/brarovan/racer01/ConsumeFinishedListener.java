@@ -2,6 +2,7 @@ package com.brarovan.racer01;
 
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.brarovan.playbilling.BillingHelper;
@@ -22,27 +23,25 @@ public final class ConsumeFinishedListener implements BillingHelper.OnConsumeFin
 	}
 
 	/**
-	 * list holds Purchase objects, and map links each purchase token to the BillingResult of
-	 * consuming it.
+	 * results links each purchase token to the BillingResult of consuming it.
 	 */
 	@Override
-	public final void onConsumeFinished(List list, HashMap map) 
+	public final void onConsumeFinished(List<Purchase> purchases, HashMap<String, BillingResult> results) 
 	{
 		Log.d("CSR::GooglePlayAppStoreManager", "ConsumeFinished");
 		
-		for(int i = 0; i < list.size(); ++i)
+		for(int i = 0; i < purchases.size(); ++i)
         {
-        		Purchase purchase = (Purchase)list.get(i);
+        		Purchase purchase = purchases.get(i);
         		String purchaseToken = purchase.getPurchaseToken();
-        		BillingResult rs = null;
+        		BillingResult consumeResult = null;
         		// A purchase with a null or empty token, or with no entry in the map, counts as
         		// failed and queues nothing.
-        		if(purchaseToken != null && !purchaseToken.equals("") && map.containsKey(purchaseToken))
+        		if(purchaseToken != null && !purchaseToken.equals("") && results.containsKey(purchaseToken))
         		{
-        			rs = (BillingResult)map.get(purchaseToken);
+        			consumeResult = results.get(purchaseToken);
         		}
-        		// response code 0 is OK
-        		if(rs != null && rs.getResponseCode() == 0)
+        		if(consumeResult != null && consumeResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
         		{
         			owner.SetupCompletedPurchase(purchase);
         			Log.d("CSR::GooglePlayAppStoreManager", "Purchase Consumption successful for: " + purchase);

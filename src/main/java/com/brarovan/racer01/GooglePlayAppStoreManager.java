@@ -332,10 +332,10 @@ public class GooglePlayAppStoreManager
 		Log.d(PBTAG, "appStoreManagerPurchase() id: " + id);
 		
 		// the billing API takes the SkuDetails rather than the id
-		final SkuDetails sku = GetProductSkuDetails(id);
-		if(sku != null)
+		final SkuDetails skuDetails = GetProductSkuDetails(id);
+		if(skuDetails != null)
 		{
-			mHelper.launchPurchaseFlow(sku, mPurchaseFinishedListener);
+			mHelper.launchPurchaseFlow(skuDetails, mPurchaseFinishedListener);
 			return;
 		}
 	}

@@ -67,11 +67,11 @@ public final class InventoryQueryListener implements BillingHelper.QueryInventor
         storeManager.mHelper.acknowledgePurchases(ack);
       }
       Log.d("CSR::GooglePlayAppStoreManager", "Listing SKUs.  Count: " + inventory.getNumSkus());
-      for (int i2 = 0; i2 < inventory.getNumSkus(); i2++) {
-        Log.d("CSR::GooglePlayAppStoreManager", inventory.getSkuAtIndex(i2).toString());
+      for (int skuIndex = 0; skuIndex < inventory.getNumSkus(); skuIndex++) {
+        Log.d("CSR::GooglePlayAppStoreManager", inventory.getSkuAtIndex(skuIndex).toString());
       }
-      for (int i3 = 0; i3 < storeManager.mProducts.size(); i3++) {
-        final ProductInfo info = storeManager.mProducts.get(i3);
+      for (int productIndex = 0; productIndex < storeManager.mProducts.size(); productIndex++) {
+        final ProductInfo info = storeManager.mProducts.get(productIndex);
         final SkuDetails skuDetails = inventory.getSkuDetails(info.id);
         if (skuDetails != null) {
           String productTitle = skuDetails.getTitle();

@@ -4,11 +4,11 @@ import java.util.ArrayList;
 
 public final class InventoryQueryRunnable implements Runnable {
     public final GooglePlayAppStoreManager owner;
-    public final ArrayList skuList;
+    public final ArrayList<String> skuList;
     
-    public InventoryQueryRunnable(GooglePlayAppStoreManager googlePlayAppStoreManager, final ArrayList altSkuList) {
+    public InventoryQueryRunnable(GooglePlayAppStoreManager googlePlayAppStoreManager, final ArrayList<String> skuList) {
         this.owner = googlePlayAppStoreManager;
-        this.skuList = altSkuList;
+        this.skuList = skuList;
     }
 
     /**

@@ -20,22 +20,21 @@ public final class PurchaseFinishedListener implements BillingHelper.OnPurchaseF
 
   @Override
   public final void onPurchaseFinished(final Purchase purchase, final boolean isSuccessful) {
-    final GooglePlayAppStoreManager manager = storeManager;
     // A null purchase counts as failure even when isSuccessful is true. The game gets a fixed
     // cancelled string with empty extra fields.
     if (purchase == null || !isSuccessful) {
       Log.d("CSR::GooglePlayAppStoreManager", "Error purchasing: " + purchase);
-      manager.QueueTransactionResult("0 :0 :? :CANCELLED", "", "");
+      storeManager.QueueTransactionResult("0 :0 :? :CANCELLED", "", "");
     } else {
       Log.d("CSR::GooglePlayAppStoreManager", "Purchase successful: " + purchase);
       final String sku = Inventory.getPurchaseSku(purchase);
-      final boolean isConsumable = manager.IsProductConsumable(sku);
+      final boolean isConsumable = storeManager.IsProductConsumable(sku);
       // Returns after starting the consume, so SetupCompletedPurchase is not called on this path.
       if (isConsumable) {
         Log.d("CSR::GooglePlayAppStoreManager", sku + "is consumable... consuming it");
         final ArrayList<Purchase> consume = new ArrayList<>();
         consume.add(purchase);
-        manager.mHelper.consumeAsync(consume, manager.mConsumeFinishedListener);
+        storeManager.mHelper.consumeAsync(consume, storeManager.mConsumeFinishedListener);
         return;
       }
       String skuState;
@@ -45,12 +44,12 @@ public final class PurchaseFinishedListener implements BillingHelper.OnPurchaseF
         skuState = "needs to be acknowledged!";
         final ArrayList<Purchase> ack = new ArrayList<>();
         ack.add(purchase);
-        manager.mHelper.acknowledgePurchases(ack);
+        storeManager.mHelper.acknowledgePurchases(ack);
       } else {
         skuState = "either not purchased or already acknowledged... skipping acknowledgement";
       }
       Log.d("CSR::GooglePlayAppStoreManager", sku + skuState);
-      manager.SetupCompletedPurchase(purchase);
+      storeManager.SetupCompletedPurchase(purchase);
     }
   }
 }

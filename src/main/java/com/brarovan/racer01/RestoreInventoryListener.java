@@ -20,9 +20,9 @@ public final class RestoreInventoryListener implements BillingHelper.QueryInvent
 	}
 
 	@Override
-	public final void onQueryInventoryFinished(Inventory rs) 
+	public final void onQueryInventoryFinished(Inventory inventory) 
 	{
-		boolean result = (rs != null);
+		boolean result = (inventory != null);
 		Log.d("CSR::GooglePlayAppStoreManager", "Product restore finished. Result: " + result);
 		// A null inventory queues a single error result and leaves mProductsToRestore unchanged.
 		if(!result)
@@ -33,18 +33,18 @@ public final class RestoreInventoryListener implements BillingHelper.QueryInvent
     		
     		// restore the requested purchases that the inventory holds
     		int restoredCount = 0;
-    		final int prodN = owner.mProductsToRestore.size();
-    		for(int i = 0; i < prodN; ++i)
+    		final int restoreCount = owner.mProductsToRestore.size();
+    		for(int i = 0; i < restoreCount; ++i)
     		{
-    			String pid = owner.mProductsToRestore.get(i);
+    			String productId = owner.mProductsToRestore.get(i);
     			// Each id is first matched to a store sku. An id the inventory does not hold gives
     			// a null purchase and is skipped.
-    			String sid = rs.findMatchingSku(pid);
-    			Purchase purchase = rs.getPurchase(sid);
+    			String matchingSku = inventory.findMatchingSku(productId);
+    			Purchase purchase = inventory.getPurchase(matchingSku);
     			
     			if(purchase != null)
     			{
-        			Log.d("CSR::GooglePlayAppStoreManager", "Restore successful for id: " + pid);
+        			Log.d("CSR::GooglePlayAppStoreManager", "Restore successful for id: " + productId);
     				owner.SetupRestoredPurchase(purchase);
     				restoredCount++;
     			}

@@ -60,7 +60,6 @@ public class Inventory {
      */
     public SkuDetails getSkuAtIndex(int index)
     {
-        SkuDetails result = null;
         // A negative index skips every iteration and yields null, the same as an index past the
         // end.
         if (index < mSkuMap.size()) {
@@ -74,7 +73,7 @@ public class Inventory {
                 currentIndex++;
             }
         }
-        return result;
+        return null;
     }
 
     /*
@@ -83,7 +82,6 @@ public class Inventory {
      */
     public Purchase getPurchaseAtIndex(int index)
     {
-        Purchase result = null;
         if (index < mPurchaseMap.size()) {
             int currentIndex = 0;
             // Same ordering rule as getSkuAtIndex: indexes follow HashMap iteration order, which
@@ -95,7 +93,7 @@ public class Inventory {
                 currentIndex++;
             }
         }
-        return result;
+        return null;
     }
 
     /** Returns whether there is details for the given sku. */
@@ -142,14 +140,13 @@ public class Inventory {
      * the one returned is not fixed. An empty partialSku matches any owned sku.
      */
     public String findMatchingSku(String partialSku) {
-        String match = null;
         for (String sku : mPurchaseMap.keySet()) {
            if (sku.contains(partialSku))
             {
                 return sku;
             }
         }
-        return match;
+        return null;
     }
 
     public void addSkuDetails(SkuDetails d) {
