@@ -37,7 +37,7 @@ public final class NotificationScheduler
     // ---------------------------------------------------------------------------
 	
     public final HashSet notifications;
-    // ArrayList of notifications grouped by their group ID. mGroupedNotifications is used
+    // ArrayList of notifications grouped by their group ID. groups is used
     // purely for the purpose of displaying the notification. When things are added/remove from
     // the group it still needs to be kept up to date.
     public final ArrayList groups;
@@ -79,16 +79,15 @@ public final class NotificationScheduler
             nextNumber = prefs.getInt("NEXT_NUMBER", 0);
             
             String json = prefs.getString("NOTIFICATIONS", "[]");
-            JSONArray a = new JSONArray(json);
-            String str = a.toString();
+            JSONArray savedArray = new JSONArray(json);
             
-            for (int i = 0; i < a.length(); i++)
+            for (int i = 0; i < savedArray.length(); i++)
             {
                 // An entry that fails to parse is skipped on its own, so one bad record does not
                 // drop the rest.
                 try
                 {
-                    ScheduledNotification notification = new ScheduledNotification(a.getJSONObject(i));
+                    ScheduledNotification notification = new ScheduledNotification(savedArray.getJSONObject(i));
                     notifications.add(notification);
                 }
                 catch (Exception e) { } // continue
@@ -107,8 +106,8 @@ public final class NotificationScheduler
     // ---------------------------------------------------------------------------
     // ---------------------------------------------------------------------------
                  
-    public final int addNotification(final int secondsAfterNow, final String msgId, 
-                                final String bodyText, final String buttonText, final int identification 
+    public final int addNotification(final int secondsAfterNow, final String tag, 
+                                final String bodyText, final String buttonText, final int groupId 
     )
     {
         // Post-increment: the caller gets the current value and the counter moves on. For example,
@@ -118,23 +117,23 @@ public final class NotificationScheduler
         // The 1000L makes the multiply long, so large second counts do not overflow int. For
         // example, 90 seconds gives now + 90000 ms.
         notification.time = System.currentTimeMillis() + secondsAfterNow * 1000L;
-        notification.notificationType = msgId;
+        notification.notificationType = tag;
         notification.bodyText = bodyText;
         notification.buttonText = buttonText;
         notification.number = number;
         notification.fired = false;
-        notification.groupId = identification;
+        notification.groupId = groupId;
         notifications.add(notification);
         
         boolean found = false;
         // add to grouped list too for regrouping
         if (groups != null)
         {                
-            // Groups are matched on count holding the group id. The first match takes the
+            // Groups are matched on groupId. The first match takes the
             // notification, and a new group is made only when none matches.
             for (int i = 0; i < groups.size(); ++i)
             {
-                if (((CounterList)groups.get(i)).count == notification.groupId)
+                if (((CounterList)groups.get(i)).groupId == notification.groupId)
                 {
                     ((CounterList)groups.get(i)).items.add(notification);
                     found = true;
@@ -143,13 +142,13 @@ public final class NotificationScheduler
             }
             if (!found) 
             {
-                final CounterList tNotificationGroupList = new CounterList();
-                tNotificationGroupList.count = notification.groupId;
-                // The group's index is its id offset by 3162. For example, group 5 gets index
-                // 3165.
-                tNotificationGroupList.index = notification.groupId + 3162;
-                tNotificationGroupList.items.add(notification);
-                groups.add(tNotificationGroupList);
+                final CounterList group = new CounterList();
+                group.groupId = notification.groupId;
+                // The group's notificationId is its id offset by 3162. For example, group 5 gets
+                // notificationId 3165.
+                group.notificationId = notification.groupId + 3162;
+                group.items.add(notification);
+                groups.add(group);
             }               
         }
         else
@@ -175,9 +174,9 @@ public final class NotificationScheduler
             notifications.clear();
             saveAndScheduleAlarm();            
         }
-        NotificationManager mNotificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Removes every notification this app has posted, not only the merged one.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
         groups.clear();
         currentText.setLength(0);
         this.notificationCount = 0;
@@ -206,7 +205,7 @@ public final class NotificationScheduler
                 boolean found = false;
                 for (int i = 0; i < groups.size(); ++i)
                 {
-                    if (((CounterList)groups.get(i)).count == notification.groupId)
+                    if (((CounterList)groups.get(i)).groupId == notification.groupId)
                     {
                         ((CounterList)groups.get(i)).items.add(notification);
                         found = true;
@@ -215,11 +214,11 @@ public final class NotificationScheduler
                 }
                 if (!found) 
                 {
-                    final CounterList tNotificationGroupList = new CounterList();
-                    tNotificationGroupList.count = notification.groupId;
-                    tNotificationGroupList.index = notification.groupId + 3162;
-                    tNotificationGroupList.items.add(notification);
-                    groups.add(tNotificationGroupList);
+                    final CounterList group = new CounterList();
+                    group.groupId = notification.groupId;
+                    group.notificationId = notification.groupId + 3162;
+                    group.items.add(notification);
+                    groups.add(group);
                 }               
             }
             else
@@ -235,7 +234,7 @@ public final class NotificationScheduler
     
     public final String toDebugString()
     {
-    	String json = "";
+    	String description = "";
         
     	final ArrayList list = new ArrayList(notifications);
         // Entries are listed in comparator order, and times are formatted in GMT rather than local
@@ -250,13 +249,13 @@ public final class NotificationScheduler
             final SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
                         
-         	json += "Time:" + dateFormat.format(notification.time) + ", Number:" + notification.number + ", Fired:" + notification.fired + " GroupID:" + notification.groupId + 
+         	description += "Time:" + dateFormat.format(notification.time) + ", Number:" + notification.number + ", Fired:" + notification.fired + " GroupID:" + notification.groupId + 
                   "\nTAGID:" + notification.notificationType + 
 				  "\nMessage: " + notification.bodyText + "\nButton: " +
                   " " + notification.buttonText + "\n\n";                  
         }
         
-        return json;
+        return description;
     }
     
     // ---------------------------------------------------------------------------
@@ -313,8 +312,6 @@ public final class NotificationScheduler
         // can't check for empty group alone as there might have been another group which had more so numberRemoved = 0
         if (groupIndex >= 0 && groupIndex < groups.size())
         {
-            final int msgID = ((CounterList)groups.get(groupIndex)).index;
-            
             resetDisplay();
         }
     }
@@ -324,13 +321,13 @@ public final class NotificationScheduler
     /// <summary>
     /// Cancel all of a particular group ID.
     /// </summary>
-    /// <param name="toCancel">ID.</param>
-    public final void cancelGroup(int toCancel)
+    /// <param name="groupId">ID.</param>
+    public final void cancelGroup(int groupId)
     {
         int numberRemoved = 0;
         int groupIndex = -1;
         
-        Log.d("CSR", "Prune group " + toCancel);
+        Log.d("CSR", "Prune group " + groupId);
         
         // remove from all notifications
         final Iterator it = notifications.iterator();
@@ -339,7 +336,7 @@ public final class NotificationScheduler
         while (it.hasNext()) 
         {
             final ScheduledNotification notification = (ScheduledNotification)it.next();
-            if (notification.groupId == toCancel) 
+            if (notification.groupId == groupId) 
             {
                 ++numberRemoved;
                 // also removes it from its group
@@ -374,7 +371,7 @@ public final class NotificationScheduler
             {              
                 	// removeNotification updates only groups; it.remove below takes the entry out
                 	// of the set.
-                	int msgToRemove = removeNotification(notification);                    
+                	removeNotification(notification);                    
                     // now take it out of the list
                     it.remove();                 
                 ++numberRemoved;
@@ -411,7 +408,6 @@ public final class NotificationScheduler
                 if (row == notification)
                 {
                     // remove from the real group
-                    final String removed = notification.bodyText;
                     it.remove();                                                       
                     // The display is wiped whether or not the entry was found in a group.
                     resetDisplay();
@@ -454,12 +450,11 @@ public final class NotificationScheduler
                     }
                 }
             }
-            array.toString();
             editor.putString("NOTIFICATIONS", array.toString());
             editor.commit();
             
             // Get the AlarmManager service
-            final AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
+            final AlarmManager alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
             
             // The same intent and request code 0 are used each time, so cancel removes the alarm
             // armed before and at most one stays pending.
@@ -471,13 +466,12 @@ public final class NotificationScheduler
 				pendingIntent = PendingIntent.getService(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 			}
             
-            am.cancel(pendingIntent);            
+            alarmManager.cancel(pendingIntent);            
             if (time != 0)
             {
-                final long now = System.currentTimeMillis();
                 // RTC does not wake the device; an alarm due while it sleeps is delivered when it
                 // next wakes.
-                am.set(AlarmManager.RTC, time, pendingIntent);
+                alarmManager.set(AlarmManager.RTC, time, pendingIntent);
             }
         }
         catch (Exception e)
@@ -495,15 +489,13 @@ public final class NotificationScheduler
 	/// </summary>
 	public final void showNotification()
 	{
-		NotificationManager mNotificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		final String package_name = this.context.getPackageName();
+		final String packageName = this.context.getPackageName();
 		final Resources resources = this.context.getResources();
 		
-		final int AppStatusIconID = resources.getIdentifier("notification_icon", "drawable", package_name);		
+		final int smallIconId = resources.getIdentifier("notification_icon", "drawable", packageName);		
         final long currentTime = System.currentTimeMillis();
-		
-        groups.size();
 		
         // text of the notification currently shown; messages already in it are not added again
 		final String previousText = this.prefs.getString("CURRENT_NOTIFICATION", "");
@@ -514,21 +506,20 @@ public final class NotificationScheduler
 				
 		Notification notification;
 	
-        NotificationBuilder mBuilder = new NotificationBuilder(this.context);
-        mBuilder.setSmallIcon(AppStatusIconID);			
+        NotificationBuilder builder = new NotificationBuilder(this.context);
+        builder.setSmallIcon(smallIconId);			
       		
         Bitmap icon = BitmapFactory.decodeResource(this.context.getResources(), AppResourceIds.app_icon);
         // Scaling happens only below O_MR1, and only when the icon exceeds either limit.
         if (icon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             // scale the large icon down to the maximum size on older versions
-            Resources r = this.context.getResources();
-			int px = r.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
-			int py = r.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
-			if (icon.getWidth() > px || icon.getHeight() > py) {
+			int maxWidth = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_width);
+			int maxHeight = resources.getDimensionPixelSize(R.dimen.compat_notification_large_icon_max_height);
+			if (icon.getWidth() > maxWidth || icon.getHeight() > maxHeight) {
 			    // The smaller factor keeps the aspect ratio, and Math.max(1, ...) avoids dividing
 			    // by zero. For example, 256x192 with 128x128 limits gives ratio 0.5 and 128x96.
-			    double ratio = Math.min(px / (double) Math.max(1, icon.getWidth()),
-			            py / (double) Math.max(1, icon.getHeight()));
+			    double ratio = Math.min(maxWidth / (double) Math.max(1, icon.getWidth()),
+			            maxHeight / (double) Math.max(1, icon.getHeight()));
 			    // ceil rounds up, so a scaled side never becomes 0.
 			    icon = Bitmap.createScaledBitmap(icon,
 			            (int) Math.ceil(icon.getWidth() * ratio),
@@ -536,78 +527,70 @@ public final class NotificationScheduler
 			            true);
 			}
         }
-        mBuilder.setLargeIcon(icon);                     
+        builder.setLargeIcon(icon);                     
                    
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
-        	mBuilder.setContentTitle("CSR Racing");
+        	builder.setContentTitle("CSR Racing");
  
         final NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
 				
-        long latest = 0;
-		
 		// loop through the groups of notifications and merge the messages that have fired
-		for (int a = 0; a < groups.size(); a++)
+		for (int groupIndex = 0; groupIndex < groups.size(); groupIndex++)
 		{
-			final CounterList groupData = (CounterList)groups.get(a);
+			final CounterList group = (CounterList)groups.get(groupIndex);
             
-			final HashMap triggered = new HashMap();
+			final HashMap latestTimeByText = new HashMap();
             
-            int groupID = groupData.count;                         
-			
-            final int size = groupData.items.size();
+            final int size = group.items.size();
 			for (int i = 0 ; i < size; i++) 
 			{
-			    final ScheduledNotification data = (ScheduledNotification)groupData.items.get(i);
-				long trigger =  data.time;			
-				String tag = data.bodyText;
+			    final ScheduledNotification item = (ScheduledNotification)group.items.get(i);
+				long dueTime =  item.time;			
+				String bodyText = item.bodyText;
 				
                 // Only entries due by now and not yet shown are merged. Marking them fired keeps
                 // them out of the next alarm time and out of later merges once saved at the end.
-                if (trigger <= currentTime && !data.fired) 
+                if (dueTime <= currentTime && !item.fired) 
                 {
-					data.fired = true;            
+					item.fired = true;            
     				// Repeated body texts in a group collapse to one, keeping the latest trigger
     				// time.
-    				if (!triggered.containsKey(tag) || (Long)triggered.get(data.bodyText) < trigger) 
+    				if (!latestTimeByText.containsKey(bodyText) || (Long)latestTimeByText.get(item.bodyText) < dueTime) 
     				{
-    					triggered.put(data.bodyText, trigger);
+    					latestTimeByText.put(item.bodyText, dueTime);
     				}
                 }			
 			}
                         
-			if (!triggered.isEmpty())
+			if (!latestTimeByText.isEmpty())
 			{
 				// sorted by trigger time, identical times are moved on by a millisecond
-				final TreeMap triggeredSorted = new TreeMap();
-				final Iterator msg = triggered.keySet().iterator();
-				while (msg.hasNext()) 
+				final TreeMap textByTime = new TreeMap();
+				final Iterator textIterator = latestTimeByText.keySet().iterator();
+				while (textIterator.hasNext()) 
 				{
-					final String key = (String)msg.next();
-					long data = (Long)triggered.get(key);					
+					final String text = (String)textIterator.next();
+					long time = (Long)latestTimeByText.get(text);					
 					// Keys must be unique in the TreeMap, so an equal time is moved on by 1 ms.
 					// For example, two messages at 1000 become 1000 and 1001.
-					while(triggeredSorted.containsKey(data))
+					while(textByTime.containsKey(time))
 					{
 						// account for duplicates
-						data += 1;
+						time += 1;
 					}
 
-					triggeredSorted.put(data, key);
-					if (data > latest) latest = data;					
+					textByTime.put(time, text);
 				}
 								
-				triggeredSorted.size();
-				Set set = triggeredSorted.keySet();
+				Set set = textByTime.keySet();
 				Iterator iter = set.iterator();
-				
-				String lastMessage = (String)triggeredSorted.lastEntry().getValue();
 				
 				while(iter.hasNext())
 				{						
 	                Long time = (Long)iter.next();
 					// A message already inside the shown text, even as part of a longer line, is
 					// skipped and not counted again.
-					final String	msgToSend = (String)triggeredSorted.get(time);
+					final String	msgToSend = (String)textByTime.get(time);
 		            
 		            // working off the sorted list now 
 		            if (previousText.contains(msgToSend))
@@ -628,7 +611,7 @@ public final class NotificationScheduler
 
 		// New messages come first, then the earlier text. The trailing newline is trimmed only
 		// when there was no earlier text.
-		if (!previousText.toString().isEmpty())
+		if (!previousText.isEmpty())
 		{
             currentText.append(previousText);
 		}
@@ -639,20 +622,20 @@ public final class NotificationScheduler
 		}
 
 		bigStyle.bigText(currentText.toString());
-		mBuilder.setStyle(bigStyle);
+		builder.setStyle(bigStyle);
 												
-		mBuilder.setWhen(currentTime);
-		mBuilder.setAutoCancel(true);        
-        mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+		builder.setWhen(currentTime);
+		builder.setAutoCancel(true);        
+        builder.setDefaults(Notification.DEFAULT_LIGHTS);
         
-    	mBuilder.setContentText(currentText.toString());
+    	builder.setContentText(currentText.toString());
 
         // Count text appears only when the merged notification holds more than one message, and
         // the first line then stands as the summary.
         if (notificationCount > 1)
         {
-            mBuilder.setContentInfo("(" + notificationCount + ")");
-            mBuilder.setContentText(currentText.toString().split("\n")[0]);
+            builder.setContentInfo("(" + notificationCount + ")");
+            builder.setContentText(currentText.toString().split("\n")[0]);
         }
         
         // tapping the notification switches back to the game
@@ -662,7 +645,7 @@ public final class NotificationScheduler
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
 		}
-        mBuilder.setContentIntent(PendingIntent.getBroadcast(context, 0, taskSwitch, flags));
+        builder.setContentIntent(PendingIntent.getBroadcast(context, 0, taskSwitch, flags));
 
         Intent deleteIntent = new Intent(context, CSRNotificationManager.DeleteIntent.class);
         deleteIntent.setAction(3162 + "");
@@ -671,12 +654,12 @@ public final class NotificationScheduler
 			deleteIntentFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE;
 		}
 		final PendingIntent deletePendingIntent = PendingIntent.getService(this.context, 0, deleteIntent, deleteIntentFlags);
-        mBuilder.setDeleteIntent(deletePendingIntent);
+        builder.setDeleteIntent(deletePendingIntent);
          		
-		final int colour = resources.getIdentifier("icon_color", "color", package_name);	
-		mBuilder.setColor(this.context.getResources().getColor(colour));
+		final int colourId = resources.getIdentifier("icon_color", "color", packageName);	
+		builder.setColor(this.context.getResources().getColor(colourId));
 		
-		notification = mBuilder.build();
+		notification = builder.build();
 
 		// update the sharedPreferences with the merged new notification, in case it's dumped.
 		final SharedPreferences.Editor editor = prefs.edit();
@@ -686,7 +669,7 @@ public final class NotificationScheduler
 		
 		// A fixed id means each call replaces the one merged notification instead of adding
 		// another.
-		mNotificationManager.notify(3162, notification);            
+		notificationManager.notify(3162, notification);            
         
 		// reevaluate schedule in case an update time wasn't processed
 		saveAndScheduleAlarm();        
@@ -700,7 +683,7 @@ public final class NotificationScheduler
     /// </summary>
     public final void resetDisplay()
     {
-    	NotificationManager mNotificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);         
+    	NotificationManager notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);         
     	                        
         // remove the data from the display, 
         currentText.setLength(0);
@@ -712,6 +695,6 @@ public final class NotificationScheduler
         editor.putInt("NOTIFICATION_COUNT", 0);
         editor.commit();
         
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 }
