@@ -95,8 +95,6 @@ public class CSRNotificationManager {
             this.nextNumber = preferences.getInt("NEXT_NUMBER", 0);
             JSONArray array = new JSONArray(preferences.getString("NOTIFICATIONS", "[]"));
 
-            String nl = array.toString();
-
             for (int i = 0; i < array.length(); i++) {
                 try {
                     JSONObject obj = array.getJSONObject(i);
@@ -150,7 +148,7 @@ public class CSRNotificationManager {
         }
     }
 
-    public int addNotification(int notifyTime, String tagid, String message, String button, int group) {
+    public int addNotification(int secondsAfterNow, String tag, String bodyText, String buttonText, int groupId) {
         boolean groupAssigned = false;
 
         // Numbers come from a persisted counter that only increases, so they stay unique across
@@ -158,7 +156,7 @@ public class CSRNotificationManager {
         int number = nextNumber;
         nextNumber += 1;
 
-        ScheduledNotification n = new ScheduledNotification(notifyTime, tagid, message, button, number, group);
+        ScheduledNotification n = new ScheduledNotification(secondsAfterNow, tag, bodyText, buttonText, number, groupId);
 
         this.notifications.add(n);
 
@@ -172,11 +170,11 @@ public class CSRNotificationManager {
             }
 
             if (!groupAssigned) {
-                NotificationGroup nidgroup = new NotificationGroup();
-                nidgroup.groupId = n.groupId;
-                nidgroup.notificationId = nidgroup.groupId + 3162;
-                nidgroup.items.add(n);
-                groups.add(nidgroup);
+                NotificationGroup group = new NotificationGroup();
+                group.groupId = n.groupId;
+                group.notificationId = group.groupId + 3162;
+                group.items.add(n);
+                groups.add(group);
             }
         } else {
             Log.e("CSR", "mGroupedNotifications is null!!!");
@@ -214,12 +212,12 @@ public class CSRNotificationManager {
     }
 
     public String describeNotifications() {
-        ArrayList<ScheduledNotification> lst = new ArrayList<ScheduledNotification>(notifications);
-        Collections.sort(lst, new SortComparator(0));
+        ArrayList<ScheduledNotification> sorted = new ArrayList<ScheduledNotification>(notifications);
+        Collections.sort(sorted, new SortComparator(0));
 
         String description = "";
 
-        for (ScheduledNotification n : lst) {
+        for (ScheduledNotification n : sorted) {
             // Times are shown in GMT, not the device's zone.
             SimpleDateFormat  formatter = new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -261,16 +259,14 @@ public class CSRNotificationManager {
     }
 
 
-    public final void refreshGroup(int count, int groupIdx) {
-        if (count > 0) {
+    public final void refreshGroup(int removedCount, int groupIdx) {
+        if (removedCount > 0) {
             saveState();
         }
 
         // groupIdx is a position in groups, as removeNotification returns it.
         if (groupIdx >= 0 && groupIdx < groups.size())
         {
-            int id = groups.get(groupIdx).notificationId;
-
             clearNotification();
 
         }
@@ -307,7 +303,7 @@ public class CSRNotificationManager {
             // With isTag false the match is on the message text instead of the tag.
             if ((isTag && n.notificationType.equals(tagOrText)) ||
                     !isTag && n.bodyText.equals(tagOrText)) {
-                int groupIdx = removeNotification(n);
+                removeNotification(n);
 
                 itr.remove();
                 removed++;
@@ -323,7 +319,7 @@ public class CSRNotificationManager {
     }
 
     public final int removeNotification(ScheduledNotification notification) {
-        int groupCount = 0;
+        int groupIndex = 0;
 
         Iterator<NotificationGroup> groupItr = groups.iterator();
 
@@ -334,14 +330,13 @@ public class CSRNotificationManager {
             while (itr.hasNext()) {
                 if (itr.next() == notification) {
 
-                    String lastRemoved = notification.bodyText;
                     itr.remove();
                     clearNotification();
 
-                    return groupCount;
+                    return groupIndex;
                 }
             }
-            groupCount++;
+            groupIndex++;
         }
 
         String lastRemoved = notification.bodyText;
@@ -362,19 +357,16 @@ public class CSRNotificationManager {
             flags = PendingIntent.FLAG_MUTABLE;
         }
 
-        PendingIntent pintent = PendingIntent.getService(context, 0, notificationIntent, flags);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, notificationIntent, flags);
 
         // Any earlier alarm is cancelled first, so only one pending alarm exists; runAt of 0 just
         // leaves it cancelled.
-        alarmManager.cancel(pintent);
+        alarmManager.cancel(pendingIntent);
 
         if (runAt == 0) return;
 
-        long now = System.currentTimeMillis();
-        long delay = (runAt - now)/1000L;
-
         // RTC alarms do not wake the device; they fire when it next wakes.
-        alarmManager.set(AlarmManager.RTC, runAt, pintent);
+        alarmManager.set(AlarmManager.RTC, runAt, pendingIntent);
     }
 
 
@@ -399,8 +391,6 @@ public class CSRNotificationManager {
                 }
             }
 
-            String nl = array.toString();
-
             editor.putString("NOTIFICATIONS", array.toString());
 
             editor.commit();
@@ -418,9 +408,7 @@ public class CSRNotificationManager {
 
         int icon = context.getResources().getIdentifier("notification_icon", "drawable", context.getPackageName());
         long now = System.currentTimeMillis();
-        long alertTime = now;
 
-        int groupCount =  groups.size();
         String existingText = preferences.getString("CURRENT_NOTIFICATION", "");
 
         notificationText = new StringBuilder();
@@ -441,25 +429,18 @@ public class CSRNotificationManager {
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
-        long lastScheduledTime = 0;
-
         for (int g = 0; g < groups.size(); g++) {
-            NotificationGroup groupHeader = null;
-
-            groupHeader = groups.get(g);
+            NotificationGroup group = groups.get(g);
 
             HashMap<String, Long> latestForEachMessage = new HashMap<String, Long>();
 
-            int groupId = groupHeader.groupId;
-            int itemCount = groupHeader.items.size();
-
             // Keep the latest due time for each distinct message.
-            for (ScheduledNotification item: groupHeader.items) {
-                long delay = item.time;
+            for (ScheduledNotification item: group.items) {
+                long dueTime = item.time;
                 String text = item.bodyText;
                 // Due items are marked fired here; saveState at the end persists that, so they are
                 // skipped in the next alarm.
-                if (delay <= now && !item.fired) {
+                if (dueTime <= now && !item.fired) {
                     item.fired = true;
 
                     if (latestForEachMessage.containsKey(text)) {
@@ -489,17 +470,6 @@ public class CSRNotificationManager {
                        time += 1;
                    }
                    itemsByTime.put(time, msg);
-
-                   if (time > lastScheduledTime) {
-                       lastScheduledTime = time;
-                   }
-                }
-                int iSize = itemsByTime.size();
-
-                String max = "None";
-
-                if (iSize > 0) {
-                    max = itemsByTime.lastEntry().getValue();
                 }
                 Set<Long> times = itemsByTime.keySet();
 
@@ -518,7 +488,7 @@ public class CSRNotificationManager {
         }
 
         // Earlier text is appended after new lines, so the newest messages appear first.
-        if (!existingText.toString().isEmpty()) {
+        if (!existingText.isEmpty()) {
             notificationText.append(existingText);
         } else if (notificationText.length() > 0) {
             // Drops the trailing newline only when no earlier text follows it.
@@ -529,7 +499,7 @@ public class CSRNotificationManager {
         inboxStyle.addLine(textBlock);
         notificationBuilder.setStyle(inboxStyle);
 
-        notificationBuilder.setWhen(alertTime);
+        notificationBuilder.setWhen(now);
         notificationBuilder.setAutoCancel(true);
 
         notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -554,9 +524,9 @@ public class CSRNotificationManager {
             flags |= PendingIntent.FLAG_MUTABLE;
         }
 
-        PendingIntent pintent =  PendingIntent.getBroadcast(context, 0, notificationIntent, flags);
+        PendingIntent contentIntent =  PendingIntent.getBroadcast(context, 0, notificationIntent, flags);
 
-        notificationBuilder.setContentIntent(pintent);
+        notificationBuilder.setContentIntent(contentIntent);
 
         Intent deleteIntent = new Intent(context, DeleteIntent.class);
 
