@@ -16,7 +16,7 @@ import java.util.Iterator;
 public class CSRNotificationService extends IntentService {
 
     /**
-     * Lookup table from the "w" ordinal back to a message, so the numeric cases in onHandleIntent
+     * Lookup table from the "w" ordinal back to a message, so the numbers senders put in "w"
      * must follow the enum's declaration order.
      */
     public CSRNotificationMessage[] messages = CSRNotificationMessage.values();
@@ -50,7 +50,7 @@ public class CSRNotificationService extends IntentService {
         
     	try {
         	CSRNotificationMessage message;
-            ResultReceiver rec;
+            ResultReceiver receiver;
     
             // The manager is built lazily on the first intent; when the service was not started by
             // the system, the context comes from the constructor instead.
@@ -63,63 +63,63 @@ public class CSRNotificationService extends IntentService {
             
             // A missing "w" falls back to 0, the update case; an ordinal outside the enum throws
             // and lands in the catch below.
-            int intMessage = intent.getIntExtra("w", 0);
+            int messageOrdinal = intent.getIntExtra("w", 0);
     		
-            message = messages[intMessage];
-    		switch(message.ordinal()) {
-        	case 6:
+            message = messages[messageOrdinal];
+    		switch (message) {
+        	case NOTIFY:
                 Log.d("CSR", "Notify...");
                 notificationManager.showNotification();
         		break;
-        	case 7:
+        	case PRUNE:
                 Log.d("CSR", "Prune...");
-                // lastCancelled stays -1 when nothing expired, and refreshGroup receives that value.
+                // lastGroupIndex stays -1 when nothing expired, and refreshGroup receives that value.
                 int pruned = 0;
-                int lastCancelled = -1;
+                int lastGroupIndex = -1;
     	        // Removal goes through the iterator so the list can shrink during the walk without
     	        // a concurrent-modification failure.
     	        for (Iterator<ScheduledNotification> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
-    	            ScheduledNotification toCheckNotification = i.next();
-    	            if (toCheckNotification.fired) {
+    	            ScheduledNotification notification = i.next();
+    	            if (notification.fired) {
     	                pruned++;
-    	                lastCancelled = notificationManager.removeNotification(toCheckNotification);
+    	                lastGroupIndex = notificationManager.removeNotification(notification);
     	                i.remove();
     	            }
     	        }
-        		notificationManager.refreshGroup(pruned, lastCancelled);
+        		notificationManager.refreshGroup(pruned, lastGroupIndex);
         		break;
-        	case 8:
+        	case PRUNE_GROUP:
                 Log.d("CSR", "Prune Group...");
         		// A missing "b" bundle throws here; a missing groupId passes -1 to pruneGroup.
         		int groupId = intent.getBundleExtra("b").getInt("groupId", -1);
         		notificationManager.pruneGroup(groupId);
         		break;
-        	case 9:
+        	case LOG:
                 Log.d("CSR", "Log...");
         		String log = notificationManager.describeNotifications();
                 Bundle bundle = new Bundle();
                 bundle.putString("stringResult", log);
                 // The log and JSON cases need a "p" receiver; without one send throws, the catch
                 // logs it, and the caller waits until its timeout.
-                rec = intent.getParcelableExtra("p");
-                rec.send(0, bundle);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(0, bundle);
         		break;
-        	case 10:
+        	case JSON:
                 Log.d("CSR", "JSON...");
         		String json = notificationManager.toScheduledJson();
                 Bundle clientBundle = new Bundle();
                 clientBundle.putString("stringResult", json);
-                rec = intent.getParcelableExtra("p");
-                rec.send(0, clientBundle);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(0, clientBundle);
         		break;
-        	case 3:
+        	case REMOVE_NUMBER:
         		// cancel every notification of the given group
-        		int which = intent.getBundleExtra("b").getInt("which");
+        		int groupIdToCancel = intent.getBundleExtra("b").getInt("which");
                 int count = 0;
     	        for (Iterator<ScheduledNotification> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
-    	            ScheduledNotification toCheckNotification = i.next();
-    	            if (toCheckNotification.groupId == which) {
-    	                notificationManager.removeNotification(toCheckNotification);
+    	            ScheduledNotification notification = i.next();
+    	            if (notification.groupId == groupIdToCancel) {
+    	                notificationManager.removeNotification(notification);
     	                i.remove();
     	                count++;
     	            }                                
@@ -131,24 +131,24 @@ public class CSRNotificationService extends IntentService {
     	            notificationManager.clearNotification();
     	        }
 
-                rec = intent.getParcelableExtra("p");
+                receiver = intent.getParcelableExtra("p");
                 // The reply code is the number of cancelled entries, with no bundle.
-                rec.send(count, null);
+                receiver.send(count, null);
         		break;
-        	case 4:
+        	case CLEAR_ALL:
         		// clear all
                 int returnCode = notificationManager.clearAll();
-                rec = intent.getParcelableExtra("p");
-                rec.send(returnCode, null);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(returnCode, null);
     	        break;
-        	case 1:
+        	case REMOVE:
         		// remove matching notifications
                 bundle = intent.getBundleExtra("b");
                 returnCode = notificationManager.removeMatching(bundle.getBoolean("isKey"), bundle.getString("match"), true);
-                rec = intent.getParcelableExtra("p");
-                rec.send(returnCode, null);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(returnCode, null);
         		break;
-        	case 2:
+        	case ADD:
         		// add
 				bundle = intent.getBundleExtra("b");
                 returnCode = notificationManager.addNotification(
@@ -157,33 +157,32 @@ public class CSRNotificationService extends IntentService {
 						bundle.getString("bodyText"),
 						bundle.getString("buttonText"),
 						bundle.getInt("groupId"));
-                rec = intent.getParcelableExtra("p");
-                rec.send(returnCode, null);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(returnCode, null);
         		break;
-        	case 0:
+        	case UPDATE:
         		// update: remove the former entry, then add; replies with the removal result
 				bundle = intent.getBundleExtra("b");
 				String id = bundle.getString("id");
-				int normalisedSeconds = bundle.getInt("secondsAfterNow");
+				int secondsAfterNow = bundle.getInt("secondsAfterNow");
 				String bodyText = bundle.getString("bodyText");
 
 				String buttonText = bundle.getString("buttonText");
-				String formerId = id;
 				int newGroupId = bundle.getInt("groupId");
 				// An empty id makes the former entry match by body text, otherwise it matches by
 				// key; the id is also checked against "" before any null test, so a missing id
 				// throws.
-				if (formerId.equals(""))
+				if (id.equals(""))
 					returnCode = notificationManager.removeMatching(false, bodyText, false);
 				else
-					returnCode = notificationManager.removeMatching(true, formerId, false);
+					returnCode = notificationManager.removeMatching(true, id, false);
                 // The add result is dropped; the caller only learns how many former entries were
                 // removed.
-                notificationManager.addNotification(normalisedSeconds, id, bodyText, buttonText, newGroupId);
-                rec = intent.getParcelableExtra("p");
-                rec.send(returnCode, null);
+                notificationManager.addNotification(secondsAfterNow, id, bodyText, buttonText, newGroupId);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(returnCode, null);
         		break;
-        	case 5:
+        	case REPLACE:
         		// replace text in all notifications
 				bundle = intent.getBundleExtra("b");
         		String original = bundle.getString("original");
@@ -191,14 +190,14 @@ public class CSRNotificationService extends IntentService {
         		
                 count = 0;
     	        for (Iterator<ScheduledNotification> i = notificationManager.notifications.iterator(); i.hasNext(); ) {
-    	            ScheduledNotification toCheckNotification = i.next();
-    	            String originalStr = toCheckNotification.bodyText;
+    	            ScheduledNotification notification = i.next();
+    	            String originalStr = notification.bodyText;
     	            // Every occurrence of original is replaced; an entry counts only when its text
     	            // actually changed.
     	            String newStr = originalStr.replace(original, newText);
     	            if(!newStr.equals(originalStr)){
     	                count++;
-    	                toCheckNotification.bodyText = newStr;
+    	                notification.bodyText = newStr;
     	            }                                
     	        }
     	        // Text changes are saved but the schedule is not refreshed, since no times or
@@ -207,8 +206,8 @@ public class CSRNotificationService extends IntentService {
     	            notificationManager.saveState();
     	        }
 
-                rec = intent.getParcelableExtra("p");
-                rec.send(count, null);
+                receiver = intent.getParcelableExtra("p");
+                receiver.send(count, null);
 				break;
           	}
         } catch(Exception ex) {

@@ -44,7 +44,7 @@ public class CSRNotificationServiceClient {
     	if (this.pruneOnStart) {
     		this.pruneOnStart = false;
             Intent intent = new Intent(context, CSRNotificationService.class);
-            intent.putExtra("w", 7);
+            intent.putExtra("w", CSRNotificationMessage.PRUNE.ordinal());
 
             try {
             	dispatchIntent(intent);
@@ -70,7 +70,7 @@ public class CSRNotificationServiceClient {
     		// A negative groupId skips the prune entirely rather than sending -1.
     		if (groupId >= 0) {
                 Intent intent = new Intent(context, CSRNotificationService.class);
-                intent.putExtra("w", 8);
+                intent.putExtra("w", CSRNotificationMessage.PRUNE_GROUP.ordinal());
     			Bundle bundle = new Bundle();
                 bundle.putInt("groupId", groupId);
                 intent.putExtra("b", bundle);
@@ -88,7 +88,7 @@ public class CSRNotificationServiceClient {
 	
     public void notifyNow() {
         Intent intent = new Intent(context, CSRNotificationService.class);
-        intent.putExtra("w", 6);
+        intent.putExtra("w", CSRNotificationMessage.NOTIFY.ordinal());
 
         try {
         	dispatchIntent(intent);
@@ -127,7 +127,7 @@ public class CSRNotificationServiceClient {
      * anything threw, so 0 also stands for failure.
      */
     public final int sendMessageForInt(CSRNotificationMessage what, Bundle data) {
-        int count = 0;
+        int reply = 0;
         try {
         	ServiceResultReceiver resultReceiver = new ServiceResultReceiver(handler);
         	Intent intent = new Intent(context, CSRNotificationService.class);
@@ -138,10 +138,9 @@ public class CSRNotificationServiceClient {
         	intent.putExtra("b", data);
         	intent.putExtra("p", resultReceiver);
         	
-        	boolean result = dispatchIntent(intent);
-            if (result){
+            if (dispatchIntent(intent)){
 	            try {
-	            	count = resultReceiver.task.get(500, TimeUnit.MILLISECONDS);
+	            	reply = resultReceiver.task.get(500, TimeUnit.MILLISECONDS);
 	            } catch (TimeoutException e) {
 	            	// just proceed
 	            }
@@ -156,7 +155,7 @@ public class CSRNotificationServiceClient {
         	ex.printStackTrace();
         }
         
-        return count;
+        return reply;
     }
     
     
@@ -176,8 +175,7 @@ public class CSRNotificationServiceClient {
         	intent.putExtra("p", resultReceiver);
         	
         	Log.d("CSR", "before start service");
-        	boolean ran = dispatchIntent(intent);
-            if (ran){
+            if (dispatchIntent(intent)){
 	            try {
 		    		result = resultReceiver.task.get(500, TimeUnit.MILLISECONDS);
 		    		Log.d("CSR", "should return something? " + result);
@@ -264,30 +262,30 @@ public class CSRNotificationServiceClient {
 	 * Returns true only when the intent was certainly handled or queued; a false return means the
 	 * service stayed busy for the whole 500 ms on the UI thread.
 	 */
-	public final boolean dispatchIntent(Intent i) throws InterruptedException {
+	public final boolean dispatchIntent(Intent intent) throws InterruptedException {
 		boolean result = false;
 		// On the UI thread a blocking wait for the service reply would be unsafe, so the intent is
 		// handled in-process when the service is idle.
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 			// running on the UI thread: wait briefly for a running service, else handle the intent directly
 			long serviceTimeout = 500;
-			long endIt = System.currentTimeMillis() + serviceTimeout;
-			while (isServiceRunning() && System.currentTimeMillis() < endIt)
+			long deadline = System.currentTimeMillis() + serviceTimeout;
+			while (isServiceRunning() && System.currentTimeMillis() < deadline)
 				Thread.sleep(1);
 			// The in-process instance runs onHandleIntent synchronously, so a reply has already
 			// been sent before the caller waits on its future.
 			if (!isServiceRunning()) {
 				CSRNotificationService service = new CSRNotificationService(context);
-				service.onHandleIntent(i);
+				service.onHandleIntent(intent);
 				result = true;
 			}
 			else
-				context.startService(i);
+				context.startService(intent);
 		}
 		else {
 			// Off the UI thread the service is always started, and the caller may wait on the
 			// reply.
-			context.startService(i);
+			context.startService(intent);
 			result = true;
 		}
 		

@@ -26,7 +26,7 @@ public final class NotificationServiceClient
     // ------------------------------------------------
     // ------------------------------------------------
 
-    public NotificationServiceClient(final Context context, final boolean msgIntercept, final boolean censorMessage)
+    public NotificationServiceClient(final Context context, final boolean notifyOnStart, final boolean pruneOnStart)
     {
     	this.context = context;
     	// Replies are delivered on this background thread, so they can arrive while a caller on
@@ -34,12 +34,12 @@ public final class NotificationServiceClient
     	final HandlerThread handlerThread = new HandlerThread("CSRNotificationServiceClient");
     	handlerThread.start();                
         this.handler = new Handler(handlerThread.getLooper());
-        if (msgIntercept)
+        if (notifyOnStart)
         {
 	        Intent intent = new Intent(this.context, CSRNotificationService.class);
-	        // The raw code goes in the same "w" extra that sendMessage fills with a message
-	        // ordinal. A dispatch failure is only logged.
-	        intent.putExtra("w", 6);
+	        // NOTIFY's ordinal goes in the "w" extra, as in sendMessage. A dispatch failure is
+	        // only logged.
+	        intent.putExtra("w", CSRNotificationMessage.NOTIFY.ordinal());
 			try {
 				this.dispatch(intent);
 			} catch (Exception e1) {
@@ -47,10 +47,10 @@ public final class NotificationServiceClient
 	             e1.printStackTrace();
 			}
         }
-        if (censorMessage)
+        if (pruneOnStart)
         {
 	        Intent intent = new Intent(context, CSRNotificationService.class);
-	        intent.putExtra("w", 7);
+	        intent.putExtra("w", CSRNotificationMessage.PRUNE.ordinal());
 			try {
 				this.dispatch(intent);
 			} catch (Exception e1) {
@@ -64,23 +64,23 @@ public final class NotificationServiceClient
     // ------------------------------------------------
     
     public final int addNotification(final int secondsAfterNow, 
-									 final String msgId, final String bodyText, 
-									 final String buttonText, final int identification
+									 final String tag, final String bodyText, 
+									 final String buttonText, final int groupId
 									 )
     {    	
     	final Bundle bundle = new Bundle();
         bundle.putInt("secondsAfterNow", secondsAfterNow);
-        bundle.putString("id", msgId);
+        bundle.putString("id", tag);
         bundle.putString("bodyText", bodyText);
         bundle.putString("buttonText", buttonText);
-        bundle.putInt("groupId", identification);
+        bundle.putInt("groupId", groupId);
     	return this.sendMessage(CSRNotificationMessage.ADD, bundle);
     }
     
     // ------------------------------------------------
     // ------------------------------------------------
     
-    public final int updateNotification(final int secondsFromNow, final String id, final String bodyText, final String buttonText, final int identification) 
+    public final int updateNotification(final int secondsFromNow, final String id, final String bodyText, final String buttonText, final int groupId) 
     {
         final Bundle bundle = new Bundle();
         // Uses the same bundle keys as addNotification; only the message type differs.
@@ -88,14 +88,14 @@ public final class NotificationServiceClient
         bundle.putString("id", id);
         bundle.putString("bodyText", bodyText);
         bundle.putString("buttonText", buttonText);
-        bundle.putInt("groupId", identification);
+        bundle.putInt("groupId", groupId);
         return this.sendMessage(CSRNotificationMessage.UPDATE, bundle);
     }
     
     // ------------------------------------------------
     // ------------------------------------------------
     
-    public final int sendMessage(final CSRNotificationMessage msgId, final Bundle data)
+    public final int sendMessage(final CSRNotificationMessage message, final Bundle data)
     {
         // Stays 0 when dispatch returns false, the wait times out, or anything throws, so 0 also
         // means no reply.
@@ -106,18 +106,16 @@ public final class NotificationServiceClient
             final CSRNotificationServiceClient.ServiceResultReceiver receiver = new CSRNotificationServiceClient.ServiceResultReceiver(handler);
             receiver.task = new FutureTask(new ResultCallable(receiver, 0));
             final Intent intent = new Intent(context, CSRNotificationService.class);
-            Log.d("CSR", "what.ordinal() = " + msgId.ordinal());
-            intent.putExtra("w", msgId.ordinal());
+            Log.d("CSR", "what.ordinal() = " + message.ordinal());
+            intent.putExtra("w", message.ordinal());
             intent.putExtra("b", data);
             intent.putExtra("p", receiver);
-            final boolean started = this.dispatch(intent);
-            if (started)
+            if (this.dispatch(intent))
             {
                 try
                 {					
 					// Blocks at most 500 ms for the task's value.
-					final Integer object = (Integer)receiver.task.get(500, TimeUnit.MILLISECONDS);
-					returnVal = object.intValue();
+					returnVal = receiver.task.get(500, TimeUnit.MILLISECONDS);
                 }
                 catch (TimeoutException e)
                 {
@@ -137,9 +135,9 @@ public final class NotificationServiceClient
     // ------------------------------------------------
     // ------------------------------------------------
     
-    public final String sendMessageForString(final CSRNotificationMessage msgId)
+    public final String sendMessageForString(final CSRNotificationMessage message)
     {
-        Log.d("CSR", "SendMessageAndReceiveString, " + msgId + ", null");
+        Log.d("CSR", "SendMessageAndReceiveString, " + message + ", null");
         
         try
         {            
@@ -147,20 +145,19 @@ public final class NotificationServiceClient
             receiver.task = new FutureTask(new ResultCallable(receiver, 1));
             receiver.resultKey = "stringResult";
 			final Intent intent = new Intent(this.context, CSRNotificationService.class);
-			intent.putExtra("w", msgId.ordinal());
+			intent.putExtra("w", message.ordinal());
 			intent.putExtra("b", (Bundle)null);
 			intent.putExtra("p", receiver);
 
             Log.d("CSR", "before start service");
             
-			final boolean started = this.dispatch(intent);
-            if (started)
+            if (this.dispatch(intent))
             {
                 try
                 {
 					// The method returns "" on timeout, when dispatch returns false, or on any
 					// exception.
-					final String returnVal = (String) receiver.task.get(500, TimeUnit.MILLISECONDS);
+					final String returnVal = receiver.task.get(500, TimeUnit.MILLISECONDS);
                     Log.d("CSR", "should return something? " + returnVal);
                     return returnVal;
                 }

@@ -13,9 +13,9 @@ public final class ResultCallable implements Callable
 	public final ResultReceiver receiver;
 	public final int kind;
 
-    public ResultCallable(ResultReceiver resultReceiver, int type)
+    public ResultCallable(ResultReceiver resultReceiver, int kind)
     {
-    	kind = type;
+    	this.kind = kind;
         this.receiver = resultReceiver;
     }
     
