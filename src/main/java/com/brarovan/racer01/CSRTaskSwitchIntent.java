@@ -27,15 +27,15 @@ public class CSRTaskSwitchIntent extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
-		Class activity = CSRPlayerActivity.class;
+		Class activityClass = CSRPlayerActivity.class;
 		Log.d("CSRNotification", "CSRTaskSwitchIntent mIsRunning " + CSRPlayerActivity.mIsRunning);
 		
 		if (CSRPlayerActivity.mIsRunning)
 		{
-			activity = TaskSwitchActivity.class;
+			activityClass = TaskSwitchActivity.class;
 		}
 
-		Intent restartIntent = new Intent(context, activity);
+		Intent restartIntent = new Intent(context, activityClass);
 		// NEW_TASK is needed because the start comes from a receiver context, not an activity.
 		restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(restartIntent);

@@ -17,15 +17,15 @@ public final class ScheduledNotification
      * Every key is required, and a missing key throws JSONException. Note that fired is stored
      * under "isFired".
      */
-    public ScheduledNotification( JSONObject j ) throws JSONException
+    public ScheduledNotification( JSONObject json ) throws JSONException
     {
-    		this.time = j.getLong("time");
-    		this.notificationType = j.getString("notificationType");
-    		this.bodyText = j.getString("bodyText");
-    		this.buttonText = j.getString("buttonText");
-    		this.number = j.getInt("number");
-    		this.fired = j.getBoolean("isFired");
-    		this.groupId = j.getInt("groupId");
+    		this.time = json.getLong("time");
+    		this.notificationType = json.getString("notificationType");
+    		this.bodyText = json.getString("bodyText");
+    		this.buttonText = json.getString("buttonText");
+    		this.number = json.getInt("number");
+    		this.fired = json.getBoolean("isFired");
+    		this.groupId = json.getInt("groupId");
     }
 
     /**

@@ -2,11 +2,9 @@ package com.brarovan.racer01;
 
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.Comparator;
 
 import ordering.OrderedEntry;
-import views.ViewFields;
 
 /**
  * sortKey picks the element type: 0 sorts ScheduledNotification by number, 1 sorts View by z, and
@@ -27,18 +25,17 @@ public final class SortComparator implements Comparator
 		switch(this.sortKey)
 		{
 		case 0:
-			ScheduledNotification sa = (ScheduledNotification)a;
-			ScheduledNotification sb = (ScheduledNotification)b;
+			ScheduledNotification firstNotification = (ScheduledNotification)a;
+			ScheduledNotification secondNotification = (ScheduledNotification)b;
 			
 			// Ascending by number.
-			return sa.number - sb.number;
+			return firstNotification.number - secondNotification.number;
 		case 1:
-			View viewa = (View)a;
-			View viewb = (View)b;
-			Field field = ViewFields.field;
+			View firstView = (View)a;
+			View secondView = (View)b;
 			
-			float z1 = viewa.getZ();
-			float z2 = viewb.getZ();
+			float z1 = firstView.getZ();
+			float z2 = secondView.getZ();
 			
 			// higher z sorts first
 			if(z1 > z2)
@@ -49,11 +46,11 @@ public final class SortComparator implements Comparator
 			
 			return 0;
 		default:
-			OrderedEntry fa = (OrderedEntry)a;
-			OrderedEntry fb = (OrderedEntry)b;
+			OrderedEntry firstEntry = (OrderedEntry)a;
+			OrderedEntry secondEntry = (OrderedEntry)b;
 			
 			// Ascending by order.
-			return fa.order - fb.order;
+			return firstEntry.order - secondEntry.order;
 		}
 	}
 }
