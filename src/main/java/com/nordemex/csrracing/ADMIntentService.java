@@ -30,8 +30,6 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		
 	@Override
 	protected void onRegistered(String newRegistrationId) {
-		String registeredOnMessage = "Device registered: regId = "
-					+ newRegistrationId;
 		// The registration id is kept in a static field on the activity, so it lasts only as long
 		// as this process.
 		CSRPlayerActivity.mDeviceToken = newRegistrationId;
@@ -51,11 +49,10 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 		final String csrMessage = extras.getString("CSR");
 		
 		// Display the message as a notification
-		String receivedMessage = "Received message: " + csrMessage;
 		
 		// Resources are looked up by name at runtime, so renaming app_name or notification_icon
 		// yields id 0 instead of a build error.
-		String contentTile = (String)getString(getResources().getIdentifier("app_name", "string", getPackageName()));
+		String contentTitle = getString(getResources().getIdentifier("app_name", "string", getPackageName()));
 		int contentIcon =  getResources().getIdentifier("notification_icon", "drawable", getPackageName());
 	
 		long contentTime = System.currentTimeMillis();
@@ -68,7 +65,7 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-	    .setContentTitle(contentTile)
+	    .setContentTitle(contentTitle)
 	    .setContentText(csrMessage)
 	    .setSmallIcon(contentIcon)
 	    .setAutoCancel(true)
@@ -84,6 +81,5 @@ public class ADMIntentService extends ADMMessageHandlerBase {
 	
 	@Override
 	protected void onRegistrationError(String error) {
-		String errorMessage = "Registration error: " + error;
 	}
 }

@@ -31,9 +31,9 @@ public class GCMIntentService extends GCMBaseIntentService
     }
 
     @Override
-    public final void d(String s)
+    public final void d(String errorId)
     {
-        Log.i("CSR", "Received error: " + s);
+        Log.i("CSR", "Received error: " + errorId);
     }
 
     @Override
@@ -46,9 +46,9 @@ public class GCMIntentService extends GCMBaseIntentService
         // then throw.
         String appName = context.getString(
                 context.getResources().getIdentifier("app_name", "string", context.getPackageName()));
-        int drawableIcon = context.getResources()
+        int smallIconId = context.getResources()
                 .getIdentifier("notification_icon", "drawable", context.getPackageName());
-        int iconColour = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
+        int iconColourId = context.getResources().getIdentifier("icon_color", "color", context.getPackageName());
         long msTimeStamp = System.currentTimeMillis();
 
         NotificationManager notificationManager =
@@ -68,7 +68,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
         builder.setContentTitle(appName);
         builder.setContentText(dataFromIntent);
-        builder.setSmallIcon(drawableIcon);
+        builder.setSmallIcon(smallIconId);
         builder.setAutoCancel(true);
         builder.setWhen(msTimeStamp);
 
@@ -76,30 +76,30 @@ public class GCMIntentService extends GCMBaseIntentService
 
         builder.setContentIntent(pendingNotificationIntent);
 
-        builder.setColor(context.getResources().getColor(iconColour));
+        builder.setColor(context.getResources().getColor(iconColourId));
         // The fixed id 0 makes each new message replace the previous notification instead of
         // stacking.
         notificationManager.notify(0, builder.build());
     }
 
     @Override
-    public final void f(String s)
+    public final void f(String errorId)
     {
-        Log.i("CSR", "Received recoverable error: " + s);
+        Log.i("CSR", "Received recoverable error: " + errorId);
     }
 
     @Override
-    public final void g(String s)
+    public final void g(String registrationId)
     {
-        Log.i("CSR", "Device registered: regId = ".concat(s));
+        Log.i("CSR", "Device registered: regId = ".concat(registrationId));
         // Stored in a static field so the activity can read the registration id later.
-        CSRPlayerActivity.mDeviceToken = s;
+        CSRPlayerActivity.mDeviceToken = registrationId;
     }
 
     @Override
-    public final void h(String s)
+    public final void h(String registrationId)
     {
         Log.i("CSR", "Device unregistered");
-        CSRPlayerActivity.mDeviceToken = s;
+        CSRPlayerActivity.mDeviceToken = registrationId;
     }
 }
