@@ -659,7 +659,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         if (patch) source = mounter.patchSource;
         if (!patch) source = mounter.mainSource;
 
-        if (source != null) return source.exists2(filename);
+        if (source != null) return source.fileExists(filename);
 
         return false;
     }
@@ -1121,9 +1121,9 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	
 	public String getMainObbPath()
 	{
-		Log.d(CSRTAG, "Returning MAIN OBB mount path: "+csrExpansion.getMountedPath());
+		Log.d(CSRTAG, "Returning MAIN OBB mount path: "+csrExpansion.getMainObbFilePath());
 
-		return csrExpansion.getMountedPath();
+		return csrExpansion.getMainObbFilePath();
 	}
 
 	public String getManufacturer()
@@ -1144,9 +1144,9 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
 	public String getObbPath()
 	{
-		Log.d(CSRTAG, "Returning OBB mount path: "+csrExpansion.getMountedPath());
+		Log.d(CSRTAG, "Returning OBB mount path: "+csrExpansion.getMainObbFilePath());
 
-		return csrExpansion.getMountedPath();
+		return csrExpansion.getMainObbFilePath();
     }
 
     public String getPatchObbPath()

@@ -28,7 +28,7 @@ public abstract class MountedFileSource
 		this.patch = patch;
 	}
 	
-	public abstract boolean exists2(String filePath);
+	public abstract boolean fileExists(String filePath);
 	public abstract boolean isBusy();
 	public abstract byte[] loadFile(String filePath);
 	public abstract void unmount(boolean mayDetach);

@@ -18,14 +18,15 @@ import java.io.InputStream;
 public final class ObbMount extends MountedFileSource {
 	
     /**
-     * Shared by all ObbMount instances. ObbMounter.mount assigns it before every mountObb call.
+     * Shared by all ObbMount instances. ObbMounter.mountObb assigns it before every
+     * storageManager.mountObb call.
      */
     public static StorageManager storageManager;
     public int pendingCount;
     public ObbStateListener listener;
 
 	@Override
-	public boolean exists2(String filePath) {
+	public boolean fileExists(String filePath) {
 		if(!this.mounted)
 			return false;
 		
@@ -60,8 +61,8 @@ public final class ObbMount extends MountedFileSource {
 	    		}
 	    		else 
 	    		{
-	    			String tmps = this.patch ? "patch OBB" : "main OBB"; 
-	    			Log.d("CSR", "LoadFile: File " + filePath + " not found in " + tmps);
+	    			String obbName = this.patch ? "patch OBB" : "main OBB"; 
+	    			Log.d("CSR", "LoadFile: File " + filePath + " not found in " + obbName);
 	    			return null;
 	    		}
 	    } 
@@ -88,8 +89,7 @@ public final class ObbMount extends MountedFileSource {
 	    			baos.write(buf, 0, readCount);
 	    		}
 	    		baos.flush();
-	        byte[] result = baos.toByteArray();
-	        return result;
+	        return baos.toByteArray();
 	    } 
 	    catch (Exception e) 
 	    {

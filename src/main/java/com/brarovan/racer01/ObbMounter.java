@@ -23,18 +23,18 @@ public final class ObbMounter
     public MountedFileSource patchSource;
     
     /**
-     * filePre is appended unchanged after "/Android/obb/" under the external storage directory.
+     * packageName is appended unchanged after "/Android/obb/" under the external storage directory.
      */
-    public static String buildObbPath(String filePre) {
+    public static String buildObbPath(String packageName) {
     	String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-    	return path + "/Android/obb/" + filePre;
+    	return path + "/Android/obb/" + packageName;
     }
 
     /**
      * Returns the main file's own path, not a StorageManager mount path, and null until mainSource
      * is set.
      */
-    public String getMountedPath() 
+    public String getMainObbFilePath() 
     {
     	if(this.mainSource != null) 
     	{
@@ -67,12 +67,12 @@ public final class ObbMounter
     		raf.seek(0);
     		
     		// check the header to see if we are loading a zip file
-			int tmpi = raf.readInt();
+			int header = raf.readInt();
 			// readInt is big-endian but zip headers are little-endian, so the bytes are swapped. A
 			// file starting 50 4B 03 04 reads as 0x504B0304, which becomes 0x04034B50, the zip
 			// local file header signature.
-			int result = ((tmpi & 0xff) << 24) + ((tmpi & 0xff00) << 8) + ((tmpi & 0xff0000) >>> 8) + ((tmpi >>> 24) & 0xff);
-			if(result == 0x04034B50)
+			int signature = ((header & 0xff) << 24) + ((header & 0xff00) << 8) + ((header & 0xff0000) >>> 8) + ((header >>> 24) & 0xff);
+			if(signature == 0x04034B50)
 			{
 				mountAsZip = true;
 			}
@@ -91,12 +91,12 @@ public final class ObbMounter
     	if(!mountAsZip) 
     	{
     		Log.d("CSR", "Mounting " + path.getAbsolutePath() + " via StorageManager");
-    		ObbMount rs = new ObbMount(path, patch);
-    		rs.pendingCount = 0;
+    		ObbMount obbMount = new ObbMount(path, patch);
+    		obbMount.pendingCount = 0;
     		// Must be set before mountObb, because ObbStateListener reads this static field in its
     		// callback.
     		ObbMount.storageManager = (StorageManager)this.activity.getSystemService(Context.STORAGE_SERVICE);
-    		rs.listener = new ObbStateListener(rs);
+    		obbMount.listener = new ObbStateListener(obbMount);
     		
     		if(key != null)
     			Log.d("CSR", "Mounting OBB: " + path.getAbsolutePath() + " with key");
@@ -104,31 +104,31 @@ public final class ObbMounter
 		    	Log.d("CSR", "Mounting OBB: " + path.getAbsolutePath() + " with NO KEY!");
     		
 		    // Incremented before mountObb, so isBusy stays true until the listener runs.
-		    rs.pendingCount++;
-		    rs.error = false;
-		    ObbMount.storageManager.mountObb(path.getAbsolutePath(), key, rs.listener);
-		    return rs;
+		    obbMount.pendingCount++;
+		    obbMount.error = false;
+		    ObbMount.storageManager.mountObb(path.getAbsolutePath(), key, obbMount.listener);
+		    return obbMount;
     	}
     	
     	// load as a zipfile, which doesn't copy it into local storage
     	Log.d("CSR", "Mounting " + path.getAbsolutePath() + " as zip file");
-    	ZipMountedFile rs = new ZipMountedFile(path, patch);
+    	ZipMountedFile zipMount = new ZipMountedFile(path, patch);
     	// mounted becomes true only if the ZipFile opens; otherwise error is set and the source is
     	// still returned.
-    	rs.zipFile = null;
+    	zipMount.zipFile = null;
     	try 
     	{
-    		rs.zipFile = new ZipFile(path);
-    		rs.mounted = true;
-    		Log.d("CSR", "Zip mounted, " + rs.zipFile.size() + " entries");
+    		zipMount.zipFile = new ZipFile(path);
+    		zipMount.mounted = true;
+    		Log.d("CSR", "Zip mounted, " + zipMount.zipFile.size() + " entries");
     	}
     	catch (Exception e)
     	{
     		Log.d("CSR", "Unexpected exception " + e.getMessage());
     		e.printStackTrace();
-    		rs.error = true;
+    		zipMount.error = true;
     	}
     	
-    	return rs;
+    	return zipMount;
     }
 }

@@ -26,49 +26,49 @@ public final class ObbStateListener extends OnObbStateChangeListener
 		switch(state)
 		{
 		// file mounted
-		case 1: // MOUNTED
-			// storageManager is static, so ObbMounter.mount must have assigned it before any
+		case MOUNTED:
+			// storageManager is static, so ObbMounter.mountObb must have assigned it before any
 			// callback arrives.
 			this.owner.mountedPath = ObbMount.storageManager.getMountedObbPath(filename);
 			this.owner.mounted = true;
 			msg = "Mounted";
 			break;
 		// file unmounted
-		case 2:
+		case UNMOUNTED:
 			this.owner.mounted = false;
 			this.owner.mountedPath = null;
 			msg = "Unmounted";
 			break;
 		// internal error
-		case 20:
+		case ERROR_INTERNAL:
 			msg = "Error - internal";
 			this.owner.error = true;
 			break;
 		// could not mount obb
-		case 21:
+		case ERROR_COULD_NOT_MOUNT:
 			msg = "Error - could not mount";
 			this.owner.error = true;
 			break;
 		// could not unmount obb
-		case 22:
+		case ERROR_COULD_NOT_UNMOUNT:
 			msg = "Error - could not unmount";
 			this.owner.error = true;
 			break;
 		// unmount not possible due to not being mounted
-		case 23: 
+		case ERROR_NOT_MOUNTED:
 			msg = "Error - not mounted";
 			this.owner.error = true;
 			break;
 		// already mounted, treated as mounted
-		case 24: 
-			// Handled like state 1, and it also clears any earlier error flag.
+		case ERROR_ALREADY_MOUNTED:
+			// Handled like MOUNTED, and it also clears any earlier error flag.
 			msg = "Error - already mounted";
 			this.owner.mounted = true;
 			this.owner.error = false;
 			this.owner.mountedPath = ObbMount.storageManager.getMountedObbPath(filename);
 			break;
 		// permission denied to do either mount or unmount
-		case 25: 
+		case ERROR_PERMISSION_DENIED:
 			msg = "Error - permission denied";
 			this.owner.error = true;
 			break;

@@ -17,7 +17,7 @@ public final class ZipMountedFile extends MountedFileSource {
 	public ZipFile zipFile;
     
     @Override
-    public boolean exists2(String filePath) 
+    public boolean fileExists(String filePath) 
     {
     		if(!this.mounted)
     			return false;
@@ -51,7 +51,7 @@ public final class ZipMountedFile extends MountedFileSource {
     @Override
     public byte[] loadFile(String filePath) 
     {	
-    	// Same trimming as exists2. An empty path, a missing entry or a read error returns null,
+    	// Same trimming as fileExists. An empty path, a missing entry or a read error returns null,
     	// and so does a null zipFile, because the exception is caught.
     	try 
     	{	
@@ -59,16 +59,15 @@ public final class ZipMountedFile extends MountedFileSource {
     		while(filePath.charAt(0) == '/')
     			filePath = filePath.substring(1);
     		
-    		ZipFile zipFile = this.zipFile;
-    		ZipEntry entry = zipFile.getEntry(filePath);
+    		ZipEntry entry = this.zipFile.getEntry(filePath);
     		if(entry == null) 
     		{
-    			String s = this.patch ? "patch OBB" : "main OBB"; 
-    			Log.d("CSR", "LoadFile: File " + filePath + " not found in " + s);
+    			String obbName = this.patch ? "patch OBB" : "main OBB"; 
+    			Log.d("CSR", "LoadFile: File " + filePath + " not found in " + obbName);
     			return null;
     		}
     		
-    		try (InputStream is = zipFile.getInputStream(entry))
+    		try (InputStream is = this.zipFile.getInputStream(entry))
     		{
     			ByteArrayOutputStream baos = new ByteArrayOutputStream();
     			
@@ -83,8 +82,7 @@ public final class ZipMountedFile extends MountedFileSource {
     			}
     			
     			baos.flush();
-    			byte[] result = baos.toByteArray();
-    			return result;
+    			return baos.toByteArray();
     		}
     	}	 
     	catch (Exception e) 
@@ -98,7 +96,7 @@ public final class ZipMountedFile extends MountedFileSource {
     @Override
     public void unmount(boolean mayDetach) 
     {	
-    	// Only clears the flag, after which exists2 returns false.
+    	// Only clears the flag, after which fileExists returns false.
     	this.mounted = false;
     }
 
