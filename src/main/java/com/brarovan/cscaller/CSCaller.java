@@ -86,8 +86,6 @@ public class CSCaller
 			}
 			else
 			{
-				final String FunctionName = Name;
-				
 				Runnable r = new Runnable()
 				{
 					@Override
@@ -95,7 +93,7 @@ public class CSCaller
 					{
 					   // Reads CSCallbackFunc when the runnable runs, not when it was queued, so a
 					   // later Initialise changes which pointer is used.
-					   Call( CSCallbackFunc, FunctionName, LastArgs );
+					   Call( CSCallbackFunc, Name, LastArgs );
 					}
 				};
 				

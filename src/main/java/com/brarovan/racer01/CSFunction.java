@@ -7,9 +7,9 @@ public class CSFunction
 {
 	static CSCaller caller = new CSCaller(); 
 	private int ptr;
-	public CSFunction( int p )
+	public CSFunction( int ptr )
 	{
-		ptr = p;
+		this.ptr = ptr;
 	}
 	
 	public void Call()

@@ -99,23 +99,23 @@ public class CSRCompress {
 
     // Reads the whole stream, growing the buffer in 32 KB steps.
     private String uncompressStream(GZIPInputStream input) throws IOException{
-        int r = 0;
+        int totalRead = 0;
         int bufferSize = 0;
         byte[] buffer = new byte[0];
 
         while(true){
             // The first pass grows the buffer from 0 to 32768 bytes, so read never gets a
             // zero-length range, which would return 0 and end the loop early.
-            if (r == buffer.length) {
+            if (totalRead == buffer.length) {
                 // 128 * 256 = 32768 bytes per step; a 70000 byte payload grows the buffer to
                 // 98304.
                 bufferSize += 128 * 256;
                 buffer = Arrays.copyOf(buffer, bufferSize);
             }
-            int t = input.read(buffer, r, buffer.length - r);
+            int readCount = input.read(buffer, totalRead, buffer.length - totalRead);
             // read returns -1 at end of stream; a zero count is also treated as the end.
-            if (t > 0) {
-                r += t;
+            if (readCount > 0) {
+                totalRead += readCount;
             }
             else
             {
@@ -123,9 +123,8 @@ public class CSRCompress {
             }
         }
         input.close();
-        byte[] outbuf = Arrays.copyOf(buffer, r);
+        byte[] outbuf = Arrays.copyOf(buffer, totalRead);
         // Decodes with the platform default charset, matching the encoding used when writing.
-        String result = new String(outbuf);
-        return result;
+        return new String(outbuf);
     }
 }

@@ -13,17 +13,17 @@ import java.util.zip.CheckedInputStream;
 
 /**
  * Computes a CRC32 of the file and reports to the Unity object "AndroidBackgroundCRCCheck". Only
- * the not-found message carries resultTarget; the result message carries the checksum.
+ * the not-found message carries requestedName; the result message carries the checksum.
  */
 public final class FileCrcChecker implements Runnable {
   public final String filePath;
   public final boolean throttle;
-  public final String resultTarget;
+  public final String requestedName;
 
-  public FileCrcChecker(final String filePath, final String resultTarget, final boolean throttle) {
+  public FileCrcChecker(final String filePath, final String requestedName, final boolean throttle) {
     this.filePath = filePath;
     this.throttle = throttle;
-    this.resultTarget = resultTarget;
+    this.requestedName = requestedName;
   }
 
   public final void run() {
@@ -34,7 +34,7 @@ public final class FileCrcChecker implements Runnable {
         stream = new CheckedInputStream(new FileInputStream(file), new CRC32());
       } catch (FileNotFoundException e) {
         Log.d("CSR", "onFileNotFound");
-        UnityPlayer.UnitySendMessage("AndroidBackgroundCRCCheck", "OnFileNotFound", resultTarget);
+        UnityPlayer.UnitySendMessage("AndroidBackgroundCRCCheck", "OnFileNotFound", requestedName);
         return;
       }
       final byte[] buffer = new byte[10240];
