@@ -1,5 +1,6 @@
 package com.brarovan.racer01;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
@@ -7,22 +8,21 @@ public final class FocusKeyboardRunnable implements Runnable {
     public final CSRPlayerActivity activity;
     public final boolean delayed;
 
-    public FocusKeyboardRunnable(CSRPlayerActivity targetActivity, boolean delay) {
+    public FocusKeyboardRunnable(CSRPlayerActivity targetActivity, boolean delayed) {
         activity = targetActivity;
-        delayed = delay;
+        this.delayed = delayed;
     }
 
     @Override
     public final void run() {
         // Focus is requested first, so the keyboard opens on the dummy view.
-        String mystring = "requestFocus " + activity.mDummyKeyboardView.requestFocus();
-        Log.d("CSR", mystring);
+        Log.d("CSR", "requestFocus " + activity.mDummyKeyboardView.requestFocus());
         
         if (!delayed) {
         	Log.d("CSR", "NOW");
-        	InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+        	InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
-                inputMethodManager.showSoftInput(activity.mDummyKeyboardView, 2);
+                inputMethodManager.showSoftInput(activity.mDummyKeyboardView, InputMethodManager.SHOW_FORCED);
             }
             
         } else {

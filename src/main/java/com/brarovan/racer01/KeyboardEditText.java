@@ -15,9 +15,9 @@ public final class KeyboardEditText extends EditText {
   /**
    * The first argument is kept for callbacks; the second is only the View context.
    */
-  public KeyboardEditText(final CSRPlayerActivity a, final CSRPlayerActivity context) {
+  public KeyboardEditText(final CSRPlayerActivity activity, final CSRPlayerActivity context) {
     super(context);
-    activity = a;
+    this.activity = activity;
   }
 
   @Override
@@ -34,9 +34,9 @@ public final class KeyboardEditText extends EditText {
   @Override
   public final boolean onKeyPreIme(final int keyCode, final KeyEvent event) {
     Log.d("CSR", "onKeyPreIme " + event.toString());
-    // Action 0 is ACTION_DOWN. Back clears mKeyboardActive while the IME is up. The event still
-    // passes on, so the IME closes as usual.
-    if (event.getAction() == 0) {
+    // Back clears mKeyboardActive while the IME is up. The event still passes on, so the IME
+    // closes as usual.
+    if (event.getAction() == KeyEvent.ACTION_DOWN) {
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         Log.d("CSR", "Back");
         activity.mKeyboardActive = false;

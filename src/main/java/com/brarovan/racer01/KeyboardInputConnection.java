@@ -12,9 +12,9 @@ import android.view.inputmethod.InputConnectionWrapper;
 public final class KeyboardInputConnection extends InputConnectionWrapper {
   public final KeyboardEditText editText;
 
-  public KeyboardInputConnection(final KeyboardEditText edit, final InputConnection target) {
+  public KeyboardInputConnection(final KeyboardEditText editText, final InputConnection target) {
     super(target, true);
-    editText = edit;
+    this.editText = editText;
   }
 
   @Override
@@ -24,7 +24,7 @@ public final class KeyboardInputConnection extends InputConnectionWrapper {
     // wrapped connection unchanged.
     if (leftLength != 1 || rightLength != 0) return super.deleteSurroundingText(leftLength, rightLength);
     // A single backspace is sent as a key down/up pair
-    if (!sendKeyEvent(new KeyEvent(0, KeyEvent.KEYCODE_DEL)) || !sendKeyEvent(new KeyEvent(1, KeyEvent.KEYCODE_DEL))) return false;
+    if (!sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)) || !sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL))) return false;
     return true;
   }
 }

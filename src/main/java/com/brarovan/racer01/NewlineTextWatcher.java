@@ -12,12 +12,12 @@ public final class NewlineTextWatcher implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable editable) {
-        String charSequence = editable.toString();
-        int length = charSequence.length();
+        String text = editable.toString();
+        int length = text.length();
         // Empty text is ignored. Only the last character is checked against the first character of
         // the line separator, and a match closes the keyboard.
         if (length > 0) {
-            if (charSequence.charAt(length - 1) == System.getProperty("line.separator").charAt(0)) {
+            if (text.charAt(length - 1) == System.getProperty("line.separator").charAt(0)) {
                 editable.delete(length - 1, length);
                 this.activity.hideKeyboard();
             }

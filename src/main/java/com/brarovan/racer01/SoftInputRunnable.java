@@ -1,5 +1,6 @@
 package com.brarovan.racer01;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 
@@ -11,9 +12,9 @@ public final class SoftInputRunnable implements Runnable {
     public final Object target;
 	public final int kind;
 
-    public SoftInputRunnable(Object targetRunnable, int type) {
-        kind = type;
-        target = targetRunnable;
+    public SoftInputRunnable(Object target, int kind) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -22,7 +23,7 @@ public final class SoftInputRunnable implements Runnable {
         
         default:
             CSRPlayerActivity activity = (CSRPlayerActivity)target;
-            InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
             }
@@ -31,11 +32,10 @@ public final class SoftInputRunnable implements Runnable {
             
         case 0:
             FocusKeyboardRunnable focusKeyboardRunnable = (FocusKeyboardRunnable)target;
-            InputMethodManager inputMethodManager2 = (InputMethodManager)focusKeyboardRunnable.activity.getSystemService("input_method");
+            InputMethodManager inputMethodManager2 = (InputMethodManager)focusKeyboardRunnable.activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (inputMethodManager2 != null) {
             	Log.d("CSR", "  shown");
-                // Flag 2 is InputMethodManager.SHOW_FORCED.
-                inputMethodManager2.showSoftInput(focusKeyboardRunnable.activity.mDummyKeyboardView, 2);
+                inputMethodManager2.showSoftInput(focusKeyboardRunnable.activity.mDummyKeyboardView, InputMethodManager.SHOW_FORCED);
             }
             return;
         }
