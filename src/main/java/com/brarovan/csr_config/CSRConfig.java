@@ -40,22 +40,22 @@ public final class CSRConfig
 		values = loaded;
 	}
 
-	public static String getValue(char a, char b, char c, char d)
+	public static String getValue(char key0, char key1, char key2, char key3)
 	{
-		String value = values.get(new String(new char[] { a, b, c, d }));
+		String value = values.get(new String(new char[] { key0, key1, key2, key3 }));
 		return value != null ? value : "";
 	}
 
-	public static int getIntValue(char a, char b, char c, char d)
+	public static int getIntValue(char key0, char key1, char key2, char key3)
 	{
-		return (int) getLongValue(a, b, c, d);
+		return (int) getLongValue(key0, key1, key2, key3);
 	}
 
-	public static long getLongValue(char a, char b, char c, char d)
+	public static long getLongValue(char key0, char key1, char key2, char key3)
 	{
 		try
 		{
-			return Long.parseLong(getValue(a, b, c, d));
+			return Long.parseLong(getValue(key0, key1, key2, key3));
 		}
 		catch (NumberFormatException e)
 		{

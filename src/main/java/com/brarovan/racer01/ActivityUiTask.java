@@ -15,15 +15,15 @@ public final class ActivityUiTask implements Runnable {
   public final CSRPlayerActivity activity;
   public final String             text;
 
-  public ActivityUiTask(final String msg, final CSRPlayerActivity a) {
+  public ActivityUiTask(final String msg, final CSRPlayerActivity activity) {
     mode = 0;
     text = msg;
-    activity = a;
+    this.activity = activity;
   }
 
-  public ActivityUiTask(final CSRPlayerActivity activityIn, final String newText) {
+  public ActivityUiTask(final CSRPlayerActivity activity, final String newText) {
     mode = 1;
-    activity = activityIn;
+    this.activity = activity;
     text = newText;
   }
 

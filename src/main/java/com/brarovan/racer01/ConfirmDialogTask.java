@@ -9,8 +9,8 @@ public final class ConfirmDialogTask implements Runnable {
   public final String message;
   public final String title;
 
-  public ConfirmDialogTask(final String titleStr, final String messageStr, final String okStr, final String cancelStr, final CSRPlayerActivity a) {
-    activity = a;
+  public ConfirmDialogTask(final String titleStr, final String messageStr, final String okStr, final String cancelStr, final CSRPlayerActivity activity) {
+    this.activity = activity;
     title = titleStr;
     message = messageStr;
     positiveText = okStr;

@@ -10,7 +10,7 @@ public final class DialogButtonListener implements DialogInterface.OnClickListen
   }
 
   @Override
-  public final void onClick(final DialogInterface dialog, final int id) {
+  public final void onClick(final DialogInterface dialog, final int which) {
     // Index 0 only dismisses. Index 1 sets mPromptResult to -1, and any other index sets it to 1.
     switch (buttonIndex) {
       case 0:

@@ -11,9 +11,9 @@ import android.view.View;
 public final class ImmersiveModeTask extends AsyncTask<Void, Void, Void> {
   public final CSRPlayerActivity activity;
 
-  public ImmersiveModeTask(final CSRPlayerActivity a) {
+  public ImmersiveModeTask(final CSRPlayerActivity activity) {
     super();
-    activity = a;
+    this.activity = activity;
   }
 
   @Override
@@ -31,8 +31,8 @@ public final class ImmersiveModeTask extends AsyncTask<Void, Void, Void> {
           | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     } else {
       Log.d("CSR", "Not setting Immersive Mode");
-      // Zero clears every flag, so the bars show again.
-      uiOptions = 0;
+      // Clears every flag, so the bars show again.
+      uiOptions = View.SYSTEM_UI_FLAG_VISIBLE;
     }
     activity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
   }

@@ -4,15 +4,16 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 public final class SettingsClickListener implements DialogInterface.OnClickListener 
 {
     public final CSRPlayerActivity activity;
     public final int kind;
 
-    public SettingsClickListener(CSRPlayerActivity activity, int type) 
+    public SettingsClickListener(CSRPlayerActivity activity, int kind) 
     {
-    	kind = type;
+    	this.kind = kind;
         this.activity = activity;       
     }
 
@@ -25,18 +26,17 @@ public final class SettingsClickListener implements DialogInterface.OnClickListe
     	    	return;
     	    	
     	case 0:
-            CSRPlayerActivity activity = this.activity;
     		try
     		{
-    			final Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+    			final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
     			intent.setData(Uri.parse("package:com.nordemex.csrracing"));
     			activity.startActivity(intent);
             } 
     		catch (ActivityNotFoundException e) 
     		{
-                Intent intent2 = new Intent("android.settings.MANAGE_APPLICATIONS_SETTINGS");
-                intent2.setData(Uri.parse("package:com.brarovan.racer01"));
-                activity.startActivity(intent2);
+                Intent fallbackIntent = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
+                fallbackIntent.setData(Uri.parse("package:com.brarovan.racer01"));
+                activity.startActivity(fallbackIntent);
             } 
     		finally 
     		{
