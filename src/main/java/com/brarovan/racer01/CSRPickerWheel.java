@@ -16,10 +16,10 @@ public class CSRPickerWheel
     
     ArrayList<String> Items;
     
-    public void BeginPopulatePickerWheel(int i)
+    public void BeginPopulatePickerWheel(int capacity)
     {
-    	// i is only the initial capacity. Items are added afterwards by SetPickerWheelItem.
-    	Items = new ArrayList<String>(i);
+    	// Only the initial capacity. Items are added afterwards by SetPickerWheelItem.
+    	Items = new ArrayList<String>(capacity);
     }
     
     public void EndPopulatePickerWheel()
@@ -55,19 +55,19 @@ public class CSRPickerWheel
     	}
     }
     
-    public void SetPickerWheelItem(int i, String s)
+    public void SetPickerWheelItem(int index, String item)
     {
-       // Inserts at i and shifts later items. i must lie between 0 and the current size, or add
-       // throws.
-       Items.add(i, s);
+       // Inserts at index and shifts later items. index must lie between 0 and the current size, or
+       // add throws.
+       Items.add(index, item);
     }
     
-    public void SetPickerWheelSelection(int i)
+    public void SetPickerWheelSelection(int index)
     {
     	// Setting the current index again does nothing.
-    	if (SelectedItem != i)
+    	if (SelectedItem != index)
     	{
-    		SelectedItem = i;
+    		SelectedItem = index;
 		   
     		if (View != null)
     		{ 	
@@ -89,8 +89,7 @@ public class CSRPickerWheel
     	if (PickerWheelSelection != null)
     	{
         	// The index is sent as decimal text, for example 3 becomes "3".
-        	String s = Integer.toString(index);
-    		PickerWheelSelection.Call(s);
+    		PickerWheelSelection.Call(Integer.toString(index));
     	}
     }
     
@@ -147,33 +146,33 @@ public class CSRPickerWheel
     	public int csrLayout = 0;
     	public int wheelLayout = 0;
     	
-    	public void SetWheelViewIds(int wv)
+    	public void SetWheelViewIds(int id)
     	{
-    		wheelView = wv;
+    		wheelView = id;
     	}
-    	public void SetNextButtonIds(int nb)
+    	public void SetNextButtonIds(int id)
     	{
-    		nextButton = nb;    
+    		nextButton = id;    
     	}   	
-    	public void SetBackButton(int bb)
+    	public void SetBackButton(int id)
     	{
-    		backButton = bb;    
+    		backButton = id;    
     	}
-    	public void SetDoneButton(int db)
+    	public void SetDoneButton(int id)
     	{
-    		doneButton = db;    
+    		doneButton = id;    
     	}
-    	public void SetText(int tx)
+    	public void SetText(int id)
     	{
-    		text = tx;    
+    		text = id;    
     	}
-    	public void SetCsrLayout(int csr)
+    	public void SetCsrLayout(int id)
     	{
-    		csrLayout = csr;    
+    		csrLayout = id;    
     	}
-    	public void SetWheelLayout(int wl)
+    	public void SetWheelLayout(int id)
     	{
-    		wheelLayout = wl;    
+    		wheelLayout = id;    
     	}
     }
     
@@ -216,8 +215,7 @@ public class CSRPickerWheel
 	     RIDs.SetBackButton(activity.getResources().getIdentifier("back_button", "id", activity.getPackageName()));
 	     RIDs.SetDoneButton(activity.getResources().getIdentifier("done_button", "id", activity.getPackageName()));
 	     
-	     InitTask task = new InitTask(this);
-	     MainActivity.runOnUiThread(task);	
+	     MainActivity.runOnUiThread(new InitTask(this));	
 
 	}
 
