@@ -3,6 +3,7 @@ package org.nordemex;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -38,7 +39,7 @@ public class CampaignAndPluginTest
 		// Killed before the save, the process is started again with this intent, not a null one.
 		assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(started, 0, 1));
 
-		SharedPreferences prefs = app.getSharedPreferences("GooglePlayCampaignPrefs", 0);
+		SharedPreferences prefs = app.getSharedPreferences("GooglePlayCampaignPrefs", Context.MODE_PRIVATE);
 		PlayStoreHost.await(() -> prefs.contains("utm_campaign"), 5000);
 		assertEquals("winter", prefs.getString("utm_campaign", null));
 		assertEquals("mail", prefs.getString("utm_source", null));

@@ -76,8 +76,8 @@ public class NotificationsTest extends GameTestBase
 		List<String> items = new ArrayList<>();
 		for (int i = 0; i < entries.length(); i++)
 		{
-			JSONObject e = entries.getJSONObject(i);
-			items.add(e.getInt("groupId") + ":" + e.getString("notificationType") + ":" + e.getString("bodyText") + ":" + e.getString("buttonText"));
+			JSONObject entry = entries.getJSONObject(i);
+			items.add(entry.getInt("groupId") + ":" + entry.getString("notificationType") + ":" + entry.getString("bodyText") + ":" + entry.getString("buttonText"));
 		}
 		Collections.sort(items);
 		return items.toString();
@@ -226,9 +226,9 @@ public class NotificationsTest extends GameTestBase
 		activity.notify("Race starts");
 
 		assertEquals(1, shown().size());
-		Notification n = shown().getNotification(1);
-		assertEquals("CSR Racing", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("Race starts", n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-		assertEquals(AppResourceIds.notification_icon, n.getSmallIcon().getResId());
+		Notification notification = shown().getNotification(1);
+		assertEquals("CSR Racing", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Race starts", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+		assertEquals(AppResourceIds.notification_icon, notification.getSmallIcon().getResId());
 	}
 }

@@ -58,7 +58,7 @@ public class PermissionTest extends GameTestBase
 		explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		assertEquals(124, request.requestCode);
+		assertEquals(CSRPlayerActivity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, request.requestCode);
 		assertArrayEquals(STORAGE, request.requestedPermissions);
 	}
 
@@ -69,7 +69,7 @@ public class PermissionTest extends GameTestBase
 		startOnApi32();
 		explainAndAsk();
 
-		activity.onRequestPermissionsResult(124, STORAGE, new int[] { PackageManager.PERMISSION_DENIED });
+		activity.onRequestPermissionsResult(CSRPlayerActivity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, STORAGE, new int[] { PackageManager.PERMISSION_DENIED });
 		AlertDialog denied = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("The game can't run without access to:\nyour storage, where it keeps the downloaded game data.",
 				shadowOf(denied).getMessage());
@@ -98,7 +98,7 @@ public class PermissionTest extends GameTestBase
 		try
 		{
 			assertEquals("exit 0", assertThrows(SecurityException.class, () ->
-					activity.onRequestPermissionsResult(124, STORAGE, new int[] { PackageManager.PERMISSION_GRANTED })).getMessage());
+					activity.onRequestPermissionsResult(CSRPlayerActivity.REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS, STORAGE, new int[] { PackageManager.PERMISSION_GRANTED })).getMessage());
 		}
 		finally
 		{

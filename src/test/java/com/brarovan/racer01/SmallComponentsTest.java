@@ -1,6 +1,7 @@
 package com.brarovan.racer01;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
@@ -62,8 +63,8 @@ public class SmallComponentsTest
 		assertEquals("Well done", ShadowToast.getTextOfLatestToast());
 		CSRMainActivity.getInt(app, input);
 		assertEquals(1, ShadowToast.shownToastCount());
-		assertEquals(2, app.getSharedPreferences("t", 0).getInt("k", 0));
-		assertEquals(1, app.getSharedPreferences("t", 0).getInt("g", 0));
+		assertEquals(2, app.getSharedPreferences("t", Context.MODE_PRIVATE).getInt("k", 0));
+		assertEquals(1, app.getSharedPreferences("t", Context.MODE_PRIVATE).getInt("g", 0));
 	}
 
 	@Test
