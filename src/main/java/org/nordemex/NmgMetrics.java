@@ -95,8 +95,8 @@ public class NmgMetrics
     private static final int DEFAULT_HTTP_TIMEOUT_SECONDS       =20;
     private static final int DEFAULT_APP_BACKGROUND_TIMEOUT_SECONDS = 5;
 
-    private static final int DEFAULT_MAX_STORAGE_FILES_WWAN     = 1;
-    private static final int DEFAULT_MAX_STORAGE_FILES_WIFI     = 1;
+    private static final int DEFAULT_MIN_FULL_FILES_FOR_SERVER_FLUSH_WWAN = 1;
+    private static final int DEFAULT_MIN_FULL_FILES_FOR_SERVER_FLUSH_WIFI = 1;
 
     private static final double DEFAULT_SERVER_FLUSH_RETRY_TIME = 300.0;
     private static final int NUM_SYNCH_SERVER_FLUSH_ATTEMPTS    = 1;
@@ -143,8 +143,8 @@ public class NmgMetrics
     private static int s_httpTimeoutSeconds           = DEFAULT_HTTP_TIMEOUT_SECONDS;
     private static int s_appBackgroundTimeoutSeconds  = DEFAULT_APP_BACKGROUND_TIMEOUT_SECONDS;
 
-    private static int s_maxStorageFilesWWAN          = DEFAULT_MAX_STORAGE_FILES_WWAN;
-    private static int s_maxStorageFilesWIFI          = DEFAULT_MAX_STORAGE_FILES_WIFI;
+    private static int s_minFullFilesForServerFlushWWAN = DEFAULT_MIN_FULL_FILES_FOR_SERVER_FLUSH_WWAN;
+    private static int s_minFullFilesForServerFlushWIFI = DEFAULT_MIN_FULL_FILES_FOR_SERVER_FLUSH_WIFI;
 
     private static int s_newMaxNumFiles               = 0;
     private static int s_newMaxFileSize               = 0;
@@ -171,7 +171,7 @@ public class NmgMetrics
 
     private static HttpURLConnection s_httpConnection = null;
     private static Thread s_synchronousSendThread     = null;
-    private static HttpPostTask s_httpPostDelegate   = null;
+    private static HttpPostTask s_httpPostTask       = null;
     private static NetworkReachDelegate s_networkReachDelegate = null;
     private static org.nordemex.b s_networkReach        = null;
     private static int s_networkReachStatus           = 0;            //0: unreachable, 1: wifi, 2: wwan
@@ -342,11 +342,11 @@ public class NmgMetrics
             return false;
         }
 
-        final String CACHE_FOLDER        = c.a(NmgJNIPlugin.GetActivity());
+        final String cacheRootPath       = c.a(NmgJNIPlugin.GetActivity());
 
-        c.a(CACHE_FOLDER);
+        c.a(cacheRootPath);
 
-        s_cacheFolderPath                = String.format("%s/%s", CACHE_FOLDER, STORAGE_FOLDER_NAME);
+        s_cacheFolderPath                = String.format("%s/%s", cacheRootPath, STORAGE_FOLDER_NAME);
 
         c.a(s_cacheFolderPath);
 
@@ -382,7 +382,7 @@ public class NmgMetrics
         s_productVersion                 = String.format("%s", c.g(NmgJNIPlugin.GetActivity()));
 
         s_httpConnection                 = null;
-        s_httpPostDelegate               = null;
+        s_httpPostTask                   = null;
 
         s_synchronousSendThread          = null;
 
@@ -419,11 +419,11 @@ public class NmgMetrics
         s_storedFilesPendingServerFlush  = null;
         s_storedFileFull                 = null;
 
-        if(s_httpPostDelegate != null)
+        if(s_httpPostTask != null)
         {
-            s_httpPostDelegate.cancel(true);
+            s_httpPostTask.cancel(true);
 
-            s_httpPostDelegate = null;
+            s_httpPostTask = null;
         }
 
         s_httpConnection = null;
@@ -553,11 +553,9 @@ public class NmgMetrics
 
     private static synchronized String GetRetainFilenameFromIndex(int _index)
     {
-        long sessionStartTime = s_sessionStartTime;
-
         // Each retained file name takes a new flush id, so repeated moves of the same slot never
         // collide.
-        return String.format("%s/%s%02d-%02d-%02d%s", s_cacheRetainFolderPath, STORAGE_FILENAME_PREFIX, _index, s_retainFlushId++, sessionStartTime, STORAGE_FILENAME_EXTENSION);
+        return String.format("%s/%s%02d-%02d-%02d%s", s_cacheRetainFolderPath, STORAGE_FILENAME_PREFIX, _index, s_retainFlushId++, s_sessionStartTime, STORAGE_FILENAME_EXTENSION);
     }
 
     private static long GetFileSize(String _path)
@@ -569,9 +567,7 @@ public class NmgMetrics
 
     private static boolean GetFileExists(String _path)
     {
-        File file = new File(_path);
-
-        return file.exists();
+        return new File(_path).exists();
     }
 
     private static synchronized StorageFileIndex DetermineCurrentFileIndex()
@@ -941,10 +937,10 @@ public class NmgMetrics
         // free to be written to again.
         if(s_currentHTTPPostFileIndex != INVALID_INDEX)
         {
-            if(s_httpPostDelegate != null)
+            if(s_httpPostTask != null)
             {
-                s_httpPostDelegate.cancel(true);
-                s_httpPostDelegate = null;
+                s_httpPostTask.cancel(true);
+                s_httpPostTask = null;
             }
 
             s_currentHTTPPostFileIndex = INVALID_INDEX;
@@ -1061,8 +1057,8 @@ public class NmgMetrics
                         {
                             final MetricsEvent next = event.next;
 
-                            byte[] prefixString = null;
-                            byte[] eventString = null;
+                            byte[] prefixBytes = null;
+                            byte[] eventBytes = null;
 
                             int prefixLen = 0;
                             int eventLen  = 0;
@@ -1078,11 +1074,11 @@ public class NmgMetrics
 
                             try
                             {
-                                prefixString = prefix.getBytes("US-ASCII");
-                                eventString  = eventAsString.getBytes("US-ASCII");
+                                prefixBytes = prefix.getBytes("US-ASCII");
+                                eventBytes  = eventAsString.getBytes("US-ASCII");
 
-                                prefixLen = prefixString.length;
-                                eventLen  = eventString.length;
+                                prefixLen = prefixBytes.length;
+                                eventLen  = eventBytes.length;
                             }
                             catch(UnsupportedEncodingException _exception)
                             {
@@ -1101,7 +1097,7 @@ public class NmgMetrics
                                     return 0;
                                 }
 
-                                System.arraycopy(prefixString, 0, buffer, bufCursor, prefixLen);
+                                System.arraycopy(prefixBytes, 0, buffer, bufCursor, prefixLen);
 
                                 bufCursor += prefixLen;
 
@@ -1112,7 +1108,7 @@ public class NmgMetrics
                                     return 0;
                                 }
 
-                                System.arraycopy(eventString, 0, buffer, bufCursor, eventLen);
+                                System.arraycopy(eventBytes, 0, buffer, bufCursor, eventLen);
 
                                 bufCursor += eventLen;
 
@@ -1170,11 +1166,11 @@ public class NmgMetrics
                                 //Sanity check: Compare stored/cached file size with elapsed size written
                                 {
                                     int storedSize = s_storedFileSizes[s_currentFileIndex];
-                                    int cachedSize = (int) GetFileSize(filename);
+                                    int realSize = (int) GetFileSize(filename);
 
-                                    if (!(cachedSize == storedSize))
+                                    if (!(realSize == storedSize))
                                     {
-                                        ASSERT_MSG(false, String.format("Size mismatch: [storedSize=%d] [realSize=%d]", storedSize, cachedSize));
+                                        ASSERT_MSG(false, String.format("Size mismatch: [storedSize=%d] [realSize=%d]", storedSize, realSize));
                                     }
                                 }
 
@@ -1306,9 +1302,7 @@ public class NmgMetrics
 
         UpdateReachability();
 
-        int result = UpdateStatus();
-
-        return result;
+        return UpdateStatus();
     }
 
     private static synchronized int UpdateStatus()
@@ -1468,20 +1462,20 @@ public class NmgMetrics
 
                     //Check amount of saved files before automatically flushing to server based on network type
 
-                    int maxSavedFilesForFlush = 0;
+                    int minFullFilesForFlush = 0;
 
                     if(s_networkReachStatus == 2)
                     {
-                        maxSavedFilesForFlush = s_maxStorageFilesWWAN;
+                        minFullFilesForFlush = s_minFullFilesForServerFlushWWAN;
                     }
                     else // WIFI
                     {
-                        maxSavedFilesForFlush = s_maxStorageFilesWIFI;
+                        minFullFilesForFlush = s_minFullFilesForServerFlushWIFI;
                     }
 
                     //Auto-flush if not already in queue and exceeds range allowed based on net type
 
-                    if(numPendingFlush == 0 && numFullFiles >= maxSavedFilesForFlush)
+                    if(numPendingFlush == 0 && numFullFiles >= minFullFilesForFlush)
                     {
                         s_serverFlushReason = SERVER_FLUSH_REASON_AUTO;
 
@@ -1546,12 +1540,11 @@ public class NmgMetrics
         {
             synchronized(NmgMetrics.class)
             {
-                final int newReach = net;
                 final int postFileIndex = s_currentHTTPPostFileIndex;
 
                 // Any network change drops every pending upload and queued flush, so the next
                 // flush picks its files again from scratch.
-                s_networkReachStatus = newReach;
+                s_networkReachStatus = net;
 
                 s_signalFileFlush = false;
                 s_signalServerFlush = false;
@@ -1566,10 +1559,10 @@ public class NmgMetrics
                 //Handle offline case
                 if(s_networkReachStatus == 0 && postFileIndex != INVALID_INDEX)
                 {
-                    if(s_httpPostDelegate != null)
+                    if(s_httpPostTask != null)
                     {
-                        s_httpPostDelegate.cancel(true);
-                        s_httpPostDelegate = null;
+                        s_httpPostTask.cancel(true);
+                        s_httpPostTask = null;
 
                         s_currentHTTPPostFileIndex = INVALID_INDEX;
                     }
@@ -1725,7 +1718,7 @@ public class NmgMetrics
 
     private static final class HttpPostTask extends AsyncTask
     {
-        private HttpURLConnection connect = null;
+        private HttpURLConnection connection = null;
 
         /**
          * Release clears every pending flag, not only the file being posted, so a cancelled or
@@ -1745,10 +1738,10 @@ public class NmgMetrics
                 s_currentHTTPPostFileIndex = INVALID_INDEX;
             }
 
-            if (connect != null)
+            if (connection != null)
             {
-                connect.disconnect();
-                connect = null;
+                connection.disconnect();
+                connection = null;
             }
             else
             {
@@ -1776,16 +1769,16 @@ public class NmgMetrics
                             final URL url = (URL) params[1];
                             final byte[] data = (byte[]) params[2];
 
-                            connect = (HttpURLConnection) url.openConnection();
-                            connect.setRequestMethod("POST");
-                            connect.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                            connect.setRequestProperty("Content-Encoding", "gzip"); //Data will be gzip compressed
-                            connect.setDoOutput(true);
-                            connect.setConnectTimeout(s_httpTimeoutSeconds * 1000);
+                            connection = (HttpURLConnection) url.openConnection();
+                            connection.setRequestMethod("POST");
+                            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                            connection.setRequestProperty("Content-Encoding", "gzip"); //Data will be gzip compressed
+                            connection.setDoOutput(true);
+                            connection.setConnectTimeout(s_httpTimeoutSeconds * 1000);
 
                             if (!isCancelled())
                             {
-                                OutputStream os = connect.getOutputStream();
+                                OutputStream os = connection.getOutputStream();
 
                                 if (os != null)
                                 {
@@ -1795,38 +1788,38 @@ public class NmgMetrics
                                 }
                             }
 
-                            int responseCode = connect.getResponseCode();
+                            int responseCode = connection.getResponseCode();
                             switch (responseCode)
                             {
-                                case 200:
+                                case HttpURLConnection.HTTP_OK:
                                     InputStream is;
 
-                                    StringBuilder b = new StringBuilder();
+                                    StringBuilder responseBuilder = new StringBuilder();
 
                                     try
                                     {
                                         BufferedReader reader;
 
-                                        is = connect.getInputStream();
+                                        is = connection.getInputStream();
 
                                         reader = new BufferedReader(new InputStreamReader(is));
                                         String line;
 
                                         while (!isCancelled() && (line = reader.readLine()) != null)
                                         {
-                                            b.append(line);
+                                            responseBuilder.append(line);
                                         }
 
                                         is.close();
                                     }
-                                    catch (IOException _exception2)
+                                    catch (IOException _exception)
                                     {
-                                        LOG_ERROR("SDK Error: HTTP POST failed", _exception2);
+                                        LOG_ERROR("SDK Error: HTTP POST failed", _exception);
 
-                                        b = null;
+                                        responseBuilder = null;
                                     }
 
-                                    response = (b != null ? b.toString(): null);
+                                    response = (responseBuilder != null ? responseBuilder.toString(): null);
                                     break;
 
                                 default:
@@ -1859,8 +1852,8 @@ public class NmgMetrics
                 }
                 else
                 {
-                    connect.disconnect();
-                    connect = null;
+                    connection.disconnect();
+                    connection = null;
                 }
             }
 
@@ -2138,15 +2131,15 @@ public class NmgMetrics
                     }
 
                     //Cancel current background task if running
-                    if(s_httpPostDelegate != null)
+                    if(s_httpPostTask != null)
                     {
-                        s_httpPostDelegate.cancel(true);
-                        s_httpPostDelegate = null;
+                        s_httpPostTask.cancel(true);
+                        s_httpPostTask = null;
                     }
 
                     //Post to server URL
-                    s_httpPostDelegate = new HttpPostTask();
-                    s_httpPostDelegate.execute(NmgJNIPlugin.GetActivity(), s_url, compressed);
+                    s_httpPostTask = new HttpPostTask();
+                    s_httpPostTask.execute(NmgJNIPlugin.GetActivity(), s_url, compressed);
                 }
                 catch (Exception _exception)
                 {
@@ -2371,10 +2364,10 @@ public class NmgMetrics
                 }
 
                 //Cancel current background task if running
-                if (s_httpPostDelegate != null)
+                if (s_httpPostTask != null)
                 {
-                    s_httpPostDelegate.cancel(true);
-                    s_httpPostDelegate = null;
+                    s_httpPostTask.cancel(true);
+                    s_httpPostTask = null;
                 }
 
                 //Post to server URL
@@ -2416,10 +2409,10 @@ public class NmgMetrics
 
                         switch (responseCode)
                         {
-                            case 200:
+                            case HttpURLConnection.HTTP_OK:
                                 InputStream is;
 
-                                StringBuilder b = new StringBuilder();
+                                StringBuilder responseBuilder = new StringBuilder();
 
                                 try
                                 {
@@ -2432,19 +2425,19 @@ public class NmgMetrics
 
                                     while ((line = reader.readLine()) != null)
                                     {
-                                        b.append(line);
+                                        responseBuilder.append(line);
                                     }
 
                                     is.close();
                                 }
-                                catch (IOException _exception2)
+                                catch (IOException _exception)
                                 {
-                                    _exception2.printStackTrace();
+                                    _exception.printStackTrace();
                                 }
 
                                 // An unreadable body leaves an empty builder, which is then
                                 // reported as an empty response.
-                                response = b.toString();
+                                response = responseBuilder.toString();
 
                                 if (response != null && response.length() > 0)
                                 {
@@ -2583,11 +2576,11 @@ public class NmgMetrics
                 break;
 
             case NETWORK_WWAN:
-                s_maxStorageFilesWWAN = _numStorageFileLimit;
+                s_minFullFilesForServerFlushWWAN = _numStorageFileLimit;
                 break;
 
             case NETWORK_WIFI:
-                s_maxStorageFilesWIFI = _numStorageFileLimit;
+                s_minFullFilesForServerFlushWIFI = _numStorageFileLimit;
                 break;
         }
     }
@@ -2629,7 +2622,7 @@ public class NmgMetrics
         s_forceRefreshPortal    = false;
     }
 
-    public static synchronized void SetConnectionParams(String _url, String _nmCoreId, String _portalNonce)
+    public static synchronized void SetConnectionParams(String _url, String _nmCoreId, String _portalTimestamp)
     {
         if(_url != null)
         {
@@ -2656,9 +2649,9 @@ public class NmgMetrics
             s_nmCoreId = new String(_nmCoreId);
         }
 
-        if(_portalNonce != null)
+        if(_portalTimestamp != null)
         {
-            s_portalTimestamp = new String(_portalNonce);
+            s_portalTimestamp = new String(_portalTimestamp);
         }
 
     }
@@ -2796,7 +2789,7 @@ public class NmgMetrics
             Log.e(TAG, "URL encoding failed", _exception);
         }
 
-        String headerString  = new StringBuilder()
+        return new StringBuilder()
                 .append("protocolVersion=").append(protocolVersion)
                 .append("&nmCoreId=")       .append(nmCoreId)
                 .append("&productName=")    .append(productName)
@@ -2812,8 +2805,6 @@ public class NmgMetrics
                 .append("&initMaxFileSize=").append(initMaxFileSize)
                 .append("&portalTimestamp=").append(portalTimestamp)
                 .append("&events=").toString();
-
-        return headerString;
     }
 
     public static synchronized void LogEvent(String _eventName, Bundle _paramsBundle)
@@ -2838,9 +2829,7 @@ public class NmgMetrics
         MetricsEvent event = CreateMetricsEvent(_eventName, _paramsBundle);
 
         //Write event to memory
-        boolean result = WriteToMemory(event);
-
-        if(!result)
+        if(!WriteToMemory(event))
         {
             LOG_ERROR("SDK Warning: LogEvent: Event \"" + _eventName + "\" discarded");
         }
