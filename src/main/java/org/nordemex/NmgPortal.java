@@ -71,7 +71,7 @@ public class NmgPortal {
 	
 	private static final boolean MAC_ADDRESS_ENABLED = false;
 	
-	private static NetworkReachListener s_networkReachDelegate = null;
+	private static NetworkReachListener s_networkReachListener = null;
 	private static boolean s_hasNativeLogImplementation = true;
 	
 	private static boolean  s_initialised        = false;
@@ -85,15 +85,15 @@ public class NmgPortal {
 	private static double   s_retryConnectTime   = DEFAULT_RETRY_CONNECT_TIME;
 	private static double   s_connectTimer       = 0;
 
-	private static PostTask s_httpPostDelegate  = null;
+	private static PostTask s_httpPostTask  = null;
 	private static org.nordemex.b s_networkReach  = null;
 	private static int s_networkReachStatus = 0;
 
 	private static URL	  s_url                = null;
 	private static String s_cachedLineProtocol = "";
 	private static String s_nmClientId         = "";
-	private static String s_gpsadid            = "";
-	private static String s_aid                = "";
+	private static String s_advertisingId      = "";
+	private static String s_androidId          = "";
 	private static String s_preSharedKey       = "";
 	private static String s_productKey         = "";
 	private static String s_cacheFolderPath    = "";
@@ -134,10 +134,10 @@ public class NmgPortal {
 			       if( s_portalStatus == STATUS_CONNECTION_IN_PROGRESS )
 			       {
 			           s_portalStatus = STATUS_FAILED_TO_CONNECT;
-			           if( s_httpPostDelegate != null )
+			           if( s_httpPostTask != null )
 			           {
-			        	    s_httpPostDelegate.cancel(true);
-			        	    s_httpPostDelegate = null;
+			        	    s_httpPostTask.cancel(true);
+			        	    s_httpPostTask = null;
 			           }
 			           // Losing focus cancels a pending request and schedules a retry. The
 			           // terminate callback below cancels without retrying.
@@ -157,10 +157,10 @@ public class NmgPortal {
 		       if( s_portalStatus == STATUS_CONNECTION_IN_PROGRESS )
 		       {
 		           s_portalStatus = STATUS_FAILED_TO_CONNECT;
-		           if( s_httpPostDelegate != null )
+		           if( s_httpPostTask != null )
 		           {
-		        	   	s_httpPostDelegate.cancel(true);
-		        	   	s_httpPostDelegate = null;
+		        	   	s_httpPostTask.cancel(true);
+		        	   	s_httpPostTask = null;
 		           }
 		       }
 		   }
@@ -185,10 +185,10 @@ public class NmgPortal {
                         if( s_portalStatus == STATUS_CONNECTION_IN_PROGRESS )
                         {
                             s_portalStatus = STATUS_FAILED_TO_CONNECT;
-                            if( s_httpPostDelegate != null )
+                            if( s_httpPostTask != null )
                             {
-                            	 s_httpPostDelegate.cancel(true);
-                           	 	s_httpPostDelegate = null;
+                            	 s_httpPostTask.cancel(true);
+                           	 	s_httpPostTask = null;
                             }
                             TriggerRetryConnect( s_retryConnectTime );
                         }
@@ -406,19 +406,19 @@ public class NmgPortal {
     };
     
 	// logging is disabled in this build
-	private static void LOG_ERROR(String stream)
+	private static void LOG_ERROR(String message)
     {
     }
     
-	private static void LOG_ERROR(String stream, Throwable t)
+	private static void LOG_ERROR(String message, Throwable t)
 	{
 	}
     
-	private static void LOG_TO_CONSOLE(String stream)
+	private static void LOG_TO_CONSOLE(String message)
 	{
 	}
 	
-	private static void LOG_TO_CONSOLE(String stream, Throwable t)
+	private static void LOG_TO_CONSOLE(String message, Throwable t)
 	{
 	}
 	
@@ -429,8 +429,7 @@ public class NmgPortal {
 	{
 	    if ( condition == false) 
 	    {
-	        String message = "ASSERT failed " + condition;
-	        throw new IllegalStateException(message);
+	        throw new IllegalStateException("ASSERT failed " + condition);
 	    }
 	}
 	
@@ -464,12 +463,12 @@ public class NmgPortal {
 	        	s_portalResponse = new PortalResponse();
 	        	s_portalResponse.urls = new JSONObject();
 	        	s_portalResponse.switches = new JSONObject();
-	        	s_portalResponse.coreId = new String("");
-	        	s_portalResponse.lastUpdate = new String("");
+	        	s_portalResponse.coreId = "";
+	        	s_portalResponse.lastUpdate = "";
 	        	s_portalResponse.updateFrequency = 0;
 	        	s_portalResponse.timeStamp = 0;
 	        	
-	        	s_httpPostDelegate = null;
+	        	s_httpPostTask = null;
 	        	
 		        Activity activity = NmgJNIPlugin.GetActivity();
 		        Configuration config = activity.getResources().getConfiguration();
@@ -490,16 +489,16 @@ public class NmgPortal {
 		   	 		
 		   	 	// Google advertising identifier
 		   	 	try {
-		   	 		// If the advertising id cannot be read, s_gpsadid stays as it was, which is
+		   	 		// If the advertising id cannot be read, s_advertisingId stays as it was, which is
 		   	 		// empty after Deinitialise.
-		   	 		s_gpsadid = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
+		   	 		s_advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(activity).getId();
 		   	 	}
 		   	 	catch(Exception e){
 		   	 	    Log.e(TAG, "Exception while getting advertisingID", e);
 		   	 	}
 				
 				// Android ID
-				s_aid = c.f(activity);
+				s_androidId = c.f(activity);
 			 
 			    // store these for reuse
 			    NmgPortal.s_preSharedKey = preSharedKey;
@@ -544,8 +543,7 @@ public class NmgPortal {
 					
 					deviceData = URLEncoder.encode(deviceData, "UTF-8");
 					
-					String protocolVersion = PROTOCOL_VERSION;
-					protocolVersion = URLEncoder.encode(protocolVersion, "UTF-8");
+					String protocolVersion = URLEncoder.encode(PROTOCOL_VERSION, "UTF-8");
 					
 					// This fixed part is built once per Initialise. GetLineProtocol appends the
 					// per-request fields to it.
@@ -567,11 +565,11 @@ public class NmgPortal {
 				}
 			
 				// This sets the base time for the first delta computed in Update.
-				s_prevTime = (double) System.nanoTime();
+				s_prevTime = System.nanoTime();
 				
 		   	 	s_networkReach = new org.nordemex.b(s_url);        
-		   	    s_networkReachDelegate = new NetworkReachListener();
-		   	 	s_networkReach.a(NmgJNIPlugin.GetActivity(), s_networkReachDelegate);
+		   	    s_networkReachListener = new NetworkReachListener();
+		   	 	s_networkReach.a(NmgJNIPlugin.GetActivity(), s_networkReachListener);
 		   	 	// The starting reachability status comes from here; later changes arrive through
 		   	 	// NetworkReachListener.
 		   	 	s_networkReachStatus = s_networkReach.b(NmgJNIPlugin.GetActivity());
@@ -684,16 +682,15 @@ public class NmgPortal {
 		        
 			   	// Any earlier request is cancelled first, so at most one POST is in flight at a
 			   	// time.
-			   	if( s_httpPostDelegate != null )
+			   	if( s_httpPostTask != null )
 			   	{
-			    	s_httpPostDelegate.cancel(true);
-			    	s_httpPostDelegate = null;
+			    	s_httpPostTask.cancel(true);
+			    	s_httpPostTask = null;
 			   	}
 			    
-				s_httpPostDelegate = new PostTask();
+				s_httpPostTask = new PostTask();
 				
-				Activity activity = NmgJNIPlugin.GetActivity();
-				s_httpPostDelegate.execute(activity, s_url, lineProtocol);
+				s_httpPostTask.execute(NmgJNIPlugin.GetActivity(), s_url, lineProtocol);
 				
 		        return true;
 		    }
@@ -745,11 +742,11 @@ public class NmgPortal {
 		    	NmgPortal.SetSystemPropertiesFromPortalResponse();
 		        
 		        long now = System.currentTimeMillis() / 1000L;
-		        long expired = now - s_portalResponse.timeStamp;
+		        long cacheAgeSeconds = now - s_portalResponse.timeStamp;
 		        // Both values are in seconds. A cache stamped at 1000 with updateFrequency 3600 is
 		        // still used at 4600 and expires at 4601. A missing updateFrequency stays 0, so
 		        // any cache older than one second expires.
-		        if( expired > s_portalResponse.updateFrequency )
+		        if( cacheAgeSeconds > s_portalResponse.updateFrequency )
 		        {
 		            LOG_ERROR("Cached portal response has expired");
 		            InvalidateAndDeleteCachedPortalResponse();
@@ -780,16 +777,14 @@ public class NmgPortal {
 		    String path = String.format("%s/%s", s_cacheFolderPath, RESPONSE_DATA_FILENAME );
 		    File file = new File(path);
 		    
-			try (FileOutputStream write = new FileOutputStream(file)) {
+			try (FileOutputStream out = new FileOutputStream(file)) {
 			
 				// The response is written with an indent of 2, replacing any earlier file with the
 				// same name.
-				String output = json.toString(2);
-				byte [] byteOutput = output.getBytes();
-			    write.write(byteOutput);
+			    out.write(json.toString(2).getBytes());
 			    
-			    write.flush();
-			    write.close();
+			    out.flush();
+			    out.close();
 			    
 			    return;
 			    
@@ -892,16 +887,15 @@ public class NmgPortal {
 				if (isError == false)
 				{
 					// Let's sanitize the received response to ensure teh objects are what we need
-					String expectedObjects[] = {"nmCoreId", "lastUpdate", "urls", "updateFrequency", "switches"};
+					String expectedKeys[] = {"nmCoreId", "lastUpdate", "urls", "updateFrequency", "switches"};
 					
 					JSONObject sanitizedJSON = new JSONObject();
 
-					for (int i = 0; i < expectedObjects.length; ++i)
+					for (int i = 0; i < expectedKeys.length; ++i)
 					{
-						if (json.has(expectedObjects[i]))
+						if (json.has(expectedKeys[i]))
 						{
-							Object temp = json.get(expectedObjects[i]);
-							sanitizedJSON.put(expectedObjects[i], temp);
+							sanitizedJSON.put(expectedKeys[i], json.get(expectedKeys[i]));
 						}
 					}
 					
@@ -924,14 +918,14 @@ public class NmgPortal {
 		//#######################################
 		private static synchronized void SetSystemPropertiesFromPortalResponse()
 		{
-	    	String refresTimeSwitch = GetSwitchValue("NMGPortalRefreshTime");
+	    	String refreshTimeSwitch = GetSwitchValue("NMGPortalRefreshTime");
 
 	    	// The switch must hold a decimal integer; any other value, zero or a negative value
 	    	// leaves the current expiry time unchanged.
-	    	if (refresTimeSwitch.length() > 0)
+	    	if (refreshTimeSwitch.length() > 0)
 	    	{
 	    		try {
-	    			long refreshTime = Long.parseLong(refresTimeSwitch);
+	    			long refreshTime = Long.parseLong(refreshTimeSwitch);
 	    			if (refreshTime > 0)
 	    			{
 	    				s_sessionExpireTime = refreshTime;
@@ -953,7 +947,7 @@ public class NmgPortal {
 				{
 		 		    if( json.has("nmCoreId") )
 		 		    {
-		 		        s_portalResponse.coreId = new String( json.getString("nmCoreId") );
+		 		        s_portalResponse.coreId = json.getString("nmCoreId");
 		 		    }
 		 		    else
 		 		    {
@@ -1017,8 +1011,8 @@ public class NmgPortal {
 		    String productName = NmgPortal.s_productKey;
 		    String secret	   = NmgPortal.s_preSharedKey;
 		    String clientId    = NmgPortal.s_nmClientId;
-			String gpsadid     = NmgPortal.s_gpsadid;
-			String aid         = NmgPortal.s_aid;
+			String advertisingId = NmgPortal.s_advertisingId;
+			String androidId   = NmgPortal.s_androidId;
 		    String playerId    = NmgPortal.s_gameCenterId;
 		    String macAddress  = org.nordemex.c.d(NmgJNIPlugin.GetActivity());
 		    
@@ -1032,7 +1026,7 @@ public class NmgPortal {
 		    // TODO Not yet supported
 		    String pnsToken = "";
 		    String pnsData = "";
-		    String socialData = new String("");
+		    String socialData = "";
 		    String campaignData = "";
 		    
 		    // Social data is sent as indented JSON text. With none set, an empty value is sent.
@@ -1059,15 +1053,15 @@ public class NmgPortal {
 		    SharedPreferences prefs = NmgJNIPlugin.GetActivity().getSharedPreferences("GooglePlayCampaignPrefs", Context.MODE_PRIVATE);
 			Map<String, ?> allEntries = prefs.getAll();
 			
-			boolean hadOneCamp = false;
+			boolean hasPreviousEntry = false;
 			for(Map.Entry<String, ?> entry : allEntries.entrySet())
 			{
-				if( hadOneCamp == true )
+				if( hasPreviousEntry == true )
 					campaignData = campaignData + ", ";
 				
 				campaignData = campaignData + "\"" + entry.getKey() + "\" : \"" + entry.getValue().toString() + "\"";
 
-				hadOneCamp = true;
+				hasPreviousEntry = true;
 			}
 			campaignData = campaignData + "  } }";
 		    //encode
@@ -1075,8 +1069,8 @@ public class NmgPortal {
 		    {
 				playerId   = URLEncoder.encode(playerId,   "UTF-8");
 				clientId   = URLEncoder.encode(clientId,   "UTF-8");
-				gpsadid    = URLEncoder.encode(gpsadid,    "UTF-8");
-				aid        = URLEncoder.encode(aid,        "UTF-8");
+				advertisingId = URLEncoder.encode(advertisingId, "UTF-8");
+				androidId  = URLEncoder.encode(androidId,  "UTF-8");
 				macAddress = URLEncoder.encode(macAddress, "UTF-8");
 				coreId     = URLEncoder.encode(coreId,     "UTF-8");
 				productName= URLEncoder.encode(productName,"UTF-8");
@@ -1104,8 +1098,8 @@ public class NmgPortal {
 				"&socialData="		+	socialData +
 				"&campaignData="	+	campaignData + 
 				"&clientUtc="		+	timeSinceEpochInSeconds +
-				"&gpsadid="			+	gpsadid +
-				"&aid="				+	aid;
+				"&gpsadid="			+	advertisingId +
+				"&aid="				+	androidId;
 		}
 		
 		//#######################################
@@ -1147,7 +1141,7 @@ public class NmgPortal {
 			if( productDescription == null || productDescription.length() <= 0 )
 			{
 				// use empty description
-				productDescription = new String("");
+				productDescription = "";
 			}
 			
 		    boolean success = NmgPortal.Initialise(url, preSharedKey, productName, productDescription);
@@ -1164,12 +1158,12 @@ public class NmgPortal {
 		//#######################################
 		public static synchronized int Update()
 		{
-		    double time = (double) System.nanoTime() ;
+		    double time = System.nanoTime() ;
 			// Elapsed time in seconds since the previous Update; nanoTime differences are scaled
 			// by 1e-9, so 16,000,000 ns gives 0.016 s. After Deinitialise s_prevTime is 0, so the
 			// first delta is the whole nanoTime value and any pending retry timer runs out at
 			// once.
-			double delta = (double) (time - s_prevTime) * 1.0e-9 ;
+			double delta = (time - s_prevTime) * 1.0e-9 ;
 		    
 		    s_prevTime = time;
 		    
@@ -1276,13 +1270,13 @@ public class NmgPortal {
 		//#######################################
 		public static synchronized String GetGoogleAdvertisingID()
 		{
-		    return s_gpsadid;
+		    return s_advertisingId;
 		}
 		
 		//#######################################
 		public static synchronized String GetAndroidID()
 		{
-		    return s_aid;
+		    return s_androidId;
 		}
 		
 		//#######################################
@@ -1362,7 +1356,7 @@ public class NmgPortal {
 		}
 		
 		//#######################################
-		public static synchronized void AddSocialNetworkDatas(String key, List<String> dataItem)
+		public static synchronized void AddSocialNetworkDatas(String key, List<String> dataItems)
 		{
 			if (s_socialNetworkData == null)
 		    {
@@ -1375,14 +1369,14 @@ public class NmgPortal {
 		    }
 		    
 		    try {
-				for(int i = 0; i < dataItem.size(); ++i)
+				for(int i = 0; i < dataItems.size(); ++i)
 				{
 					// This rewrites the caller's list in place, putting each element in quotes,
 					// and the same list object is stored.
-					dataItem.set(i, JSONObject.quote(dataItem.get(i)));
+					dataItems.set(i, JSONObject.quote(dataItems.get(i)));
 				}
 				
-				s_socialNetworkData.put(key, dataItem);
+				s_socialNetworkData.put(key, dataItems);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}	    	
@@ -1423,7 +1417,7 @@ public class NmgPortal {
 		}
 		
 		//#######################################
-		public static synchronized  void SetPushNotificationData(byte[] pushNotificationData, boolean dataChanged, boolean badgeChanged, boolean alertChanged)
+		public static synchronized  void SetPushNotificationData(byte[] token, boolean canBadge, boolean canSound, boolean canAlert)
 		{
 		    if( s_portalStatus == STATUS_CONNECTED_SUCCESS || s_portalStatus == STATUS_CONNECTION_IN_PROGRESS )
 		    {
@@ -1465,10 +1459,10 @@ public class NmgPortal {
 		    
 		   	// Any request in flight is cancelled so that its onPostExecute cannot later change the
 		   	// reset state.
-		   	if( s_httpPostDelegate != null )
+		   	if( s_httpPostTask != null )
 		   	{
-		    	s_httpPostDelegate.cancel(true);
-		    	s_httpPostDelegate = null;
+		    	s_httpPostTask.cancel(true);
+		    	s_httpPostTask = null;
 		   	}
 		    
 		    if( s_networkReach != null )
@@ -1477,13 +1471,13 @@ public class NmgPortal {
 		    	s_networkReach = null;
 		    }
 		    s_networkReachStatus = 0;
-		    s_networkReachDelegate = null;
+		    s_networkReachListener = null;
 		    
 		    s_url = null;
 		    s_cachedLineProtocol = "";
 		    s_nmClientId = "";
-		    s_gpsadid = "";
-		    s_aid = "";
+		    s_advertisingId = "";
+		    s_androidId = "";
 		    s_preSharedKey = "";
 		    s_productKey = "";
 		    s_cacheFolderPath = "";
@@ -1510,11 +1504,11 @@ public class NmgPortal {
 		}
 
 
-		public static synchronized  void SetHandledUpdatedResponse(boolean isIgnored)
+		public static synchronized  void SetHandledUpdatedResponse(boolean handled)
 		{
 			// Passing true clears the pending "updated response" signal. Passing false keeps it,
 			// or sets it, so Update keeps returning STATUS_UPDATED_RESPONSE.
-			s_receivedNewPortalInfo = !isIgnored;
+			s_receivedNewPortalInfo = !handled;
 		}
 
 	private static native void onNativeInit(Class myClass);
