@@ -39,8 +39,8 @@ public class NmgServices
 		String bgTimeoutStr = NmgPortal.GetSwitchValue("NMGMetricsBackgroundTimeout");
 		String storageFilesStr = NmgPortal.GetSwitchValue("NMGMetricsNumStorageFiles");
 		String storageFileSizeStr = NmgPortal.GetSwitchValue("NMGMetricsStorageFileSize");
-		String systemMemoryStr = NmgPortal.GetSwitchValue("NMGMetricsMaxMemoryUsage");
-		String minimumFlushSizeStr = NmgPortal.GetSwitchValue("NMGMetricsInitialStorageFileSize");
+		String maxMemoryUsageStr = NmgPortal.GetSwitchValue("NMGMetricsMaxMemoryUsage");
+		String initialStorageFileSizeStr = NmgPortal.GetSwitchValue("NMGMetricsInitialStorageFileSize");
 
 		// An empty switch leaves the current metrics setting; a non-numeric value makes parseInt
 		// throw NumberFormatException.
@@ -51,14 +51,14 @@ public class NmgServices
 
 		// System parameters are applied only when all four switches are present. Note the call
 		// takes them in a different order from the reads.
-		if (storageFilesStr.length() > 0 && storageFileSizeStr.length() > 0 && systemMemoryStr.length() > 0 && minimumFlushSizeStr.length() > 0)
+		if (storageFilesStr.length() > 0 && storageFileSizeStr.length() > 0 && maxMemoryUsageStr.length() > 0 && initialStorageFileSizeStr.length() > 0)
 		{
 			int numStorageFiles = Integer.parseInt(storageFilesStr);
 			int storageFileSize = Integer.parseInt(storageFileSizeStr);
-			int systemMemory = Integer.parseInt(systemMemoryStr);
-			int minimumFlushSize = Integer.parseInt(minimumFlushSizeStr);
+			int maxMemoryUsage = Integer.parseInt(maxMemoryUsageStr);
+			int initialStorageFileSize = Integer.parseInt(initialStorageFileSizeStr);
 
-			NmgMetrics.SetSystemParams(systemMemory, storageFileSize, numStorageFiles, minimumFlushSize);
+			NmgMetrics.SetSystemParams(maxMemoryUsage, storageFileSize, numStorageFiles, initialStorageFileSize);
 		}
 	}
 
@@ -120,23 +120,23 @@ public class NmgServices
 
 	public static int Update()
 	{
-		int statusFlags = STATUS_OK;
+		int status = STATUS_OK;
 
 		// Both updates run on every call, whatever the other returns.
 		int portalStatus = NmgPortal.Update();
 		int metricsStatus = NmgMetrics.Update();
 
-		// Portal statuses 4 and 5 keep STATUS_OK; 0 gives STATUS_INVALID; any other value gives
-		// STATUS_NO_NETWORK.
+		// Portal statuses STATUS_CONNECTED_SUCCESS and STATUS_UPDATED_RESPONSE keep STATUS_OK;
+		// STATUS_CONNECTION_NONE gives STATUS_INVALID; any other value gives STATUS_NO_NETWORK.
 		switch (portalStatus)
 		{
-			case 4:
-				if (metricsStatus == 2)
+			case NmgPortal.STATUS_CONNECTED_SUCCESS:
+				if (metricsStatus == NmgMetrics.STATUS_OFFLINE)
 				{
 					// apply portal settings to metrics
 					ApplyPortalSwitches();
 				}
-				else if (metricsStatus == 4)
+				else if (metricsStatus == NmgMetrics.STATUS_REFRESH_PORTAL)
 				{
 					// reset the metrics session
 					NmgMetrics.ResetSession();
@@ -146,22 +146,22 @@ public class NmgServices
 				}
 				break;
 
-			case 5:
+			case NmgPortal.STATUS_UPDATED_RESPONSE:
 				ApplyPortalSwitches();
 				// Marked handled only after the switches have been applied to metrics.
 				NmgPortal.SetHandledUpdatedResponse(true);
 				break;
 
-			case 0:
-				statusFlags = STATUS_INVALID;
+			case NmgPortal.STATUS_CONNECTION_NONE:
+				status = STATUS_INVALID;
 				break;
 
 			default:
-				statusFlags = STATUS_NO_NETWORK;
+				status = STATUS_NO_NETWORK;
 				break;
 		}
 
-		return statusFlags;
+		return status;
 	}
 
 	public static void onAppGainFocus()
