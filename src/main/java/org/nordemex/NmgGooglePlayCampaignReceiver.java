@@ -15,49 +15,49 @@ extends BroadcastReceiver
 	{
 		Log.v("NmgGooglePlayCampaignReceiver", "onReceive: [context=" + context.toString() + "]");
 
-		String str;
+		String value;
 		// The same keys are read from the data URI's query and from the extras; keys outside this
 		// list are dropped.
-		String[] keyArray = { "referrer", "utm_campaign", "utm_source", "utm_medium", "utm_term", "utm_content", "gclid", "dclid" };
-		int nKeys = keyArray.length;
+		String[] campaignKeys = { "referrer", "utm_campaign", "utm_source", "utm_medium", "utm_term", "utm_content", "gclid", "dclid" };
+		int nKeys = campaignKeys.length;
 		int i;
 
 
-		Bundle intentExtras = new Bundle();
+		Bundle campaignExtras = new Bundle();
 
 		// A null intent still starts the service, with an empty bundle.
 		if (intent != null)
 		{
-			Uri referrer = intent.getData();
-			if (referrer != null)
+			Uri dataUri = intent.getData();
+			if (dataUri != null)
 			{
 				for (i = 0; i < nKeys; i++)
 				{
-					str = referrer.getQueryParameter(keyArray[i]);
-					if (str != null)
+					value = dataUri.getQueryParameter(campaignKeys[i]);
+					if (value != null)
 					{
-						intentExtras.putString(keyArray[i], str);
+						campaignExtras.putString(campaignKeys[i], value);
 					}
 				}
 			}
 
 			// Extras are copied after the query, so a key present in both keeps the extra's value.
-			Bundle bundle = intent.getExtras();
-			if (bundle != null)
+			Bundle extras = intent.getExtras();
+			if (extras != null)
 			{
 				for (i = 0; i < nKeys; i++)
 				{
-					str = bundle.getString(keyArray[i]);
-					if (str != null)
+					value = extras.getString(campaignKeys[i]);
+					if (value != null)
 					{
-						intentExtras.putString(keyArray[i], str);
+						campaignExtras.putString(campaignKeys[i], value);
 					}
 				}
 			}
 		}
 
 		intent = new Intent(context, NmgGooglePlayCampaignReceiverService.class);
-		intent.putExtras(intentExtras);
+		intent.putExtras(campaignExtras);
 		context.startService(intent);
 	}
 }

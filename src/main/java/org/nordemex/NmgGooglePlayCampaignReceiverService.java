@@ -1,6 +1,7 @@
 package org.nordemex;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -21,15 +22,15 @@ extends Service
 	{
 		public final void run()
 		{
-			SharedPreferences prefs = getSharedPreferences("GooglePlayCampaignPrefs", 0);
+			SharedPreferences prefs = getSharedPreferences("GooglePlayCampaignPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 
 			// Each thread takes one command's intent, in the order the commands arrived.
 			Bundle extras = campaignIntents.poll().getExtras();
-			Iterator i = extras.keySet().iterator();
-			while (i.hasNext())
+			Iterator<String> keyIterator = extras.keySet().iterator();
+			while (keyIterator.hasNext())
 			{
-				String key = (String)i.next();
+				String key = keyIterator.next();
 				// Each key overwrites any stored value of that name; keys absent from this intent
 				// keep their old stored value.
 				editor.putString(key, extras.getString(key));
