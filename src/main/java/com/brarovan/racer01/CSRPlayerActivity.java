@@ -36,7 +36,6 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.Html;
 import android.text.InputType;
-import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.inputmethod.EditorInfo;
@@ -193,7 +192,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     private void deleteOldMetricsFiles()
     {
-        Set<String> filenameArray = new HashSet<String>(Arrays.asList(
+        Set<String> legacyNames = new HashSet<String>(Arrays.asList(
                 "AdjustAttribution",
                 "AdjustIoActivityState",
                 "AdjustIoPackageQueue",
@@ -220,23 +219,23 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
         Log.d(CSRTAG, "[OLD-METRICS-FILES] Looking in '" + root + "' for legacy files to delete");
 
-        for( int lFile = 0; lFile < files.length; lFile++ )
+        for( int index = 0; index < files.length; index++ )
         {
-            if (files[lFile].isDirectory()) {
-                Log.d(CSRTAG, "[OLD-METRICS-FILES] moving to '" + files[lFile].getAbsolutePath() + "' for legacy files to delete");
+            if (files[index].isDirectory()) {
+                Log.d(CSRTAG, "[OLD-METRICS-FILES] moving to '" + files[index].getAbsolutePath() + "' for legacy files to delete");
             }
 
-            final String filename = files[lFile].getName();
+            final String filename = files[index].getName();
 
-            for( String cfile : filenameArray )
+            for( String legacyName : legacyNames )
             {
                 // Names match case-insensitively, so "tapjoy" and "Tapjoy" are both removed. Each
                 // file is deleted at most once, hence the break.
-                if( filename.toLowerCase().equals(cfile.toLowerCase()) ){
+                if( filename.toLowerCase().equals(legacyName.toLowerCase()) ){
                     // A failure is logged and skipped, so one undeletable entry does not stop the
                     // rest of the scan.
                     try {
-                        deleteRecursively(files[lFile]);
+                        deleteRecursively(files[index]);
                     }catch (Exception e) {
                         Log.d(CSRTAG, "[OLD-METRICS-FILES] Exception deleting file: " + e.getMessage());
                     }
@@ -255,23 +254,22 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
         // Contents go first because File.delete fails on a non-empty directory.
         if (f.isDirectory()) {
-            for (File c : f.listFiles())
-                deleteRecursively(c);
+            for (File child : f.listFiles())
+                deleteRecursively(child);
         }
 
         if (f.isDirectory() && f.listFiles().length > 0)
             Log.d(CSRTAG, "[OLD-METRICS-FILES] directory " + f.getName() + " isnt empty");
 
-        boolean res = f.delete();
-        Log.d(CSRTAG, "[OLD-METRICS-FILES] Deleting " + (f.isDirectory() ? "directory" : "file") + " '" + f.getAbsolutePath() + ( res ? " success" : " failed" ));
+        boolean deleted = f.delete();
+        Log.d(CSRTAG, "[OLD-METRICS-FILES] Deleting " + (f.isDirectory() ? "directory" : "file") + " '" + f.getAbsolutePath() + ( deleted ? " success" : " failed" ));
     }
 
 
     private boolean detectNativeKeyboard()
     {
-        String android_version = Build.VERSION.SDK;
         // The native keyboard path is used from API 19 onward.
-        if(Integer.parseInt(android_version) >= 19) // KitKat
+        if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT)
             return true;
         else
             return false;
@@ -280,16 +278,14 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     private String getDefaultKeyboard()
     {
-        String default_input_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-        return default_input_id;
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
     }
 
 
-    private String getStringFromResources(String key_) {
+    private String getStringFromResources(String key) {
         // A missing key gives id 0, and getString(0) throws Resources.NotFoundException.
-        int stringId = getResources().getIdentifier(key_, "string", getPackageName());
-        String ret = getResources().getString(stringId);
-        return ret;
+        int stringId = getResources().getIdentifier(key, "string", getPackageName());
+        return getResources().getString(stringId);
     }
 
 	private void initializeGooglePushMessaging()
@@ -396,43 +392,38 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     public boolean CanSendEmail()
     {
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"));
-        if (getPackageManager().resolveActivity(i, 0) != null)
+        Intent mailtoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:"));
+        if (getPackageManager().resolveActivity(mailtoIntent, 0) != null)
         {
-            // it's safe to use startActivity(i)
+            // it's safe to use startActivity(mailtoIntent)
             return true;
         }
 
         return false;
     }
 
-    public void CheckOilLevels(String parent, boolean overrideMD5_)
+    public void CheckOilLevels(String pathOrAlias, boolean throttle)
     {
-        String filename = parent;
+        String filename = pathOrAlias;
         // "OBBMain" and "OBBPatch" are aliases for the expected OBB paths. Any other value is used
         // as the file path itself.
-        if (parent.equals("OBBMain"))
+        if (pathOrAlias.equals("OBBMain"))
             filename = ObbMounter.buildObbPath(this.getBundleIdentifier())+"/"+ MainFilename;
-        else if(parent.equals("OBBPatch"))
+        else if(pathOrAlias.equals("OBBPatch"))
             filename = ObbMounter.buildObbPath(this.getBundleIdentifier())+"/"+ PatchFilename;
 
         Log.d(CSRTAG, "ComputeCrc " + filename);
 
-        FileCrcChecker fullCheck = new FileCrcChecker(filename, parent, overrideMD5_);
         // The check runs on its own thread so the caller returns before the file is read.
-        new Thread(fullCheck).start();
+        new Thread(new FileCrcChecker(filename, pathOrAlias, throttle)).start();
     }
 
-    public String ConvertHtmlToSpanned(String arg0 )
+    public String ConvertHtmlToSpanned(String html )
     {
-        Spanned html;
-
-        html = Html.fromHtml(arg0);
-
-        return html.toString();
+        return Html.fromHtml(html).toString();
     }
 
-    public boolean CopyImageToCameraRoll(String arg0)
+    public boolean CopyImageToCameraRoll(String sourcePath)
     {
         try
         {
@@ -443,8 +434,8 @@ public class CSRPlayerActivity extends UnityPlayerActivity
             // kk is the hour of day from 1 to 24. Names are unique only to the second, so two
             // saves in the same second overwrite each other.
             File file = new File(dir, "screenshot-" + DateFormat.format("yyyy-MM-dd-kk-mm-ss", System.currentTimeMillis()) + ".png");
-            Log.d(CSRTAG, "Copying " + arg0 + " to " + file);
-            try (FileInputStream in = new FileInputStream(new File(arg0));
+            Log.d(CSRTAG, "Copying " + sourcePath + " to " + file);
+            try (FileInputStream in = new FileInputStream(new File(sourcePath));
                  FileOutputStream out = new FileOutputStream(file))
             {
                 byte buf[] = new byte[1024];
@@ -459,8 +450,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
             // Tell the gallery service to catch up:
 
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            Uri contentUri = Uri.fromFile(file);
-            mediaScanIntent.setData(contentUri);
+            mediaScanIntent.setData(Uri.fromFile(file));
             this.sendBroadcast(mediaScanIntent);
 
             return true;
@@ -505,12 +495,12 @@ public class CSRPlayerActivity extends UnityPlayerActivity
     public String GetAllProcessMemoryUsage()
     {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-        activityManager.getMemoryInfo(mi);
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        activityManager.getMemoryInfo(memoryInfo);
         String memInfo = "";
-        memInfo += "MemoryInfo.availMem " + mi.availMem + "\n";
-        memInfo += "MemoryInfo.lowMemory " + mi.lowMemory + "\n";
-        memInfo += "MemoryInfo.threshold " + mi.threshold + "\n";
+        memInfo += "MemoryInfo.availMem " + memoryInfo.availMem + "\n";
+        memInfo += "MemoryInfo.lowMemory " + memoryInfo.lowMemory + "\n";
+        memInfo += "MemoryInfo.threshold " + memoryInfo.threshold + "\n";
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         Map<Integer, String> pidMap = new HashMap<Integer, String>();
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : appProcesses)
@@ -521,7 +511,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         Iterator<Integer> iterator = pidMap.keySet().iterator();
 
         while (iterator.hasNext()) {
-            int pid = (Integer) iterator.next();
+            int pid = iterator.next();
             int [] pids = new int[1];
             pids[0] = pid;
             Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(pids);
@@ -555,7 +545,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         // the OBB paths, as in CheckOilLevels.
         if(!f.exists() || !f.isFile())
         {
-            Log.e("CSR", "File: " + path + " does not exist!");
+            Log.e(CSRTAG, "File: " + path + " does not exist!");
             return -1;
         }
         return f.length();
@@ -664,7 +654,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         return false;
     }
 
-    public void RegisterAPKFilename(String _name)
+    public void RegisterAPKFilename(String apkPath)
     {
         ZipFileHolder apk = new ZipFileHolder();
         apk.zipFile = null;
@@ -672,7 +662,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
         try
         {
-            apk.zipFile = new ZipFile(_name);
+            apk.zipFile = new ZipFile(apkPath);
             apk.valid   = true;
 
             Log.d(CSRTAG, "APK mounted, " + apk.zipFile.size() + " entries");
@@ -688,16 +678,16 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         csrAPKFile = apk;
     }
 
-    public boolean SendEmail(String email_body_, String email_subject_)
+    public boolean SendEmail(String htmlBody, String subject)
     {
         // The body is converted from HTML to plain text. Subject and body are each encoded once, so
         // '&', '=' and '#' inside them stay in their field when a mail app splits the query.
-        String email_body = ConvertHtmlToSpanned(email_body_);
+        String plainBody = ConvertHtmlToSpanned(htmlBody);
 
-        Log.d(CSRTAG, "Sending email " + email_body + " and subject " + email_subject_);
+        Log.d(CSRTAG, "Sending email " + plainBody + " and subject " + subject);
         try
         {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + Uri.encode(email_subject_) + "&body=" + Uri.encode(email_body))));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(plainBody))));
         }
         catch(Exception e)
         {
@@ -763,26 +753,26 @@ public class CSRPlayerActivity extends UnityPlayerActivity
     }
 
 
-    public int _nativeNotificationAdd(int id, String title, String message, int timer)
+    public int _nativeNotificationAdd(int secondsAfterNow, String bodyText, String buttonText, int groupId)
     {
-        return mNotificationManager.addNotification(id, "", title, message, timer);
+        return mNotificationClient.addNotification(secondsAfterNow, "", bodyText, buttonText, groupId);
     }
 
-    public int _nativeNotificationAddWithTag(int id, String tag, String title, String message, int timer)
+    public int _nativeNotificationAddWithTag(int secondsAfterNow, String tag, String bodyText, String buttonText, int groupId)
     {
-        return mNotificationManager.addNotification(id, tag, title, message, timer);
+        return mNotificationClient.addNotification(secondsAfterNow, tag, bodyText, buttonText, groupId);
     }
 
-    public int _nativeNotificationCancel(int which)
+    public int _nativeNotificationCancel(int groupId)
     {
         Bundle bundle = new Bundle();
-        bundle.putInt("which", which);
-        return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE_NUMBER, bundle);
+        bundle.putInt("which", groupId);
+        return mNotificationClient.sendMessage(CSRNotificationMessage.REMOVE_NUMBER, bundle);
     }
 
     public int _nativeNotificationClearAllNotifications()
     {
-        return mNotificationManager.sendMessage(CSRNotificationMessage.CLEAR_ALL, null);
+        return mNotificationClient.sendMessage(CSRNotificationMessage.CLEAR_ALL, null);
     }
 
     public int _nativeNotificationClearNotificationsWithTag(String tag)
@@ -790,7 +780,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         Bundle bundle = new Bundle();
         bundle.putBoolean("isKey", true);
         bundle.putString("match", tag);
-        return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE, bundle);
+        return mNotificationClient.sendMessage(CSRNotificationMessage.REMOVE, bundle);
     }
 
     public int _nativeNotificationFindMatchRemove(String match)
@@ -798,7 +788,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         Bundle bundle = new Bundle();
         bundle.putBoolean("isKey", false);
         bundle.putString("match", match);
-        return mNotificationManager.sendMessage(CSRNotificationMessage.REMOVE, bundle);
+        return mNotificationClient.sendMessage(CSRNotificationMessage.REMOVE, bundle);
     }
 
     public int _nativeNotificationFindMatchReplace(String find, String replace)
@@ -806,17 +796,17 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         Bundle bundle = new Bundle();
         bundle.putString("original", find);
         bundle.putString("replaceText", replace);
-        return mNotificationManager.sendMessage(CSRNotificationMessage.REPLACE, bundle);
+        return mNotificationClient.sendMessage(CSRNotificationMessage.REPLACE, bundle);
     }
 
-    public int _nativeNotificationFindMatchUpdate(int id, String title, String message, int timer)
+    public int _nativeNotificationFindMatchUpdate(int secondsAfterNow, String bodyText, String buttonText, int groupId)
     {
-        return mNotificationManager.updateNotification(id, "", title, message, timer);
+        return mNotificationClient.updateNotification(secondsAfterNow, "", bodyText, buttonText, groupId);
     }
 
-    public int _nativeNotificationFindMatchUpdateTag(int id, String tag, String title, String message, int timer)
+    public int _nativeNotificationFindMatchUpdateTag(int secondsAfterNow, String tag, String bodyText, String buttonText, int groupId)
     {
-        return mNotificationManager.updateNotification(id, tag, title, message, timer);
+        return mNotificationClient.updateNotification(secondsAfterNow, tag, bodyText, buttonText, groupId);
     }
 
     public String _nativeNotificationGetDeviceToken()
@@ -829,29 +819,29 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         Log.d(CSRTAG, "Test JSON notification thing");
         // This sends the request twice, once for the log and once for the return value, so the
         // logged text can differ from what is returned.
-        Log.d(CSRTAG, mNotificationManager.sendMessageForString(CSRNotificationMessage.JSON));
-        return mNotificationManager.sendMessageForString(CSRNotificationMessage.JSON);
+        Log.d(CSRTAG, mNotificationClient.sendMessageForString(CSRNotificationMessage.JSON));
+        return mNotificationClient.sendMessageForString(CSRNotificationMessage.JSON);
     }
     public String _nativeNotificationGetScheduledNotificationDebugLog()
     {
-        return mNotificationManager.sendMessageForString(CSRNotificationMessage.LOG);
+        return mNotificationClient.sendMessageForString(CSRNotificationMessage.LOG);
     }
 
-	public void alert(String arg)
+	public void alert(String message)
 	{
-		this.runOnUiThread(new ActivityUiTask(arg, this));
+		this.runOnUiThread(new ActivityUiTask(message, this));
 	}
 
 	public String assetToString(String name)
 	{
-		AssetManager man = getAssets();
+		AssetManager assets = getAssets();
 		String result = "";
-		try (InputStream input = man.open(name))
+		try (InputStream input = assets.open(name))
 		{
-			BufferedReader r = new BufferedReader(new InputStreamReader(input));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 			StringBuilder total = new StringBuilder();
 			String line;
-			while( (line = r.readLine() ) != null)
+			while( (line = reader.readLine() ) != null)
 			{
 				// Same line normalisation as convertStreamToString, but with the platform default
 				// charset. Any failure returns "" or the partial text.
@@ -861,7 +851,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		}
 		catch (IOException e)
 		{
-			Log.e("CSR", "assetToString IOException: " + name);
+			Log.e(CSRTAG, "assetToString IOException: " + name);
 			e.printStackTrace();
 		}
 		return result;
@@ -892,7 +882,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
             e.printStackTrace();
         }
 		if (mGooglePlayAppStoreManager != null) mGooglePlayAppStoreManager.Dispose();
-		if (mNotificationManager != null) mNotificationManager.handler.getLooper().quit();
+		if (mNotificationClient != null) mNotificationClient.handler.getLooper().quit();
 		if (mScreenReceiver != null) unregisterReceiver(mScreenReceiver);
 		mScreenReceiver = null;
         ObbMounter mounter = csrExpansion;
@@ -918,10 +908,10 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	{
 		Log.d(CSRTAG, "copyAsset " + filename + " -> " + target);
 
-		AssetManager man = getAssets();
+		AssetManager assets = getAssets();
 
 		File output = new File(target);
-		try (InputStream input = man.open(filename);
+		try (InputStream input = assets.open(filename);
 			 FileOutputStream fos = new FileOutputStream(output))
 		{
 			byte buf[] = new byte[1024];
@@ -968,8 +958,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		{
 			return "?";
 		}
-		String version = info.versionName;
-		return version;
+		return info.versionName;
 	}
 
     public int getApplicationVersionCode()
@@ -996,10 +985,10 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
 	public String getBuildModel()
 	{
-		String str = android.os.Build.MODEL;
-		if ((str != null))
+		String model = android.os.Build.MODEL;
+		if ((model != null))
 		{
-			return str;
+			return model;
 		}
 		else
 		{
@@ -1012,14 +1001,14 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		return this.getPackageName();
 	}
 
-	public int getConfigIntValue(char arg, char arg1, char arg2, char arg3)
+	public int getConfigIntValue(char key0, char key1, char key2, char key3)
 	{
-		return CSRConfig.getIntValue(arg, arg1, arg2, arg3);
+		return CSRConfig.getIntValue(key0, key1, key2, key3);
 	}
 
-	public String getConfigValue(char arg, char arg1, char arg2, char arg3)
+	public String getConfigValue(char key0, char key1, char key2, char key3)
 	{
-		return CSRConfig.getValue(arg, arg1, arg2, arg3);
+		return CSRConfig.getValue(key0, key1, key2, key3);
 	}
 
 	public String getDeviceOSCodename()
@@ -1038,10 +1027,10 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	}
     public String getDeviceSerial()
 	{
-		String str = android.os.Build.SERIAL;
-		if ((str != null))
+		String serial = android.os.Build.SERIAL;
+		if ((serial != null))
 		{
-			return str;
+			return serial;
 		}
 		else
 		{
@@ -1096,11 +1085,11 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		return mDummyKeyboardView.getText().toString();
 	}
 
-	public String getLanguages(int buildPlistString)
+	public String getLanguages(int includeLocale)
 	{
 		String result = "";
 		// Values below 1 return an empty string instead of the locale.
-		if(buildPlistString >= 1)
+		if(includeLocale >= 1)
 		{
 			result = Locale.getDefault().toString();
 		}
@@ -1168,20 +1157,20 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	public int getReachability()
 	{
 		ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] info = manager.getAllNetworkInfo();
+		NetworkInfo[] networks = manager.getAllNetworkInfo();
 		// Wi-Fi wins over mobile. The result is 2 for Wi-Fi, 1 for mobile only, and 0 for no
 		// connected network.
 		boolean wifi = false, mobile = false;
-		for (NetworkInfo i : info)
+		for (NetworkInfo network : networks)
 		{
-			if (i.getTypeName().equalsIgnoreCase("WIFI"))
+			if (network.getTypeName().equalsIgnoreCase("WIFI"))
 			{
-				if (i.isConnected())
+				if (network.isConnected())
 					wifi = true;
 			}
-			if (i.getTypeName().equalsIgnoreCase("MOBILE"))
+			if (network.getTypeName().equalsIgnoreCase("MOBILE"))
 			{
-				if (i.isConnected())
+				if (network.isConnected())
 					mobile = true;
 			}
 		}
@@ -1202,10 +1191,10 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
     public String getSecureAndroidID()
 	{
-		String str = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		if ((str != null))
+		String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		if ((androidId != null))
 		{
-        	return str;
+        	return androidId;
         }
         else
         {
@@ -1282,16 +1271,17 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
 		if (mKeyboardActive)
 		{
-			// HIDE_IMPLICIT_ONLY leaves a keyboard open if the user opened it explicitly.
+			// SoftInputRunnable takes HIDE_IMPLICIT_ONLY only as a non-zero kind and hides with flags
+			// 0, so the keyboard closes even if the user opened it explicitly.
 			runOnUiThread(new SoftInputRunnable(this, InputMethodManager.HIDE_IMPLICIT_ONLY));
 			mKeyboardActive = false;
 		}
 	}
 
-	public void initCSFunctions(long testFromNativeDouble)
+	public void initCSFunctions(long callbackFuncPtr)
 	{
 		Log.d(CSRTAG, "initCSFunctions");	
-		CSCaller.Initialise(this, testFromNativeDouble);
+		CSCaller.Initialise(this, callbackFuncPtr);
 	}
 
 	public boolean isExternalStorageMounted()
@@ -1407,7 +1397,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         }
     }
 
-	public void notify(String arg)
+	public void notify(String message)
 	{
 		Log.d(CSRTAG, "notify");
 
@@ -1417,16 +1407,16 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationBuilder notificationBuilder = new NotificationBuilder(this);
 		notificationBuilder.setContentTitle(mAppName);
-		notificationBuilder.setContentText(arg);
+		notificationBuilder.setContentText(message);
 		notificationBuilder.setSmallIcon(mNotifIconId);
 		notificationBuilder.setAutoCancel(true);
-		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(arg));
+		notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 		notificationBuilder.setColor(getResources().getColor(color_id));
 
 		// The fixed id 1 means each call replaces the previous notification instead of stacking.
 		manager.notify(1, notificationBuilder.build());
 
-		Log.d(CSRTAG, "Notify: " + arg);
+		Log.d(CSRTAG, "Notify: " + message);
 	}
 
 	public boolean obbMount()
@@ -1502,8 +1492,8 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		CSRConfig.loadKeyValuePairs(this);
 
         
-        int mVersionCode = getApplicationVersionCode();
-        String mainVersionCode = String.valueOf(mVersionCode);
+        int versionCode = getApplicationVersionCode();
+        String mainVersionCode = String.valueOf(versionCode);
         // The file name carries the version code and package. For example, version code 123 in
         // com.brarovan.racer01 gives "main.123.com.brarovan.racer01.obb". If the version code
         // can't be read it is 0.
@@ -1517,52 +1507,45 @@ public class CSRPlayerActivity extends UnityPlayerActivity
         
         ObbMounter expansion = new ObbMounter();
 
-        String mainFilename     = MainFilename;
-        String patchFilename    = PatchFilename;
-        String bundleIdentifier = this.getBundleIdentifier();
-
-
         expansion.activity = this;
         // The OBB folder is <external storage>/Android/obb/<package>. The file objects are kept
         // even when the folder is missing, and only a log line marks the difference.
-        String obbfilename = Environment.getExternalStorageDirectory().getAbsolutePath()
+        String obbDirPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                 + "/Android/obb/"
-                + bundleIdentifier;
+                + this.getBundleIdentifier();
 
 
 
-        File root = new File(obbfilename);
+        File root = new File(obbDirPath);
         if (root.exists()) {
             Log.d(CSRTAG, "Obb root exists: " + root.getAbsolutePath());
         } else {
             Log.e(CSRTAG, "Obb root failed to open: " + root.getAbsolutePath());
         }
 
-        String ObbRoot = new String(root.getAbsolutePath());
-        Log.v(CSRTAG, "ObbRoot: " + ObbRoot);
+        String obbRoot = root.getAbsolutePath();
+        Log.v(CSRTAG, "ObbRoot: " + obbRoot);
 
 
-        String file1 = new String();
+        String obbPath = obbRoot + "/" + MainFilename;
+        Log.v(CSRTAG, obbPath);
 
-        file1 = ObbRoot + "/" + mainFilename;
-        Log.v(CSRTAG, file1);
+        File mainObbFile = new File(obbPath);
+        expansion.mainObbFile = mainObbFile;
 
-        File f1 = new File(file1);
-        expansion.mainObbFile = f1;
+        obbPath = obbRoot + "/" + PatchFilename;
+        Log.v(CSRTAG, obbPath);
 
-        file1 = ObbRoot + "/" + patchFilename;
-        Log.v(CSRTAG, file1);
-
-        File f1_ = new File(file1);
-        expansion.patchObbFile = f1_;
+        File patchObbFile = new File(obbPath);
+        expansion.patchObbFile = patchObbFile;
 
 
-        if (expansion.mainSource != null) expansion.mainSource.path = f1.getAbsolutePath();
+        if (expansion.mainSource != null) expansion.mainSource.path = mainObbFile.getAbsolutePath();
 
-        if (expansion.patchSource != null) expansion.patchSource.path = f1_.getAbsolutePath();
+        if (expansion.patchSource != null) expansion.patchSource.path = patchObbFile.getAbsolutePath();
 
-        Log.v(CSRTAG, "MainFilename: " + f1.getAbsolutePath());
-        Log.v(CSRTAG, "PatchFilename: " + f1_.getAbsolutePath());
+        Log.v(CSRTAG, "MainFilename: " + mainObbFile.getAbsolutePath());
+        Log.v(CSRTAG, "PatchFilename: " + patchObbFile.getAbsolutePath());
 
 
 
@@ -1596,7 +1579,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 
 		updateFullscreenMode(useFullscreen);
 
-		mNotificationManager = new NotificationServiceClient(this, false, true);
+		mNotificationClient = new NotificationServiceClient(this, false, true);
 
 		mScreenReceiver = new CSRScreenReceiver();
 
@@ -1710,11 +1693,11 @@ public class CSRPlayerActivity extends UnityPlayerActivity
                 // the app comes back up with the new grants in force. FLAG_CANCEL_CURRENT replaces
                 // any relaunch still pending from an earlier grant; Android 12 and later also need
                 // a mutability flag.
-                PendingIntent mPendingIntent = PendingIntent.getActivity(this, 5252525,
+                PendingIntent relaunchIntent = PendingIntent.getActivity(this, 5252525,
                         new Intent(this, CSRPlayerActivity.class), PendingIntent.FLAG_CANCEL_CURRENT
                         | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
-                AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, mPendingIntent);
+                AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 2000, relaunchIntent);
                 System.exit(0);
             } else {
                 // Permission Denied
@@ -1772,7 +1755,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	{
 		Log.d(CSRTAG, "onStart");
         // Storage permission is only requested below API 33
-        if (getAPILevel() < 33) {
+        if (getAPILevel() < Build.VERSION_CODES.TIRAMISU) {
             requiredPermissions = Arrays.asList(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
         if (!hasAllPermissions()) checkPermissions();
@@ -1844,9 +1827,9 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	}
 
 
-	public void setKeyboardText(String arg)
+	public void setKeyboardText(String text)
 	{
-		runOnUiThread(new ActivityUiTask(this, arg));
+		runOnUiThread(new ActivityUiTask(this, text));
 	}
 
 	public void setLastUsedGPid(String id)
@@ -1900,9 +1883,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 		// value.
 		updatePlayerPrefsBoolean(FULLSCREEN_MODE, useFullscreen);
 
-		ImmersiveModeTask immersiveModeTask = new ImmersiveModeTask(this);
-
-		immersiveModeTask.execute();
+		new ImmersiveModeTask(this).execute();
 	}
 
 	public void updatePlayerPrefsBoolean(String key, boolean value)
@@ -1923,7 +1904,7 @@ public class CSRPlayerActivity extends UnityPlayerActivity
 	protected boolean useFullscreen = false;
 
 	private CSRScreenReceiver mScreenReceiver = null;
-	private NotificationServiceClient mNotificationManager;
+	private NotificationServiceClient mNotificationClient;
 	public CSRCompress Compress;
 	public GooglePlayAppStoreManager mGooglePlayAppStoreManager = null;
 }
