@@ -113,16 +113,7 @@ public final class NotificationScheduler
         // Post-increment: the caller gets the current value and the counter moves on. For example,
         // 4 is returned and 5 is saved as the next number.
         final int number = nextNumber++;
-        final ScheduledNotification notification = new ScheduledNotification();
-        // The 1000L makes the multiply long, so large second counts do not overflow int. For
-        // example, 90 seconds gives now + 90000 ms.
-        notification.time = System.currentTimeMillis() + secondsAfterNow * 1000L;
-        notification.notificationType = tag;
-        notification.bodyText = bodyText;
-        notification.buttonText = buttonText;
-        notification.number = number;
-        notification.fired = false;
-        notification.groupId = groupId;
+        final ScheduledNotification notification = new ScheduledNotification(secondsAfterNow, tag, bodyText, buttonText, number, groupId);
         notifications.add(notification);
         
         boolean found = false;

@@ -49,6 +49,8 @@ public final class ScheduledNotification
      */
     public ScheduledNotification( int secondsAfterNow, String notificationType, String bodyText, String buttonText, int number, int groupId )
     {
+    		// The 1000L makes the multiply long, so large second counts do not overflow int. For
+    		// example, 90 seconds gives now + 90000 ms.
     		this.time = System.currentTimeMillis() + secondsAfterNow * 1000L;
     		this.notificationType = notificationType;
     		this.bodyText = bodyText;
