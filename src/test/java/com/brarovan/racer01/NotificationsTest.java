@@ -69,6 +69,15 @@ public class NotificationsTest extends GameTestBase
 		runService(shadowOf(alarm.operation).getSavedIntent());
 	}
 
+	/** Starts the game with "Race ready" due now and fired, and the tagged "Cup starts" due in two minutes. */
+	private void startWithRaceReadyFiredAndCupPending() throws Exception
+	{
+		startGame();
+		activity._nativeNotificationAdd(0, "Race ready", "Go", 1);
+		activity._nativeNotificationAddWithTag(120, "cup", "Cup starts", "Enter", 2);
+		fireAlarm();
+	}
+
 	/** The engine's JSON of scheduled entries, as sorted "group:tag:body:button" items. */
 	private String scheduled() throws Exception
 	{
@@ -173,10 +182,7 @@ public class NotificationsTest extends GameTestBase
 	@Test
 	public void savedStateOutlivesTheManagerAndFiredEntriesArePrunedAtTheNextStart() throws Exception
 	{
-		startGame();
-		activity._nativeNotificationAdd(0, "Race ready", "Go", 1);
-		activity._nativeNotificationAddWithTag(120, "cup", "Cup starts", "Enter", 2);
-		fireAlarm();
+		startWithRaceReadyFiredAndCupPending();
 
 		CSRNotificationManager manager = new CSRNotificationManager(app());
 		assertTrue(manager.describeNotifications().contains("Number:0, Fired:true GroupID:1"));
@@ -192,10 +198,7 @@ public class NotificationsTest extends GameTestBase
 	@Test
 	public void clearingATagNothingHasReturnsZeroAndChangesNothing() throws Exception
 	{
-		startGame();
-		activity._nativeNotificationAdd(0, "Race ready", "Go", 1);
-		activity._nativeNotificationAddWithTag(120, "cup", "Cup starts", "Enter", 2);
-		fireAlarm();
+		startWithRaceReadyFiredAndCupPending();
 		String before = activity._nativeNotificationGetScheduledNotificationDebugLog();
 
 		assertEquals(0, activity._nativeNotificationClearNotificationsWithTag("no such tag"));
@@ -207,10 +210,7 @@ public class NotificationsTest extends GameTestBase
 	@Test
 	public void afterTheShownTextIsClearedOnlyNewlyDueEntriesShow() throws Exception
 	{
-		startGame();
-		activity._nativeNotificationAdd(0, "Race ready", "Go", 1);
-		activity._nativeNotificationAddWithTag(120, "cup", "Cup starts", "Enter", 2);
-		fireAlarm();
+		startWithRaceReadyFiredAndCupPending();
 		assertEquals(1, activity._nativeNotificationClearNotificationsWithTag("cup"));
 
 		activity._nativeNotificationAdd(0, "Car fixed", "Drive", 1);
